@@ -1,0 +1,66 @@
+package unnamed
+
+import android.util.Log
+import com.google.android.gms.ads.nativead.NativeAd
+
+class AdmobNativeListener(
+    val adUnitId: String,
+    val loader: AdmobAdsManager,
+    val placement: String,
+    val index: Int,
+    executor: Long,
+    val holder: AdHolder,
+    val callback: AdCallback
+) : NativeAd.OnNativeAdLoadedListener {
+    override fun onNativeAdLoaded(nativeAd: NativeAd) {
+        DebugPremiumHolder.log("AdmobManager forNativeAd with adUnitId: " + adUnitId)
+        if (this.loader.adsDisabled.get()) {
+            this.loader.releasePlacement(this.placement)
+            return
+        }
+        nativeAd.setOnPaidEventListener(PaidEventListener(this.placement, this.adUnitId, nativeAd, 0))
+        var poolAd: NativeAd? = null
+        if (!AdPoolManager.poolConfigs.isEmpty()) {
+            val idx = this.index
+            Log.i(LogConfig.instance.tag, "AdmobNativeAd loaded with adUnitId: " + adUnitId + " in placement: " + this.placement + " with index: " + idx)
+            TrackingUtil.trackAdLoad("native", idx, TrackingUtil.preferences.getBoolean("has_tracking_first_open_native", false), IndexedLambda(20), "first_open_native_load", "open_native_load")
+            System.currentTimeMillis()
+            // Put the new ad into the placement's pool at its index and take out the ad it replaces
+            var replaced = runCatching {
+                val pool = AdPoolManager.adPool[this.placement]
+                val newPool: MutableCollection<PooledAd> = pool?.toMutableSet() ?: ArrayList()
+                val existing = newPool.firstOrNull {it.index == idx }
+                val oldAd = existing?.ad
+                newPool.removeIf{it.index == idx }
+                newPool.add(PooledAd(nativeAd, idx))
+                AdPoolManager.adPool[this.placement] = newPool.toList()
+                oldAd
+            }.getOrNull()
+            poolAd = if (replaced === nativeAd) null else replaced
+            this.loader.setNativeAd(this.placement, poolAd)
+            val cfg = this.loader
+            cfg.interstitialConfigRef
+                .set(cfg.interstitialConfigRef.get() - this.index)
+            replaced = runCatching {
+                val pool = AdPoolManager.adPool[this.placement]
+                (pool?.sortedWith(SortComparator(1)) ?: emptyList()).firstOrNull()?.ad
+            }.getOrNull()
+            this.holder.nativeAd = replaced
+            DebugPremiumHolder.log("ads from pool: " + this.holder.nativeAd)
+            val currentCache = this.loader.adCache.value as MutableMap<String, AdEntry>
+            currentCache[this.placement] = AdEntry(this.adUnitId, this.holder.nativeAd)
+            this.loader.adCache.value = currentCache
+        } else {
+            val old = this.holder.nativeAd
+            if (old !== nativeAd) poolAd = old
+            this.loader.setNativeAd(this.placement, poolAd)
+            this.holder.nativeAd = nativeAd
+            this.holder.retryCount = 0
+            this.holder.loading.set(false)
+            val currentCache = this.loader.adCache.value as MutableMap<String, AdEntry>
+            currentCache[this.placement] = AdEntry(this.adUnitId, this.holder.nativeAd)
+            this.loader.adCache.value = currentCache
+        }
+        this.callback.invoke(nativeAd)
+    }
+}

@@ -1,0 +1,509 @@
+package unnamed
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.content.edit
+import androidx.fragment.app.FragmentActivity
+import com.video.downloader.activity.MainActivity
+import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
+
+/**
+ * manager, preferences and mainActivityCls are lateinit. They must be assigned before these
+ * callbacks fire or any ad call is made, except the calls that guard with isInitialized.
+ */
+object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.ActivityLifecycleCallbacks {
+    lateinit var preferences: SharedPreferences
+    var appEnterCount: Long = 0
+    var lastShowTime: Long = 0
+    var lastAppOpenShowTime: Long = 0
+    var lastInterstitialShowTime: Long = 0
+    var lastRewardedShowTime: Long = 0
+    lateinit var manager: AdsManager
+    lateinit var mainActivityCls: Class<*>
+    var adsTask: AdsTask? = null
+    var enableNativeFullscreenAfterInter = false
+    val fullscreenActivityNames = mutableListOf(
+        "com.android.billingclient.api.ProxyBillingActivity",
+        "com.google.android.gms.ads.AdActivity",
+        "com.google.android.play.core.common.PlayCoreDialogWrapperActivity",
+        "com.video.downloader.activity.LoginActivity",
+        "com.applovin.adview.AppLovinFullscreenActivity",
+        "com.facebook.ads.AudienceNetworkActivity",
+        "com.unity3d.services.ads.adunit.AdUnitActivity",
+        "com.ironsource.sdk.controller.InterstitialActivity",
+        "com.ironsource.sdk.controller.ControllerActivity",
+        "com.vungle.ads.internal.ui.VungleActivity",
+        "com.bytedance.sdk.openadsdk.activity.TTFullScreenExpressVideoActivity",
+        "com.bytedance.sdk.openadsdk.activity.TTRewardExpressVideoActivity",
+        "com.five_corp.ad.AdActivity",
+        "com.mbridge.msdk.reward.player.MBRewardVideoActivity",
+        "com.mbridge.msdk.interstitial.view.MBInterstitialActivity"
+    )
+
+    // Activities on which the interstitial is shown even when the usual checks fail
+    val forceShowActivityNames = ArrayList<String>()
+    val isAdsInitialized = AtomicBoolean(false)
+    val isRemoteConfigLoaded = AtomicBoolean(false)
+    val mainHandler = Handler(Looper.getMainLooper())
+    val isPaused = AtomicBoolean(false)
+    val adsRemoved = AtomicBoolean(false)
+    val fullscreenAdShowing = AtomicBoolean(false)
+    val pendingShowOnResume = AtomicBoolean(false)
+    val adsMediationConfig = hashMapOf<String, Any>(
+        "mediation" to "admob",
+        "show_inter_button_download" to true
+    )
+    val interstitialNames = ArrayList<String>()
+    var showInterInSplash = true
+    var showInterWhenResumeApp = true
+
+    init {
+        ArrayList<Any>()
+    }
+
+    fun setFullscreenOpened() {
+        fullscreenAdShowing.set(true)
+    }
+
+    fun getNativeAdHeight(context: Context, adKey: String): Int {
+        // This returns 0 when there is no holder or view for the key, or when the view has not
+        // been laid out yet.
+        return manager.findAdViewHolder(adKey)?.getAdView()?.height ?: 0
+    }
+
+    fun skipAdsWithReason(listener: CloseAdListener, message: String) {
+        AdLog.d("Skip loading ads: $message")
+        mainHandler.post(SkipAdsAction(listener, message))
+    }
+
+    fun getAdBlockReason(requireConsent: Boolean, isAdEnable: () -> Boolean): String? {
+        // The checks run in this order, so consent is reported before removed ads, and removed ads
+        // before remote config.
+        return when {
+            requireConsent && !ConsentHolder.isAdsAllowed() -> "Ads are not allowed by user consent"
+            adsRemoved.get() -> "Ads are removed"
+            !isAdEnable() -> "Ads are disabled by remote config"
+            else -> null
+        }
+    }
+
+    fun canShowInterstitial(): Boolean {
+        val current = System.currentTimeMillis()
+        val maxShowCount = manager.getMinAppOpenCount()
+        val intervalShow = manager.getIntervalShow()
+        val intervalShowWithAppOpen = manager.getIntervalShowWithAppOpen()
+        val intervalShowWithRewarded = manager.getIntervalShowWithRewarded()
+        val canShowInter = manager.canShowInter()
+
+        // Every condition must hold. The interval checks measure from the last show of each ad
+        // kind, and those times start at 0, so they pass until something is shown. For example,
+        // with intervalShow 30000 and an interstitial shown at 100000, a check at 120000 fails
+        // because only 20000 ms have passed.
+        val canShowNow = manager.isInterstitialAdAvailable() &&
+                PreferenceStore.appOpenCount > maxShowCount &&
+                (current - lastInterstitialShowTime) >= intervalShow &&
+                (current - lastAppOpenShowTime) >= intervalShowWithAppOpen &&
+                (current - lastRewardedShowTime) >= intervalShowWithRewarded &&
+                canShowInter
+
+        AdLog.d("can show interstitial: $canShowNow\nisInterstitialAdAvailable: ${manager.isInterstitialAdAvailable()}\nsatisfy intervalShow: ${(current - lastInterstitialShowTime) >= intervalShow}\nsatisfy intervalShowWithAppOpen: ${(current - lastAppOpenShowTime) >= intervalShowWithAppOpen}\nsatisfy intervalShowWithRewarded: ${(current - lastRewardedShowTime) >= intervalShowWithRewarded}\nsatisfy canShowInter: $canShowInter\n")
+        return if (canShowNow) {
+            // Every name in interstitialNames must reach its required event count. An empty list
+            // leaves the result true, and the loop never stops early, so each name is logged.
+            var result = true
+            for (name in interstitialNames) {
+                val interstitialCanShow =
+                    PreferenceStore.getEventCount(name) >= manager.getRequiredEventCount(name)
+                result = result && interstitialCanShow
+                AdLog.d(
+                    "interstitialCanShow $name , ${
+                        PreferenceStore.getEventCount(name)
+                    } , ${
+                        manager.getRequiredEventCount(
+                            name
+                        )
+                    }"
+                )
+            }
+            result
+        } else false
+    }
+
+    fun loadNativeAdDefault(context: Context, placement: String, model: Any?) {
+        loadNativeAd(
+            context,
+            placement,
+            model,
+            {},
+            CloseAdListener {}
+        )
+    }
+
+    fun clearInterstitialAds() {
+        // Lifecycle callbacks and setAdsRemoved can run before the manager is assigned.
+        if (!::manager.isInitialized) return
+        manager.clearInterstitialAds()
+    }
+
+    fun clearNativeAds() {
+        if (!::manager.isInitialized) return
+        manager.clearNativeAds()
+    }
+
+    fun loadAd(adk: String) {
+        manager.loadAd(
+            adk,
+        )
+    }
+
+    override fun getAdsConfig(): Map<String, Any?> {
+        val jsonObject = JSONObject()
+        try {
+            // Exceptions from put are swallowed, so a value JSONObject rejects leaves the object
+            // partly filled.
+            for ((key, value) in adsMediationConfig) {
+                jsonObject.put(key, value)
+            }
+        } catch (e: Exception) {
+        }
+        val mapConfig =
+            hashMapOf<String, Any?>("ads_mediation_config" to jsonObject)
+        // Entries from the manager are added last, so they win over the same key.
+        mapConfig.putAll(manager.getAdsConfig())
+        return mapConfig.toMap()
+    }
+
+    override fun updateConfig(attachToActivity: Boolean) {
+        manager.updateConfig(attachToActivity)
+        val jsonObject = RemoteConfig.getString("ads_mediation_config")
+        if (jsonObject.isNotEmpty()) {
+            val data = FileHelper.jsonToMap(jsonObject)
+            // Remote config replaces the whole map only when it has "mediation". Keys missing from
+            // it, including show_inter_button_download, are dropped rather than merged.
+            if (data["mediation"] != null) {
+                adsMediationConfig.clear()
+                for (key in data.keys) {
+                    adsMediationConfig[key] = data[key]!!
+                }
+            }
+        }
+        // When the remote key is absent, the previous value is kept.
+        showInterInSplash =
+            if (RemoteConfig.hasKey("show_inter_in_splash")) RemoteConfig.getBoolean("show_inter_in_splash") else showInterInSplash
+        showInterWhenResumeApp =
+            if (RemoteConfig.hasKey("show_inter_when_resume_app")) RemoteConfig.getBoolean("show_inter_when_resume_app") else showInterWhenResumeApp
+
+        enableNativeFullscreenAfterInter =
+            RemoteConfig.getBoolean("enable_showing_native_fullscreen_after_inter")
+    }
+
+    fun isInterstitialAvailable(): Boolean {
+        return ::manager.isInitialized && manager.isInterstitialAdAvailable()
+    }
+
+    override fun onAppStart(owner: ck1) {
+        AdLog.d("OnLifecycleEvent ON_START App")
+    }
+
+    override fun onAppResume(owner: ck1) {
+        AdLog.d("OnLifecycleEvent ON_RESUME $appEnterCount App")
+    }
+
+    override fun onAppStop(owner: ck1) {
+        AdLog.d("OnLifecycleEvent ON_STOP App")
+    }
+
+    override fun onAppPause(owner: ck1) {
+        AdLog.d("OnLifecycleEvent ON_PAUSE App")
+        val activity = manager.currentActivity
+        // A fullscreen ad activity on top at app pause marks an ad as showing, so the next resume
+        // is not counted as an entry.
+        if (activity != null && fullscreenActivityNames.contains(activity::class.java.name)) {
+            fullscreenAdShowing.set(true)
+        }
+        isPaused.set(true)
+        manager.pauseAds()
+    }
+
+
+    fun loadBannerAd(
+        context: Context,
+        adContainerView: ViewGroup,
+        isShimmer: Boolean,
+        placement: String,
+        loadListener: () -> Unit,
+        closeAdListener: CloseAdListener
+    ) {
+        getAdBlockReason(true, ::isBannerAdEnable)?.let {
+            skipAdsWithReason(closeAdListener, it)
+            return
+        }
+
+        // Until ads are initialized, the same request is posted again after one second.
+        if (!isAdsInitialized.get()) {
+            val loadAdsAction = BannerLoadRunnable(
+                context,
+                adContainerView,
+                isShimmer,
+                placement,
+                loadListener,
+                closeAdListener
+            )
+            mainHandler.postDelayed(loadAdsAction, 1000)
+            return
+        }
+        manager.loadBannerAd(context, placement, adContainerView, isShimmer, loadListener, closeAdListener)
+    }
+
+    fun showBannerAd(
+        activity: FragmentActivity,
+        adContainer: FrameLayout,
+        isShimmer: Boolean = true,
+        placement: String = "default",
+    ) {
+        loadBannerAd(
+            activity, adContainer, isShimmer, placement,
+            {},
+            CloseAdListener {}
+        )
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (mainActivityCls.isInstance(activity)) {
+            manager.currentActivity = activity
+        }
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        AdLog.d("onActivityDestroyed $activity")
+        if (mainActivityCls.isInstance(activity)) {
+            // The reference is cleared only when it still points to the activity being destroyed,
+            // so a different main activity instance stays referenced.
+            if (manager.currentActivity == activity) {
+                manager.currentActivity = null
+            }
+            // On a configuration change, only native ads are cleared and interstitials are kept.
+            if (activity.isChangingConfigurations) {
+                AdLog.d("onActivityDestroyed by configuration change, keep interstitial and native ads")
+                clearNativeAds()
+            } else {
+                manager.destroyAds()
+                clearInterstitialAds()
+                clearNativeAds()
+            }
+        }
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        AdLog.d("onActivityPaused $activity")
+        val className = activity::class.java.canonicalName ?: ""
+        // Mark fullscreen ads as showing
+        if (fullscreenActivityNames.contains(className)) {
+            fullscreenAdShowing.set(true)
+        }
+        // Only the main activity pauses ads. Fullscreen ad activities just set the flag above.
+        if (mainActivityCls.isInstance(activity)) {
+            isPaused.set(true)
+            manager.pauseAds()
+        }
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        AdLog.d("onActivityResumed $activity , ${fullscreenAdShowing.get()}")
+        if (mainActivityCls.isInstance(activity)) {
+            manager.currentActivity = activity
+            isPaused.set(false)
+            manager.resumeAds()
+            // A resume caused by closing a fullscreen ad is not counted as an app entry. The flag
+            // is read here and cleared only afterwards, so this order must stay.
+            if (!fullscreenAdShowing.get() && manager.currentActivity != null) {
+                // Before Android 10 the storage permission is required before counting the app entry
+                val permissionGranted = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                    val baseContext = manager.currentActivity!!.baseContext
+                    // A return value of 0 means the permission is granted.
+                    if (g10.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        Log.i("PermissionUtils", "Permission NOT granted: android.permission.WRITE_EXTERNAL_STORAGE")
+                        false
+                    } else {
+                        Log.i("PermissionUtils", "Permission granted: android.permission.WRITE_EXTERNAL_STORAGE")
+                        true
+                    }
+                } else {
+                    true
+                }
+                if (permissionGranted) {
+                    AdLog.d("onActivityResumed passes check permission")
+                    // The count is saved on every counted entry, so it survives a process restart.
+                    appEnterCount++
+                    preferences.edit {
+                        putLong("app_enter_count", appEnterCount)
+                    }
+                    mainHandler.postDelayed(AppResumeAction(0), 100)
+                }
+            }
+            fullscreenAdShowing.set(false)
+            // The pending request is used once and cleared before the ad is shown, so a second
+            // resume does not show it again.
+            if (pendingShowOnResume.get()) {
+                pendingShowOnResume.set(false)
+                showFullscreenAd(activity, "on_resumed", {}, null, {})
+            }
+        }
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+
+    override fun onActivityStarted(activity: Activity) {
+        if (mainActivityCls.isInstance(activity)) {
+            manager.currentActivity = activity
+        }
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        AdLog.d("onActivityStopped $activity")
+    }
+
+    fun showAppOpenAd(force: Boolean, activity: Activity) {
+        if (adsRemoved.get()) return
+        if (!isAdsInitialized.get()) {
+            val showAdsAction = ActivityDelayedAction(activity, 1)
+            mainHandler.postDelayed(showAdsAction, 1000)
+            return
+        }
+        manager.showAppOpenAd(
+            true,
+            activity
+        )
+    }
+
+    fun loadNativeAd(
+        context: Context,
+        placement: String,
+        flexibleModel: Any?,
+        onAdLoaded: () -> Unit,
+        onAdFailedToLoad: CloseAdListener
+    ) {
+        getAdBlockReason(true, ::isNativeAdEnable)?.let {
+            skipAdsWithReason(onAdFailedToLoad, it)
+            return
+        }
+
+        if (!isAdsInitialized.get()) {
+            val loadNativeAction = NativeAdLoadRunnable(
+                context,
+                placement,
+                flexibleModel,
+                onAdLoaded,
+                onAdFailedToLoad,
+                1
+            )
+            mainHandler.postDelayed(loadNativeAction, 1000)
+            return
+        }
+        manager.loadNativeAd(
+            context,
+            placement,
+            flexibleModel,
+            onAdLoaded,
+            onAdFailedToLoad
+        )
+    }
+
+    fun showFullscreenAd(activity: Activity, placement: String, onLoadNativeAdComplete: (() -> Unit)?, onShowAdComplete: (() -> Unit)?, onAdClosed: (() -> Unit)?) {
+        if (!ConsentHolder.isAdsAllowed()) {
+            onShowAdComplete?.invoke()
+            return
+        }
+        // Activities in forceShowActivityNames skip only the frequency checks. Consent and removed
+        // ads still block them, and onShowAdComplete runs at once whenever nothing is shown.
+        if (adsRemoved.get() || (!canShowInterstitial() && activity::class.java.name !in forceShowActivityNames)) {
+            onShowAdComplete?.invoke()
+            return
+        }
+        // With placement "home" this gives "native_fs_after_inter_home_placement". An empty
+        // placement gives "native_fs_after_inter_placement".
+        val prefixedPlacement = ActivityUtils.concat(
+            "native_fs_after_inter",
+            if (placement.isNotEmpty()) "_$placement" else placement,
+            "_placement"
+        )
+
+        // The native ad starts loading before the interstitial is requested, so it can be ready
+        // when the interstitial closes.
+        if (enableNativeFullscreenAfterInter) {
+            loadNativeAdDefault(activity, prefixedPlacement, null)
+        }
+        manager.showInterstitial(activity, placement, onLoadNativeAdComplete, AdShowTracker(onShowAdComplete, 0), DismissCallbackWrapper(onAdClosed, 0))
+    }
+
+
+    fun showRewardedAd(activity: Activity) {
+        // When ads are blocked, this returns without any callback.
+        getAdBlockReason(true, ::isRewardedAdEnable)?.let { return }
+
+        if (!isAdsInitialized.get()) {
+            // The delayed path casts to MainActivity, so a different activity type throws here.
+            val delayedAction = DelayedAction(activity as MainActivity, 0)
+            mainHandler.postDelayed(delayedAction, 1000)
+            return
+        }
+
+        manager.showRewardedAd(activity)
+    }
+
+    fun showRewardedInterstitialAd(activity: Activity) {
+        if (!ConsentHolder.isAdsAllowed()) return
+        if (adsRemoved.get()) return
+
+        if (!isAdsInitialized.get()) {
+            val delayedAction = ActivityDelayedAction(activity, 2)
+            mainHandler.postDelayed(delayedAction, 1000)
+            return
+        }
+        manager.showRewardedInterstitialAd(activity)
+    }
+
+    fun addAdListener(lifecycleOwner: ck1, listener: ActivityListener) {
+        manager.addAdListener(lifecycleOwner, listener)
+    }
+
+    fun removeAdListener(lifecycleOwner: ck1, listener: ActivityListener) {
+        manager.removeAdListener(lifecycleOwner, listener)
+    }
+
+    fun trackEvent(eventName: String, value: String) {
+        if (!isAdsInitialized.get()) {
+            // This posts itself every second until initialization, with no cap on the retries.
+            mainHandler.postDelayed({ trackEvent(eventName, value) }, 1000)
+            return
+        }
+        manager.trackEvent(eventName, value)
+    }
+
+    fun setAdsRemoved(removed: Boolean) {
+        // The flag is set first so that checks running meanwhile already see ads as removed.
+        adsRemoved.set(removed)
+        if (::manager.isInitialized) {
+            manager.setAdsRemoved(removed)
+        }
+        if (removed) {
+            clearNativeAds()
+            clearInterstitialAds()
+            // Unlike the clear calls, destroyAds has no initialization guard. runCatching absorbs
+            // the exception when the manager is not set yet.
+            runCatching {
+                manager.destroyAds()
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Arrays;
+
+public final class BufferAllocator {
+    public int targetSize;
+    public int allocatedSize;
+    public final boolean recycleEnabled = true;
+    /**
+     * Each buffer is 64 KiB.
+     */
+    public final int allocationSize = 65536;
+    public int availableCount;
+    public BufferChunk[] availableBuffers;
+
+    public BufferAllocator() {
+        this.availableBuffers = new BufferChunk[100];
+    }
+
+    public final void setTargetSize(int i2) {
+        synchronized (this) {
+            // Only lowering the target triggers a trim.
+            boolean z = i2 < this.targetSize;
+            this.targetSize = i2;
+            if (z) {
+                trim();
+            }
+        }
+    }
+
+    public final void trim() {
+        synchronized (this) {
+            // Free buffers are kept only up to what the target still needs, with allocatedSize
+            // counted in buffers. For example, a target of 200000 needs 4 buffers, so with 1
+            // allocated, 3 free buffers stay.
+            int max = Math.max(0, MathUtil.ceilDivide(this.targetSize, this.allocationSize) - this.allocatedSize);
+            int i2 = this.availableCount;
+            if (max < i2) {
+                // Freed slots are nulled so they can be garbage collected.
+                Arrays.fill(this.availableBuffers, max, i2, (Object) null);
+                this.availableCount = max;
+            }
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed
+
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.all.social.video.downloader.R
+
+class QualitySheetFragment(
+    val items: List<DownloadItem>,
+    val expanded: Boolean
+) : BaseBottomSheetFragment() {
+
+    lateinit var rvQuality: RecyclerView
+    val mapLiveData = MutableLiveData<HashMap<String, Any>>(HashMap())
+
+    /**
+     * Used when the system recreates the fragment. Items are then empty, so the list is empty and
+     * onCreateView returns before filling the header.
+     */
+    constructor() : this(emptyList(), false)
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        val view = layoutInflater.inflate(R.layout.bottom_sheet_download, container, false)
+        rvQuality = view.findViewById(R.id.rvQuality)
+
+        val downloadBtnClick = LambdaTask(this, 2)
+
+        val downloadManager = AppContainer.getInstance().getDownloadManager()
+
+        val qualityAdapter =
+            QualityAdapter(downloadManager, items, downloadBtnClick)
+
+        rvQuality.adapter = qualityAdapter
+        rvQuality.layoutManager = LinearLayoutManager(context)
+
+
+        val dao = AppContainer.getInstance().getDownloadManager()
+
+        val cb = QualityClickHandler(this, dao)
+
+        qualityAdapter.clickHandler = cb
+
+        val observer = DescriptorBuilderAction(this, 3)
+
+        mapLiveData.observe(this, IndexedObserver(0, observer))
+        // mapLiveData starts with an empty HashMap, so this is non-null unless something has since
+        // set null.
+        val currentMap = mapLiveData.value!!
+
+        for (item in items) {
+            val cs = ItemStateTask(item, currentMap, this, 0)
+            // One task per item runs on the download manager's executor, and every task gets this
+            // same map instance.
+            dao.executor.execute(RunnableTask(cs, dao, item, 12))
+        }
+
+        // With no items, the header views keep their layout defaults.
+        if (items.isEmpty()) {
+            return view
+        }
+
+        // Header shows the first item with a thumbnail, else one with a description, else the first one
+        val firstItem = when {
+            items.firstOrNull { it.thumbLink.isNotEmpty() } != null -> items.firstOrNull { it.thumbLink.isNotEmpty() }!!
+
+            items.firstOrNull { it.title.isNotEmpty() } != null -> items.firstOrNull { it.title.isNotEmpty() }!!
+
+            else -> items.first()
+        }
+
+        val requestOptions = RequestOptions()
+            .transform(MultiTransformation(CenterCrop(), RoundedCorners(resources.getDimensionPixelSize(R.dimen.image_rounded_corner))), true)
+        val finalUrl = firstItem.thumbLink
+        val profileUrl = firstItem.userProfileUrl
+        if (finalUrl.isNotEmpty()) {
+            val requestManager = com.bumptech.glide.a.c(requireContext())
+            ImageRequestBuilder(requestManager.glide, requestManager, Drawable::class.java, requestManager.context)
+                .load(finalUrl).apply(requestOptions)
+                .into(view.findViewById<ImageView>(R.id.ivThumbnail))
+        }
+
+        if (profileUrl.isNotEmpty()) {
+            val requestManager = com.bumptech.glide.a.c(requireContext())
+            ImageRequestBuilder(requestManager.glide, requestManager, Drawable::class.java, requestManager.context)
+                .load(profileUrl).transform(CircleCrop())
+                .into(view.findViewById<ImageView>(R.id.ivUserProfile))
+        }
+
+        view.findViewById<TextView>(R.id.tvUserName).text = firstItem.userName
+        view.findViewById<TextView>(R.id.tvDesc).text = firstItem.title
+
+        val duration = view.findViewById<TextView>(R.id.tvDuration)
+        // Set duration if available
+        if (firstItem.duration > 0) {
+            duration.visibility = View.VISIBLE
+            duration.text = TimeUtils.formatDuration(firstItem.duration)
+        } else {
+            duration.visibility = View.GONE
+        }
+
+        return view
+    }
+}

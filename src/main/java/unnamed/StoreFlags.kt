@@ -1,0 +1,25 @@
+package unnamed
+
+/**
+ * On failure the delay comes from the retry policy when force is set, otherwise d. The flag is
+ * returned unchanged.
+ */
+suspend fun fetchStoreResult(pol: Gateway, d: Int, force: Boolean): Pair<StoreResult,Boolean> = try {
+    val c = pol.fetchWithFlag(force)
+    Pair(c,force)
+} catch (t: Throwable) {
+    var h = d
+    if (force) h = pol.retryPolicy().delay()
+    val failureResult = FailureResult(t,h)
+    Pair(failureResult,force)
+}
+
+suspend fun loadStoreResult(pol: Gateway, d: Int, force: Boolean): SuccessResult {
+    val c = pol.load()
+    var h = d
+    if (force) {
+        h = pol.retryPolicy().delay()
+    }
+    // A null load gives hash 0.
+    return SuccessResult(c?.hashCode() ?: 0,h,c)
+}

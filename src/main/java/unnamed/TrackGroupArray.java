@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.os.Bundle;
+
+/**
+ * Fixed list of track groups. Equality and hash depend only on the contents.
+ */
+public final class TrackGroupArray implements BundleConvertible {
+    public static final TrackGroupArray EMPTY = new TrackGroupArray();
+    public static final BundleCreator CREATOR = new BundleCreator(6);
+    public int cachedHashCode;
+    public final int length;
+    public final IndexedList trackGroups;
+
+    public TrackGroupArray(TrackGroup... trackGroupArr) {
+        this.trackGroups = ListFactory.copyOf(trackGroupArr);
+        this.length = trackGroupArr.length;
+        int i2 = 0;
+        // Pairwise check, quadratic in the group count. Duplicates are only logged, so
+        // construction still succeeds with them.
+        while (i2 < this.trackGroups.size) {
+            int i3 = i2 + 1;
+            for (int i4 = i3; i4 < this.trackGroups.size; i4++) {
+                if (((TrackGroup) this.trackGroups.get(i2)).equals(this.trackGroups.get(i4))) {
+                    LogUtil.logError("TrackGroupArray", "", new IllegalArgumentException("Multiple identical TrackGroups added to one TrackGroupArray."));
+                }
+            }
+            i2 = i3;
+        }
+    }
+
+    public final TrackGroup getTrackGroup(int i2) {
+        return (TrackGroup) this.trackGroups.get(i2);
+    }
+
+    /**
+     * Returns -1 when the group is absent.
+     */
+    public final int indexOf(TrackGroup trackGroup) {
+        int indexOf = this.trackGroups.indexOf(trackGroup);
+        if (indexOf >= 0) {
+            return indexOf;
+        }
+        return -1;
+    }
+
+    @Override // unnamed.BundleConvertible
+    public final Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        // Stores a single entry under the key "0", which is 0 written in base 36.
+        bundle.putParcelableArrayList(Integer.toString(0, 36), BundleListUtil.toBundleArrayList(this.trackGroups));
+        return bundle;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj != null && TrackGroupArray.class == obj.getClass()) {
+                TrackGroupArray trackGroupArray = (TrackGroupArray) obj;
+                return this.length == trackGroupArray.length && this.trackGroups.equals(trackGroupArray.trackGroups);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // The hash is computed lazily and 0 means "not yet computed". A list whose hash really is
+        // 0 is rehashed on every call.
+        if (this.cachedHashCode == 0) {
+            this.cachedHashCode = this.trackGroups.hashCode();
+        }
+        return this.cachedHashCode;
+    }
+}
