@@ -44,7 +44,7 @@ class AdCallback(
                             // run.
                             g.invoke()
                         } catch (e: Throwable) {
-                            Log.e(AdLogHolder.instance.tag, "Native onLoaded callback error: ${e.message}")
+                            Log.e(DebugLog.TAG, "Native onLoaded callback error: ${e.message}")
                         }
                     }
                 }
@@ -82,7 +82,7 @@ class AdCallback(
                         val callback = AdCallback(2, c, ld)
                         bh.executor.execute(PendingCallRunnable(bh, c, callback, 23))
                     } else {
-                        ld.binding.durationText.text = DurationFormatter.formatDuration(c.duration)
+                        ld.binding.durationText.text = TimeUtils.formatDuration(c.duration)
                     }
                     // Empty codec or resolution is shown as "N/A".
                     ld.binding.codecText.text = codec.ifEmpty { "N/A" }
@@ -133,8 +133,8 @@ class AdCallback(
                 x.view.removeCallbacks(iy)
             }
             7 -> {
-                val ii = target as Descriptor
-                val ii2 = payload as Descriptor
+                val ii = target as ElementSerializer
+                val ii2 = payload as ElementSerializer
                 val builder = value as DescriptorBuilder
                 DescriptorBuilder.element(builder, "key", ii.descriptor)
                 DescriptorBuilder.element(builder, "value", ii2.descriptor)
@@ -166,11 +166,11 @@ class AdCallback(
                 }
             }
             else -> {
-                val zi = target as ItemState
+                val zi = target as LanguageAdapter
                 val kq = payload as LanguageSelectFragment
                 value as String
                 // The value must be a String even though it is unused.
-                if (zi.selection.isNotEmpty()) {
+                if (zi.selectedLanguage.isNotEmpty()) {
                     kq.binding.hintView.visibility = View.VISIBLE
                 }
             }

@@ -22,7 +22,7 @@ class AdEventListener(
     override fun onAdImpression() {
         when (kind) {
             0 -> (target as AdmobBannerHolder).loadCallback?.let {
-                it.manager.bannerLoaded.update(true)          // tekintjük betöltöttnek
+                it.manager.bannerLoaded.value = true          // tekintjük betöltöttnek
                 // The impression count is kept in memory and also persisted as a string after
                 // every impression.
                 it.manager.bannerImpressionCount++
@@ -85,11 +85,11 @@ class AdEventListener(
                     val manager = m.manager
                     val retryCounts = manager.retryCounts
                     val retryJobs = manager.retryJobs
-                    LogUtils.debug("AdmobBanner onAdFailedToLoad $message")
+                    DebugLog.log("AdmobBanner onAdFailedToLoad $message")
                     // A set loadedFlag means this holder had already loaded, so the failure is a
                     // refresh and nothing is released or retried.
                     if (m.loadedFlag.value) {
-                        LogUtils.debug("AdmobBanner refresh failed in placement: $placement with index: $placementIndex")
+                        DebugLog.log("AdmobBanner refresh failed in placement: $placement with index: $placementIndex")
                     } else if (!manager.isCurrentRequest(placement, config)) {
                         manager.releaseHolder(placement, holder)
                     } else {
@@ -107,7 +107,7 @@ class AdEventListener(
                                 manager.loadBanner(m.activity, m.placement, m.container, m.index, config)
                             }
                             retryJobs.getOrPut(placement) { ArrayList() }.add(job)
-                            manager.bannerLoaded.update(false)
+                            manager.bannerLoaded.value = false
                         } else {
                             if (BannerIds.idForPlacement(placement) != null) {
                                 val container: ViewGroup = manager.containers[placement] ?: m.container
@@ -116,7 +116,7 @@ class AdEventListener(
                             }
                             val badID = m.adUnitId
                             Log.e(
-                                AppLogger.instance.tag,
+                                DebugLog.TAG,
                                 "load banner failed with index: $placementIndex with id: $badID in placement: $placement with error: $message"
                             )
                             failedIndices.add(placementIndex)
@@ -183,7 +183,7 @@ class AdEventListener(
                 it.loadCallback?.let { m ->
                     val index = m.index
                     val holder = m.holder
-                    LogUtils.debug("AdmobBanner onAdLoaded")
+                    DebugLog.log("AdmobBanner onAdLoaded")
                     // Set before the stale and premium checks, so any later failure of this holder
                     // counts as a refresh failure.
                     m.loadedFlag.value = true
@@ -192,7 +192,7 @@ class AdEventListener(
                     val placement = m.placement
                     val config = m.config
                     if (!manager.isCurrentRequest(placement, config)) {
-                        LogUtils.debug("AdmobBanner drop stale banner in placement: $placement")
+                        DebugLog.log("AdmobBanner drop stale banner in placement: $placement")
                         // Removed only if the map still holds this exact holder, so a newer banner
                         // for the placement stays.
                         if (activeBanners[placement] === holder) {

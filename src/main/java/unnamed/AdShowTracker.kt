@@ -1,14 +1,13 @@
 package unnamed
 
-import android.content.Context
 
-class AdShowTracker(private val archive: Callback?, private val mode: Int) : Callback {
+class AdShowTracker(private val archive: (() -> Any?)?, private val mode: Int) : Callback {
     override operator fun invoke() {
         when (mode) {
             0 -> {
                 val showCount = AdsController.preferences.getInt("show_interstitial", 0)
                 if (showCount == 10 || showCount == 15 || showCount == 20) {
-                    AdEventLogger.logEvent(null as Context?, "show_" + showCount + "_interstitial")
+                    PreferenceStore.logEvent(null, "show_" + showCount + "_interstitial")
                 }
                 val newCount = showCount + 1
                 val editor = AdsController.preferences.edit()

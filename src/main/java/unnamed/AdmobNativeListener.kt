@@ -13,7 +13,7 @@ class AdmobNativeListener(
     val callback: AdCallback
 ) : NativeAd.OnNativeAdLoadedListener {
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
-        DebugPremiumHolder.log("AdmobManager forNativeAd with adUnitId: " + adUnitId)
+        DebugLog.log("AdmobManager forNativeAd with adUnitId: " + adUnitId)
         if (this.loader.adsDisabled.get()) {
             this.loader.releasePlacement(this.placement)
             return
@@ -22,8 +22,8 @@ class AdmobNativeListener(
         var poolAd: NativeAd? = null
         if (!AdPoolManager.poolConfigs.isEmpty()) {
             val idx = this.index
-            Log.i(LogConfig.instance.tag, "AdmobNativeAd loaded with adUnitId: " + adUnitId + " in placement: " + this.placement + " with index: " + idx)
-            TrackingUtil.trackAdLoad("native", idx, TrackingUtil.preferences.getBoolean("has_tracking_first_open_native", false), IndexedLambda(20), "first_open_native_load", "open_native_load")
+            Log.i(DebugLog.TAG, "AdmobNativeAd loaded with adUnitId: " + adUnitId + " in placement: " + this.placement + " with index: " + idx)
+            PreferenceStore.trackAdLoad("native", idx, PreferenceStore.preferences.getBoolean("has_tracking_first_open_native", false), IndexedLambda(20), "first_open_native_load", "open_native_load")
             System.currentTimeMillis()
             // Put the new ad into the placement's pool at its index and take out the ad it replaces
             var replaced = runCatching {
@@ -46,9 +46,9 @@ class AdmobNativeListener(
                 (pool?.sortedWith(SortComparator(1)) ?: emptyList()).firstOrNull()?.ad
             }.getOrNull()
             this.holder.nativeAd = replaced
-            DebugPremiumHolder.log("ads from pool: " + this.holder.nativeAd)
-            val currentCache = this.loader.adCache.value as MutableMap<String, AdEntry>
-            currentCache[this.placement] = AdEntry(this.adUnitId, this.holder.nativeAd)
+            DebugLog.log("ads from pool: " + this.holder.nativeAd)
+            val currentCache = this.loader.adCache.value as MutableMap<String, LoadedAd>
+            currentCache[this.placement] = LoadedAd(this.holder.nativeAd)
             this.loader.adCache.value = currentCache
         } else {
             val old = this.holder.nativeAd
@@ -57,8 +57,8 @@ class AdmobNativeListener(
             this.holder.nativeAd = nativeAd
             this.holder.retryCount = 0
             this.holder.loading.set(false)
-            val currentCache = this.loader.adCache.value as MutableMap<String, AdEntry>
-            currentCache[this.placement] = AdEntry(this.adUnitId, this.holder.nativeAd)
+            val currentCache = this.loader.adCache.value as MutableMap<String, LoadedAd>
+            currentCache[this.placement] = LoadedAd(this.holder.nativeAd)
             this.loader.adCache.value = currentCache
         }
         this.callback.invoke(nativeAd)

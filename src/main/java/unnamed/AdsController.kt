@@ -8,11 +8,13 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.core.content.edit
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
 import com.video.downloader.activity.MainActivity
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -29,6 +31,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     var lastInterstitialShowTime: Long = 0
     var lastRewardedShowTime: Long = 0
     lateinit var manager: AdsManager
+    val adsManager: AdsManager? get() = if (::manager.isInitialized) manager else null
     lateinit var mainActivityCls: Class<*>
     var adsTask: AdsTask? = null
     var enableNativeFullscreenAfterInter = false
@@ -66,6 +69,53 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     val interstitialNames = ArrayList<String>()
     var showInterInSplash = true
     var showInterWhenResumeApp = true
+    var appOpenShowEnterCount: Long = -1000
+    var onInitialized: (() -> Unit)? = null
+    val isPremium = AtomicBoolean(false)
+
+    /** Premium removes all ads. */
+    fun setPremium(premium: Boolean) {
+        isPremium.set(premium)
+        if (::manager.isInitialized) manager.setPremium(premium)
+        setAdsRemoved(premium)
+    }
+
+    fun isInterstitialAdEnable() = RemoteConfig.getBoolean("enable_inter_ads")
+    fun isBannerAdEnable() = RemoteConfig.getBoolean("enable_banner_ads")
+    fun isNativeAdEnable() = RemoteConfig.getBoolean("enable_native_ads")
+    fun isAdsOpenAppEnable() = RemoteConfig.getBoolean("enable_app_open_ads")
+    fun isRewardedAdEnable() = RemoteConfig.getBoolean("enable_rewarded_ads")
+
+    /** Starts the network SDK once; consent has allowed ads when this runs (ConsentHolder.onCanRequestAds). */
+    fun initAds(context: Context) {
+        if (adsTask != null) return
+        adsTask = AdsTask(context.applicationContext)
+        mainHandler.post(adsTask!!)
+    }
+
+    fun attach(activity: Activity) {
+        manager.currentActivity = activity
+    }
+
+    fun loadAds(attachToActivity: Boolean, activity: Activity) {
+        if (!isAdsInitialized.get()) {
+            mainHandler.postDelayed({ loadAds(attachToActivity, activity) }, 1000)
+            return
+        }
+        updateConfig(attachToActivity)
+        if (getAdBlockReason(true, ::isInterstitialAdEnable) == null) manager.loadInterstitial(activity)
+    }
+
+    /** A new session (splash or reload): no ad counts as showing and the interval starts over. */
+    fun resetShowState() {
+        fullscreenAdShowing.set(false)
+        pendingShowOnResume.set(false)
+        lastInterstitialShowTime = 0
+    }
+
+    fun logNativeAdShown(placement: String, screen: String) {
+        PreferenceStore.logEvent(null, "native_shown_${placement}_$screen")
+    }
 
     init {
         ArrayList<Any>()
@@ -82,7 +132,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     }
 
     fun skipAdsWithReason(listener: CloseAdListener, message: String) {
-        AdLog.d("Skip loading ads: $message")
+        DebugLog.log("Skip loading ads: $message")
         mainHandler.post(SkipAdsAction(listener, message))
     }
 
@@ -116,7 +166,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
                 (current - lastRewardedShowTime) >= intervalShowWithRewarded &&
                 canShowInter
 
-        AdLog.d("can show interstitial: $canShowNow\nisInterstitialAdAvailable: ${manager.isInterstitialAdAvailable()}\nsatisfy intervalShow: ${(current - lastInterstitialShowTime) >= intervalShow}\nsatisfy intervalShowWithAppOpen: ${(current - lastAppOpenShowTime) >= intervalShowWithAppOpen}\nsatisfy intervalShowWithRewarded: ${(current - lastRewardedShowTime) >= intervalShowWithRewarded}\nsatisfy canShowInter: $canShowInter\n")
+        DebugLog.log("can show interstitial: $canShowNow\nisInterstitialAdAvailable: ${manager.isInterstitialAdAvailable()}\nsatisfy intervalShow: ${(current - lastInterstitialShowTime) >= intervalShow}\nsatisfy intervalShowWithAppOpen: ${(current - lastAppOpenShowTime) >= intervalShowWithAppOpen}\nsatisfy intervalShowWithRewarded: ${(current - lastRewardedShowTime) >= intervalShowWithRewarded}\nsatisfy canShowInter: $canShowInter\n")
         return if (canShowNow) {
             // Every name in interstitialNames must reach its required event count. An empty list
             // leaves the result true, and the loop never stops early, so each name is logged.
@@ -125,7 +175,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
                 val interstitialCanShow =
                     PreferenceStore.getEventCount(name) >= manager.getRequiredEventCount(name)
                 result = result && interstitialCanShow
-                AdLog.d(
+                DebugLog.log(
                     "interstitialCanShow $name , ${
                         PreferenceStore.getEventCount(name)
                     } , ${
@@ -166,7 +216,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         )
     }
 
-    override fun getAdsConfig(): Map<String, Any?> {
+    override fun defaults(): Map<String, Any> {
         val jsonObject = JSONObject()
         try {
             // Exceptions from put are swallowed, so a value JSONObject rejects leaves the object
@@ -177,9 +227,9 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         } catch (e: Exception) {
         }
         val mapConfig =
-            hashMapOf<String, Any?>("ads_mediation_config" to jsonObject)
+            hashMapOf<String, Any>("ads_mediation_config" to jsonObject)
         // Entries from the manager are added last, so they win over the same key.
-        mapConfig.putAll(manager.getAdsConfig())
+        mapConfig.putAll(manager.defaults())
         return mapConfig.toMap()
     }
 
@@ -187,7 +237,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         manager.updateConfig(attachToActivity)
         val jsonObject = RemoteConfig.getString("ads_mediation_config")
         if (jsonObject.isNotEmpty()) {
-            val data = FileHelper.jsonToMap(jsonObject)
+            val data = JsonUtils.jsonToMap(jsonObject)
             // Remote config replaces the whole map only when it has "mediation". Keys missing from
             // it, including show_inter_button_download, are dropped rather than merged.
             if (data["mediation"] != null) {
@@ -211,20 +261,20 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         return ::manager.isInitialized && manager.isInterstitialAdAvailable()
     }
 
-    override fun onAppStart(owner: ck1) {
-        AdLog.d("OnLifecycleEvent ON_START App")
+    override fun onAppStart(owner: LifecycleOwner) {
+        DebugLog.log("OnLifecycleEvent ON_START App")
     }
 
-    override fun onAppResume(owner: ck1) {
-        AdLog.d("OnLifecycleEvent ON_RESUME $appEnterCount App")
+    override fun onAppResume(owner: LifecycleOwner) {
+        DebugLog.log("OnLifecycleEvent ON_RESUME $appEnterCount App")
     }
 
-    override fun onAppStop(owner: ck1) {
-        AdLog.d("OnLifecycleEvent ON_STOP App")
+    override fun onAppStop(owner: LifecycleOwner) {
+        DebugLog.log("OnLifecycleEvent ON_STOP App")
     }
 
-    override fun onAppPause(owner: ck1) {
-        AdLog.d("OnLifecycleEvent ON_PAUSE App")
+    override fun onAppPause(owner: LifecycleOwner) {
+        DebugLog.log("OnLifecycleEvent ON_PAUSE App")
         val activity = manager.currentActivity
         // A fullscreen ad activity on top at app pause marks an ad as showing, so the next resume
         // is not counted as an entry.
@@ -285,7 +335,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        AdLog.d("onActivityDestroyed $activity")
+        DebugLog.log("onActivityDestroyed $activity")
         if (mainActivityCls.isInstance(activity)) {
             // The reference is cleared only when it still points to the activity being destroyed,
             // so a different main activity instance stays referenced.
@@ -294,7 +344,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
             }
             // On a configuration change, only native ads are cleared and interstitials are kept.
             if (activity.isChangingConfigurations) {
-                AdLog.d("onActivityDestroyed by configuration change, keep interstitial and native ads")
+                DebugLog.log("onActivityDestroyed by configuration change, keep interstitial and native ads")
                 clearNativeAds()
             } else {
                 manager.destroyAds()
@@ -305,7 +355,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     }
 
     override fun onActivityPaused(activity: Activity) {
-        AdLog.d("onActivityPaused $activity")
+        DebugLog.log("onActivityPaused $activity")
         val className = activity::class.java.canonicalName ?: ""
         // Mark fullscreen ads as showing
         if (fullscreenActivityNames.contains(className)) {
@@ -319,7 +369,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     }
 
     override fun onActivityResumed(activity: Activity) {
-        AdLog.d("onActivityResumed $activity , ${fullscreenAdShowing.get()}")
+        DebugLog.log("onActivityResumed $activity , ${fullscreenAdShowing.get()}")
         if (mainActivityCls.isInstance(activity)) {
             manager.currentActivity = activity
             isPaused.set(false)
@@ -331,7 +381,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
                 val permissionGranted = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     val baseContext = manager.currentActivity!!.baseContext
                     // A return value of 0 means the permission is granted.
-                    if (g10.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(baseContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         Log.i("PermissionUtils", "Permission NOT granted: android.permission.WRITE_EXTERNAL_STORAGE")
                         false
                     } else {
@@ -342,12 +392,12 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
                     true
                 }
                 if (permissionGranted) {
-                    AdLog.d("onActivityResumed passes check permission")
+                    DebugLog.log("onActivityResumed passes check permission")
                     // The count is saved on every counted entry, so it survives a process restart.
                     appEnterCount++
-                    preferences.edit {
+                    preferences.edit().apply {
                         putLong("app_enter_count", appEnterCount)
-                    }
+                    }.apply()
                     mainHandler.postDelayed(AppResumeAction(0), 100)
                 }
             }
@@ -370,7 +420,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
     }
 
     override fun onActivityStopped(activity: Activity) {
-        AdLog.d("onActivityStopped $activity")
+        DebugLog.log("onActivityStopped $activity")
     }
 
     fun showAppOpenAd(force: Boolean, activity: Activity) {
@@ -432,11 +482,11 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         }
         // With placement "home" this gives "native_fs_after_inter_home_placement". An empty
         // placement gives "native_fs_after_inter_placement".
-        val prefixedPlacement = ActivityUtils.concat(
+        val prefixedPlacement = TextUtils.concat(
             "native_fs_after_inter",
             if (placement.isNotEmpty()) "_$placement" else placement,
             "_placement"
-        )
+        ).toString()
 
         // The native ad starts loading before the interstitial is requested, so it can be ready
         // when the interstitial closes.
@@ -473,11 +523,11 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         manager.showRewardedInterstitialAd(activity)
     }
 
-    fun addAdListener(lifecycleOwner: ck1, listener: ActivityListener) {
+    fun addAdListener(lifecycleOwner: LifecycleOwner, listener: ActivityListener) {
         manager.addAdListener(lifecycleOwner, listener)
     }
 
-    fun removeAdListener(lifecycleOwner: ck1, listener: ActivityListener) {
+    fun removeAdListener(lifecycleOwner: LifecycleOwner, listener: ActivityListener) {
         manager.removeAdListener(lifecycleOwner, listener)
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.exoplayer2.upstream.Allocation;
+import com.google.android.exoplayer2.util.Util;
 import java.util.Arrays;
 
 public final class BufferAllocator {
@@ -11,10 +13,10 @@ public final class BufferAllocator {
      */
     public final int allocationSize = 65536;
     public int availableCount;
-    public BufferChunk[] availableBuffers;
+    public Allocation[] availableBuffers;
 
     public BufferAllocator() {
-        this.availableBuffers = new BufferChunk[100];
+        this.availableBuffers = new Allocation[100];
     }
 
     public final void setTargetSize(int i2) {
@@ -33,7 +35,7 @@ public final class BufferAllocator {
             // Free buffers are kept only up to what the target still needs, with allocatedSize
             // counted in buffers. For example, a target of 200000 needs 4 buffers, so with 1
             // allocated, 3 free buffers stay.
-            int max = Math.max(0, MathUtil.ceilDivide(this.targetSize, this.allocationSize) - this.allocatedSize);
+            int max = Math.max(0, Util.ceilDivide(this.targetSize, this.allocationSize) - this.allocatedSize);
             int i2 = this.availableCount;
             if (max < i2) {
                 // Freed slots are nulled so they can be garbage collected.

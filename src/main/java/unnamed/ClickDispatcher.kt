@@ -16,7 +16,7 @@ import com.video.downloader.player.PlayerActivity
  * type that branch expects, so a mismatched pair throws ClassCastException.
  */
 class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
-    override fun onClick(view: View?) {
+    override fun onClick(view: View) {
         when (action) {
             0 -> (target as InputFragment).let { fragment ->
                 fragment.inputEditText?.let { editText ->
@@ -25,7 +25,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                 }
                 Unit
             }
-            1 -> (target as ItemDetailFragment).let { fragment ->
+            1 -> (target as FileInfoFragment).let { fragment ->
                 val existingDialog = fragment.parentFragmentManager.findFragmentByTag("DialogRename")
                 if (existingDialog is DialogFragment) {
                     existingDialog.dismiss()
@@ -71,18 +71,18 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                 Unit
             }
 
-            7 -> (target as PremiumFragment).let { fragment ->
+            7 -> (target as PaywallFragment).let { fragment ->
                 val buyProSource = SubscriptionPlan.MONTHLY_LIMITED
 
                 (fragment.activity as? MainActivity)?.let { it: MainActivity ->
-                    BillingHelper.startPurchase(it, fragment.purchaseSource, buyProSource)
+                    PurchaseManager.startPurchase(it, AttributionGuard.current?.source, buyProSource)
                 }
             }
 
             8 -> (target as Callback).invoke()
 
             9 -> (target as PlayerActivity).let { activity ->
-                activity.playerView?.b()
+                activity.playerView?.hideController()
                 activity.playerView?.setUseController(false)
                 activity.findCachedViewById(R.id.playExtControlView)?.visibility = View.GONE
                 activity.findCachedViewById(R.id.playSpeedControlView)?.visibility = View.VISIBLE
@@ -116,7 +116,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                                 activity.openTutorial(true, 10_000L, showInterstitialOnTutorialFinish)
                             }
                             else {
-                                activity.openTutorialWithDefaults(showInterstitialOnTutorialFinish)
+                                activity.openTutorial(true, openHomeOnSkip = showInterstitialOnTutorialFinish)
                             }
 
                         }
@@ -129,7 +129,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                     }
                     else {
                         // Any visit that is not the first open goes to the settings screen.
-                        activity.navigateTo(
+                        activity.commitFragment(
                             SettingsFragment(),
                             "FragmentSettings",
                             true

@@ -15,7 +15,7 @@ class ConsentFormDismissListener(
 
     override fun onConsentFormDismissed(formError: FormError?) {
         if (formError != null) {
-            AppLogger.log(
+            DebugLog.log(
                 String.format(
                     "%s: %s",
                     formError.errorCode,
@@ -29,14 +29,14 @@ class ConsentFormDismissListener(
         val consentInfo: ConsentInformation = ConsentHolder.consentInformation
         // The flag is stored and ads are started only when UMP allows ad requests.
         if (consentInfo.canRequestAds()) {
-            ConsentHolder.prefs?.edit()?.putBoolean("canRequestAds", true)?.apply()
-            AppLogger.log("UMPUtils show consent form canRequestAds${ConsentHolder.statusText()}")
-            ConsentHolder.initializeAds()
+            ConsentHolder.preferences?.edit()?.putBoolean("canRequestAds", true)?.apply()
+            DebugLog.log("UMPUtils show consent form canRequestAds${ConsentHolder.statusText()}")
+            ConsentHolder.notifyCanRequestAds()
         }
 
         // Get TC data
         val hasApplyGDPR = ConsentHolder.consentSettings?.let {
-            (it.prefs as SharedPreferences).getInt(
+            (it.target as SharedPreferences).getInt(
                 "IABTCF_gdprApplies", 0
             ) == 1
         }
@@ -63,17 +63,17 @@ class ConsentFormDismissListener(
             can
         }
 
-        AppLogger.log(
+        DebugLog.log(
             "AdmobConsentHelpers Get Info " + hasApplyGDPR + " , " + hasConsentUser + " , " + adsAllowed
         )
 
         ConsentHolder.consentSettings?.let { settings ->
             if (settings.hasConsent()) {
-                AdEventLogger.logEvent(null, "cmp_user_consent")
-                AdEventLogger.setProperty("consent_status", "consent")
+                PreferenceStore.logEvent(null, "cmp_user_consent")
+                PreferenceStore.setProperty("consent_status", "consent")
             } else {
-                AdEventLogger.logEvent(null, "cmp_user_do_not_consent")
-                AdEventLogger.setProperty("consent_status", "do_not_consent")
+                PreferenceStore.logEvent(null, "cmp_user_do_not_consent")
+                PreferenceStore.setProperty("consent_status", "do_not_consent")
             }
         }
 

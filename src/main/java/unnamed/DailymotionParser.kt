@@ -2,25 +2,27 @@ package unnamed
 
 import java.util.regex.Pattern
 import kotlin.random.Random
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 class DailymotionParser : MediaParser() {
     val headers = defaultHeaders
-    val httpClient = lazy(IndexedLambda(17))
+    val httpClient = lazy(StartupTask(17))
 
-    override fun createExtraParams(): Map<out String?, Any?> {
-        return HashMap<Any?, Any?>()
+    override fun defaults(): Map<String, Any> {
+        return HashMap()
     }
 
-    override fun resetState(clearCookies: Boolean) {
+    override fun onConfigChanged(clearCookies: Boolean) {
         // Nothing to reset.
     }
 
-    override fun getServiceName(): String {
+    override fun sourceName(): String {
         return "dailymotion"
     }
 
-    override fun canHandle(url: String): Boolean {
+    override fun matches(url: String): Boolean {
         for (pattern in DailymotionParser.urlPatterns) {
             if (pattern.matcher(url).matches()) {
                 return true
@@ -29,7 +31,7 @@ class DailymotionParser : MediaParser() {
         return false
     }
 
-    override suspend fun parseUrl(url: String): ParseResult? {
+    override suspend fun extract(url: String): ParseResult {
         return try {
             var videoId: String? = null
             for (vp in videoIdPatterns) {
@@ -49,12 +51,12 @@ class DailymotionParser : MediaParser() {
             val metadataUrl = "https://www.dailymotion.com/player/metadata/video/" + videoId + "?app=com.dailymotion.neon"
 
             // GET the player metadata of the video
-            val req = RequestBuilder()
+            val req = Request.Builder()
             req.url(metadataUrl)
             for ((key, value) in headers) {
                 req.addHeader(key, value.toString())
             }
-            val resp = HttpCall(this.httpClient.value as HttpClient, req.build()).execute()
+            val resp = (this.httpClient.value as OkHttpClient).newCall(req.build()).execute()
             val bodyPreview = MediaUtils.readBody(resp.body, 10L)
 
             if (bodyPreview.isEmpty()) {
@@ -67,7 +69,7 @@ class DailymotionParser : MediaParser() {
         } catch (t: Throwable) {
             val msg = "DailymotionMediaParser parseURL $url error : $t"
             try {
-                DebugPremiumHolder.log(msg)
+                DebugLog.log(msg)
             } catch (e: Throwable) {
                 println("DEBUG: $msg")
             }
@@ -79,7 +81,7 @@ class DailymotionParser : MediaParser() {
         // Nothing to release.
     }
 
-    fun parseMetadata(videoId: String, inputUrl: String, body: String): ParseResult? {
+    fun parseMetadata(videoId: String, inputUrl: String, body: String): ParseResult {
         val root: JSONObject
         try {
             root = JSONObject(body)
@@ -91,7 +93,7 @@ class DailymotionParser : MediaParser() {
         if (error != null) {
             val message = "DailymotionMediaParser $videoId api error: " + error.optString("raw_message")
             try {
-                DebugPremiumHolder.log(message)
+                DebugLog.log(message)
             } catch (e: Throwable) {
                 println("DEBUG: $message")
             }
@@ -134,7 +136,7 @@ class DailymotionParser : MediaParser() {
             videoThumb = DailymotionParser.pickLargestUrl(root.optJSONObject("posters"))
         }
 
-        val list = ArrayList<MediaRequest?>()
+        val list = ArrayList<DownloadItem>()
         val seen = HashSet<String>()
         val hlsUrls = ArrayList<String>()
         val qualities = root.optJSONObject("qualities")
@@ -177,7 +179,7 @@ class DailymotionParser : MediaParser() {
                     val id = "dailymotion#" + videoId + "#" + rawLabel
                     val ext = MediaUtils.guessMimeType(resolvedUrl)
                     list.add(
-                        MediaRequest(
+                        DownloadItem(
                             id,
                             channelName,
                             channelThumb,
@@ -204,7 +206,7 @@ class DailymotionParser : MediaParser() {
                 // GET the HLS master playlist
                 var playlist: String? = null
                 try {
-                    val req = RequestBuilder()
+                    val req = Request.Builder()
                     req.url(m3u8)
                     req.addHeader(
                         "User-Agent",
@@ -224,12 +226,12 @@ class DailymotionParser : MediaParser() {
                     for ((key, value) in params) {
                         req.addHeader(key, value)
                     }
-                    val resp = HttpCall(this.httpClient.value as HttpClient, req.build()).execute()
+                    val resp = (this.httpClient.value as OkHttpClient).newCall(req.build()).execute()
                     playlist = MediaUtils.readBody(resp.body, 10L)
                     if (playlist.isEmpty() || !playlist.contains("#EXTM3U", false)) {
                         val failMessage = "DailymotionMediaParser fetchM3u8 failed code=" + resp.code + " len=" + playlist.length
                         try {
-                            DebugPremiumHolder.log(failMessage)
+                            DebugLog.log(failMessage)
                         } catch (e: Throwable) {
                             println("DEBUG: $failMessage")
                         }
@@ -238,7 +240,7 @@ class DailymotionParser : MediaParser() {
                 } catch (inner: Throwable) {
                     val errorMessage = "DailymotionMediaParser fetchM3u8 $m3u8 error : $inner"
                     try {
-                        DebugPremiumHolder.log(errorMessage)
+                        DebugLog.log(errorMessage)
                     } catch (e: Throwable) {
                         println("DEBUG: $errorMessage")
                     }
@@ -302,7 +304,7 @@ class DailymotionParser : MediaParser() {
                         val resStr = if (v.height > 0) ("" + v.height + "p") else if (v.name.isEmpty()) "HLS" else v.name
                         val id = "dailymotion#" + videoId + "#hls_" + heightOrZero + "_" + list.size
                         list.add(
-                            MediaRequest(
+                            DownloadItem(
                                 id,
                                 channelName,
                                 channelThumb,
@@ -324,7 +326,7 @@ class DailymotionParser : MediaParser() {
                 } else if (seen.add(m3u8)) {
                     val id = "dailymotion#" + videoId + "#hls_auto"
                     list.add(
-                        MediaRequest(
+                        DownloadItem(
                             id,
                             channelName,
                             channelThumb,
@@ -349,7 +351,7 @@ class DailymotionParser : MediaParser() {
         if (list.isEmpty()) {
             val message = "DailymotionMediaParser $videoId no downloadable renditions found"
             try {
-                DebugPremiumHolder.log(message)
+                DebugLog.log(message)
             } catch (e: Throwable) {
                 println("DEBUG: $message")
             }
@@ -371,13 +373,13 @@ class DailymotionParser : MediaParser() {
                 Pattern.compile("(?i)https?://dai\\.ly/.*")
             )
         val videoIdPatterns = listOf(
-            RegexPattern("(?i)dailymotion\\.[a-z]{2,3}/(?:embed/|swf/|crawler/)?video/([^/?_&#]+)"),
-            RegexPattern("(?i)dai\\.ly/([^/?_&#]+)")
+            Regex("(?i)dailymotion\\.[a-z]{2,3}/(?:embed/|swf/|crawler/)?video/([^/?_&#]+)"),
+            Regex("(?i)dai\\.ly/([^/?_&#]+)")
         )
-        val h264Pattern = RegexPattern("/H264-(\\d+)x(\\d+)")
-        val resolutionPattern = RegexPattern("RESOLUTION=(\\d+)x(\\d+)",0)
-        val namedHeightPattern = RegexPattern("NAME=\"(\\d+)\"",0)
-        val namePattern = RegexPattern("NAME=\"([^\"]+)\"",0)
+        val h264Pattern = Regex("/H264-(\\d+)x(\\d+)")
+        val resolutionPattern = Regex("RESOLUTION=(\\d+)x(\\d+)")
+        val namedHeightPattern = Regex("NAME=\"(\\d+)\"")
+        val namePattern = Regex("NAME=\"([^\"]+)\"")
 
         fun randString(len1: Int, len2: Int): String {
             val len = Random.nextInt(len1, len2 + 1)
@@ -392,7 +394,7 @@ class DailymotionParser : MediaParser() {
 
         fun normalizeUrl(u: String): String {
             if (u.isEmpty()) return ""
-            var v = MediaUtils.unescapeUrl(u).trim().toString()
+            var v = MediaUtils.unescape(u).trim().toString()
             if (v.startsWith("//", false)) v = "https:" + v
             val clean = v.substringBefore('?').substringBefore('#')
             val lastSlash = clean.substringAfterLast('/')

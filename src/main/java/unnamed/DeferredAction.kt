@@ -17,7 +17,7 @@ class DeferredAction(
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                AppLog.d("AdsManager init done")
+                DebugLog.log("AdsManager init done")
                 AdsController.isAdsInitialized.set(true)
                 // The open-app manager starts only when nothing blocks that ad type and it is not
                 // already ready, so repeated runs do not restart it.
@@ -26,7 +26,7 @@ class DeferredAction(
                 ) {
                     AdsController.manager.start(context)
                 }
-                AdsController.adUnit?.invoke()
+                AdsController.onInitialized?.invoke()
                 return Unit
             }
 

@@ -36,7 +36,7 @@ class DownloadTask(
             currentState = DownloadState.COMPLETED
         } else {
             if (!isHls) {
-                val map = NotificationBuilder.headersFor(request)
+                val map = NotificationBuilder.buildRequestHeaders(request)
                 // One part is used when the request lacks video or audio. An audio-only request
                 // uses altFileName; all others use fileName.
                 if (!request.hasVideo() || !request.hasAudio()) {
@@ -141,7 +141,7 @@ class DownloadTask(
             application: VideoDownloaderApplication
         ): StreamDownloadResult? {
             val request = task.request
-            val headers = NotificationBuilder.headersFor(request)
+            val headers = NotificationBuilder.buildRequestHeaders(request)
             val site = request.site
 
             val headerList = ArrayList<String>()
@@ -221,7 +221,7 @@ class DownloadTask(
             val id = request.id
             val title = request.title
             val safeTitle = if (title.isEmpty()) null else title
-            NotificationBuilder.show(application, id, safeTitle)
+            NotificationBuilder.beginDownload(application, id, safeTitle)
         }
     }
 
@@ -229,7 +229,7 @@ class DownloadTask(
     fun unregisterDownload() {
         if (started) {
             started = false
-            NotificationBuilder.dismiss(AppContainer.application(), request.id)
+            NotificationBuilder.endDownload(AppContainer.application(), request.id)
         }
     }
 
@@ -246,7 +246,7 @@ class DownloadTask(
                 if (!safeTitle.isNullOrEmpty()) {
                     it.title = safeTitle
                 }
-                it.progress = currentProgress
+                it.percent = currentProgress
             }
         }
     }

@@ -6,15 +6,15 @@ internal class FlowCollectorWrapper(private val delegate: FlowCollector<Any?>, p
     override suspend fun emit(value: Any?) {
         when (mode) {
             // Unwraps store results, rethrowing failures and forwarding the data of successes
-            0 -> when (val result = value as StoreResult<*>) {
-                is FailureResult -> throw result.b
-                is SuccessResult -> delegate.emit(result.b)
+            0 -> when (val result = value as StoreResult) {
+                is FailureResult -> throw result.exception
+                is SuccessResult -> delegate.emit(result.value)
                 is StoreValueA,
                 is StoreValueB,
                 is StoreValueC -> {
-                    Preconditions.logError("This is a bug in DataStore. Please file a bug at: " + "https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                    error("This is a bug in DataStore. Please file a bug at: " + "https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                 }
-                else -> ErrorReporter.report()
+                else -> throw NoWhenBranchMatchedException()
             }
             // Forwards only non-null values
             else -> if (value != null) {

@@ -54,7 +54,7 @@ open class GeneratedSerialDescriptor(
 
     final override val annotations: List<Annotation> get() = emptyList()
 
-    override val kind: ElementKind get() = UnitSerializer0.instance
+    override val kind: ElementKind get() = ElementKind.CLASS
 
     override fun hashCode(): Int = (hashCodeValue.value as Number).toInt()
 

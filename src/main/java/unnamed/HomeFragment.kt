@@ -69,8 +69,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         // Throws IllegalArgumentException for local and anonymous classes
         val target = ViewModelProvider(
             viewModelStore,
-            ViewModelProvider.AndroidViewModelFactory.getInstance(app),
-            defaultViewModelCreationExtras
+            ViewModelProvider.AndroidViewModelFactory.getInstance(app)
         ).get(HomeViewModel::class.java)
         target.liveData.observe(viewLifecycleOwner, HomeObserver(this, 0))
         downloadCountData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 3)))
@@ -85,10 +84,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             ActivityResultHandler(16, downloadQueue, this)
         )
         documentLauncher = registerForActivityResult(ResultContract(2), FragmentResultHandler(this, 21))
-        AnalyticsLogger.badgeCountData = badgeCountData
+        PreferenceStore.badgeCountData = badgeCountData
         // The current count is seeded before observing so the observer gets it at once.
         // AnalyticsLogger keeps this LiveData so it can push later changes.
-        badgeCountData.value = AnalyticsLogger.badgeCount
+        badgeCountData.value = PreferenceStore.badgeCount
         badgeCountData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 10)))
         binding.historyButton.setOnClickListener(this)
         binding.tutorialButton.setOnClickListener(this)
@@ -100,15 +99,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
         val ctx = context
         if (ctx != null) {
-            AdsController.loadNativeAdDefault(ctx, "onboarding1", AdPrefs.map["onboarding1"])
-            AdsController.loadNativeAdDefault(ctx, "onboarding2", AdPrefs.map["onboarding2"])
+            AdsController.loadNativeAdDefault(ctx, "onboarding1", AdsConstants.nativeScreenConfigs["onboarding1"])
+            AdsController.loadNativeAdDefault(ctx, "onboarding2", AdsConstants.nativeScreenConfigs["onboarding2"])
         }
         AdsController.removeAdListener(viewLifecycleOwner, HomeObserver(this, 1))
         val billingManager = (requireActivity() as MainActivity).billingManager
         if (billingManager != null) {
             billingManager.purchaseState.observe(
                 viewLifecycleOwner,
-                HomeStateObserver(this, billingManager)
+                UiCallback(this, billingManager)
             )
         }
 
@@ -146,8 +145,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        if (DailyLimitConfig.getBoolean("enabled_home_banner_ads")) {
-            val minHeightDp = DailyLimitConfig.getLong("device_height_home_banner")
+        if (RemoteConfig.getBoolean("enabled_home_banner_ads")) {
+            val minHeightDp = RemoteConfig.getLong("device_height_home_banner")
             val windowManager = requireContext().getSystemService("window") as WindowManager
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -156,10 +155,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // 800.
             val screenHeightDp = (displayMetrics.heightPixels / displayMetrics.density).toInt()
             if (minHeightDp <= screenHeightDp) {
-                AdsController.showBannerAd(requireActivity(), binding.container, "home", 240)
+                AdsController.showBannerAd(requireActivity(), binding.container, placement = "home")
             }
         }
-        AdsController.addAdListener(viewLifecycleOwner, HomeStateObserver(2, this, listAdapter))
+        AdsController.addAdListener(viewLifecycleOwner, UiCallback(2, this, listAdapter))
         // The login button is always hidden here, even though its click listener is registered
         // above.
         binding.loginButton.visibility = View.GONE
@@ -176,10 +175,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         binding.recyclerView.setAdapter(null)
         val ctx = getContext()
         if (ctx != null) {
-            AdsController.loadNativeAdDefault(ctx, "home", AdPrefs.map["home"])
+            AdsController.loadNativeAdDefault(ctx, "home", AdsConstants.nativeScreenConfigs["home"])
         }
         // Every extractor held by SourceResolver is released when this fragment is destroyed.
-        for (extractor in SourceResolver.extractors as List<MediaExtractor>) {
+        for (extractor in SourceResolver.extractors as List<MediaParser>) {
             extractor.release()
         }
         super.onDestroy()
@@ -196,20 +195,17 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         // These buttons do nothing while the demo-video card is visible. The download FAB and
         // paste button still work during the tutorial.
         if (binding.historyButton == v && !isTutorialVisible()) {
-            MainActivity.navigateTo(
-                activity,
+            activity.commitFragment(
                 DownloadedHistoryFragment(),
-                "FragmentDownloadedHistory",
-                false,
-                12
+                "FragmentDownloadedHistory"
             )
             // The badge is reset, persisted and pushed to the LiveData so the count shown, the
             // stored count and the next launch all agree.
-            AnalyticsLogger.badgeCount = 0L
-            PreferenceStore.putLong("download_badge_count", AnalyticsLogger.badgeCount)
-            val badgeLiveData = AnalyticsLogger.badgeCountData
+            PreferenceStore.badgeCount = 0L
+            PreferenceStore.putLong("download_badge_count", PreferenceStore.badgeCount)
+            val badgeLiveData = PreferenceStore.badgeCountData
             if (badgeLiveData != null) {
-                badgeLiveData.setValue(AnalyticsLogger.badgeCount)
+                badgeLiveData.setValue(PreferenceStore.badgeCount)
             }
         } else {
             if (binding.homeButton == v && !isTutorialVisible()) {
@@ -221,15 +217,13 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     activity.startPurchase(null, "home")
                 }
             } else if (binding.settingsButton == v && !isTutorialVisible()) {
-                MainActivity.navigateTo(
-                    activity,
+                activity.commitFragment(
                     SettingsFragment(),
                     "FragmentSettings",
-                    true,
-                    8
+                    true
                 )
             } else if (binding.tutorialButton == v && !isTutorialVisible()) {
-                MainActivity.openTutorialWithDefaults(activity, null, 7)
+                activity.openTutorial()
             } else if (binding.loginButton == v && !isTutorialVisible()) {
                 if (LoginState.isLoggedIn()) {
                     loginStateData.setValue("show_logout")
@@ -240,13 +234,13 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 if (getActivity() != null) {
                     val submitEventName = binding.urlInput.getText()
                     var showAd = false
-                    if (DailyLimitConfig.getBoolean("show_inters_after_download_button")) {
+                    if (RemoteConfig.getBoolean("show_inters_after_download_button")) {
                         // A missing or non-Boolean "show_inter_button_download" counts as true.
                         // During the tutorial an interstitial also needs
                         // "show_inter_click_tut_download".
                         val showEnd =
-                            AdsController.adConfig["show_inter_button_download"] as? Boolean ?: true
-                        showAd = showEnd && (!isTutorialVisible() || DailyLimitConfig.getBoolean("show_inter_click_tut_download"))
+                            AdsController.adsMediationConfig["show_inter_button_download"] as? Boolean ?: true
+                        showAd = showEnd && (!isTutorialVisible() || RemoteConfig.getBoolean("show_inter_click_tut_download"))
                     }
                     if (showAd && AdsController.canShowInterstitial()) {
                         showInterstitialData.value = true
@@ -256,15 +250,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         urlData.value = submitEventName
                     }
-                    DailyLimitConfig.refreshAfter(1200L)
-                    AnalyticsLogger.clickFabCount += 1L
+                    RemoteConfig.fetch(1200L)
+                    PreferenceStore.clickFabCount += 1L
                     // The counter is incremented before this check, so only the first click in the
                     // counter's lifetime logs "first_click_fab_download". The count is persisted
                     // just below.
                     val logName =
-                        if (1L == AnalyticsLogger.clickFabCount) "first_click_fab_download" else "click_fab_download"
+                        if (1L == PreferenceStore.clickFabCount) "first_click_fab_download" else "click_fab_download"
                     PreferenceStore.logEvent(null, logName)
-                    PreferenceStore.putLong("click_fab_download_count", AnalyticsLogger.clickFabCount)
+                    PreferenceStore.putLong("click_fab_download_count", PreferenceStore.clickFabCount)
                     if (isTutorialVisible()) {
                         PreferenceStore.logEvent(null, "click_tut_download")
                     }
@@ -304,7 +298,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     fun setActivityFlag() {
         if (activity != null) {
             val mainActivity = requireActivity() as MainActivity
-            mainActivity.billingFlag.set(true)
+            mainActivity.permissionPending.set(true)
         }
     }
 
@@ -340,18 +334,18 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun showFirstTutorial() {
-        val link = DailyLimitConfig.getString("demo_video_link")
+        val link = RemoteConfig.getString("demo_video_link")
         demoVideoLink = link
         // The tutorial starts only when a demo link is configured, it maps to a known extractor,
         // and that extractor is enabled.
         if (link != null && link.length != 0) {
-            val extractor = SourceResolver.findExtractorName(demoVideoLink) ?: ""
+            val extractor = SourceResolver.findExtractorName(link) ?: ""
             if (!extractor.isEmpty() && SourceResolver.isEnabled(extractor)) {
                 binding.urlInput.setText(demoVideoLink)
                 urlHandled.set(true)
                 binding.demoVideoCard.setVisibility(View.VISIBLE)
                 binding.demoVideoCard.setOnClickListener(HideTutorialListener())
-                val jsonString = DailyLimitConfig.getString("first_tut_anim_config")
+                val jsonString = RemoteConfig.getString("first_tut_anim_config")
                 var delay = 500
                 var fadeDuration = 300
                 if (jsonString != null && jsonString.length != 0) {

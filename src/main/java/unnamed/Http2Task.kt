@@ -23,7 +23,7 @@ internal class Http2Task(
                 try {
                     fOwner.listener.onStream(stream)
                 } catch (e: IOException) {
-                    Http2Logger.log(4, "Http2Connection.Listener failure for " + fOwner.name, e)
+                    Http2Logger.log(4, "Http2Connection.Listener failure for " + fOwner.connectionName, e)
                     try {
                         stream.close(ErrorCode.PROTOCOL_ERROR, e)
                     } catch (ignored: IOException) {
@@ -57,7 +57,7 @@ internal class Http2Task(
                         }
 
                         localSettings.value = built
-                        deltaBytes = built.size().toLong() - oldPeerSettings.size()
+                        deltaBytes = built.initialWindowSize.toLong() - oldPeerSettings.initialWindowSize
                         copiedStreams =
                             if (deltaBytes != 0L && connectionInstance.streams.isNotEmpty())
                                 connectionInstance.streams.values.toTypedArray()
@@ -65,7 +65,7 @@ internal class Http2Task(
 
                         connectionInstance.peerSettings = localSettings.value!!
                         connectionInstance.taskRunner.schedule(
-                            Http2Task(0, connectionInstance, localSettings, connectionInstance.name + " onSettings"),
+                            Http2Task(0, connectionInstance, localSettings, connectionInstance.connectionName + " onSettings"),
                             0L
                         )
                     }

@@ -39,7 +39,7 @@ public final class InterstitialAdCallback extends AdShowListener {
             // null.
             case 0:
                 ((AdInstance) obj).getClass();
-                AdLogHolder adLogHolder = AdLogHolder.INSTANCE;
+                DebugLog debugLog = DebugLog.INSTANCE;
                 DebugLog.log("AdmobMediation interstitial dismissed");
                 adShowTracker.invoke();
                 ((AdCleanupCallback) obj3).invoke();
@@ -47,13 +47,13 @@ public final class InterstitialAdCallback extends AdShowListener {
                 return;
             default:
                 ((AdInstance) obj).getClass();
-                AdLogHolder adLogHolder2 = AdLogHolder.INSTANCE;
+                DebugLog debugLog2 = DebugLog.INSTANCE;
                 DebugLog.log("MaxInterstitialAd dismissed");
                 MaxAdsManager maxAdsManager = (MaxAdsManager) obj3;
                 // The shown ad is dropped and a new interstitial load is started with the Activity
                 // before the dismiss tracker runs.
                 maxAdsManager.interstitialAd = null;
-                AdsManager.loadInterstitial(maxAdsManager, (Activity) obj2, false, 6);
+                maxAdsManager.loadInterstitial((Activity) obj2);
                 adShowTracker.invoke();
                 return;
         }
@@ -69,7 +69,7 @@ public final class InterstitialAdCallback extends AdShowListener {
                 ((AdInstance) obj).getClass();
                 // Fails fast if the failure reason is null.
                 str.getClass();
-                Log.i(AdLogHolder.INSTANCE.tag, "AdmobMediation onAdFailedToShow ".concat(str));
+                Log.i(DebugLog.TAG, "AdmobMediation onAdFailedToShow ".concat(str));
                 ((AdCleanupCallback) obj3).invoke();
                 dismissCallbackWrapper.invoke(str);
                 ((AdmobAdsManager) obj2).interstitialCleanupDone.set(false);
@@ -79,7 +79,7 @@ public final class InterstitialAdCallback extends AdShowListener {
                 str.getClass();
                 MaxAdsManager maxAdsManager = (MaxAdsManager) obj3;
                 maxAdsManager.interstitialAd = null;
-                AdsManager.loadInterstitial(maxAdsManager, (Activity) obj2, false, 6);
+                maxAdsManager.loadInterstitial((Activity) obj2);
                 dismissCallbackWrapper.invoke(str);
                 return;
         }
@@ -92,7 +92,7 @@ public final class InterstitialAdCallback extends AdShowListener {
         switch (i2) {
             case 0:
                 ((AdInstance) obj).getClass();
-                AdLogHolder adLogHolder = AdLogHolder.INSTANCE;
+                DebugLog debugLog = DebugLog.INSTANCE;
                 DebugLog.log("AdmobMediation interstitial showed");
                 AdmobAdsManager admobAdsManager = (AdmobAdsManager) obj2;
                 // Cleared as soon as the ad shows, so this field never hands out an ad that was
@@ -108,13 +108,13 @@ public final class InterstitialAdCallback extends AdShowListener {
                 admobAdsManager.interstitialRetryCount++;
                 PreferenceStore.setProperty("inter_count", String.valueOf(admobAdsManager.interstitialRetryCount));
                 this.showCallback.invoke();
-                AdmobAdsManager.reportCounter(admobAdsManager, "inter_count");
+                admobAdsManager.reportCounter("inter_count");
                 // Set to true only after every show step above has finished.
                 admobAdsManager.interstitialCleanupDone.set(true);
                 return;
             default:
                 ((AdInstance) obj).getClass();
-                AdLogHolder adLogHolder2 = AdLogHolder.INSTANCE;
+                DebugLog debugLog2 = DebugLog.INSTANCE;
                 DebugLog.log("MaxInterstitialAd showed");
                 ((MaxAdsManager) obj3).interstitialAd = null;
                 // The MAX path logs the same show event but keeps no counter and no cleanup flag.

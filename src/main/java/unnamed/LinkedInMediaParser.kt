@@ -3,17 +3,19 @@ package unnamed
 import java.net.URLDecoder
 import java.util.regex.Pattern
 import kotlinx.coroutines.delay
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 
 class LinkedInMediaParser : MediaParser() {
     private val headers: Map<String, String> = defaultHeaders
-    private val client: Lazy<unnamed.HttpClient> = lazy(unnamed.ClientConfigSupplier(3))
-    override fun getName(): String = "linkedin"
-    override fun supportsUrl(url: String): Boolean {
+    private val client: Lazy<OkHttpClient> = lazy(unnamed.ClientConfigSupplier(3))
+    override fun sourceName(): String = "linkedin"
+    override fun matches(url: String): Boolean {
         return LinkedInMediaParser.urlPatterns.any { it.matcher(url).matches() }
     }
 
-    override suspend fun parseURL(url: String): ParseResult {
+    override suspend fun extract(url: String): ParseResult {
         return try {
             val resolvedUrl = LinkedInMediaParser.resolveShortUrl(url)
             // A post-slug id wins over an activity URN. For example,
@@ -21,18 +23,18 @@ class LinkedInMediaParser : MediaParser() {
             // digits must sit between hyphens before a four-character suffix.
             val videoId = LinkedInMediaParser.postIdPattern.find(resolvedUrl)?.groupValues?.get(1)
                 ?: LinkedInMediaParser.activityIdPattern.find(resolvedUrl)?.groupValues?.get(1)
-            if (videoId == null) MediaUtils.error(url, "unknown_video_id") else {
+            if (videoId == null) MediaUtils.errorResult(url, "unknown_video_id") else {
                 val html = fetchBody(resolvedUrl)
                 // A missing body after all retries is reported as no_media_found, not as a fetch
                 // error.
-                if (html == null) MediaUtils.error(url, "no_media_found") else LinkedInMediaParser.buildResult(resolvedUrl, videoId, html)
+                if (html == null) MediaUtils.errorResult(url, "no_media_found") else LinkedInMediaParser.buildResult(resolvedUrl, videoId, html)
             }
         } catch (error: Throwable) {
             val logMsg = "LinkedInMediaParser parseURL $url error : $error"
             // If logging itself throws, the message goes to stdout, so the handler still returns
             // an error result.
-            try { AdLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
-            MediaUtils.error(url, error.message ?: "unknown")
+            try { DebugLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
+            MediaUtils.errorResult(url, error.message ?: "unknown")
         }
     }
 
@@ -42,15 +44,15 @@ class LinkedInMediaParser : MediaParser() {
         // attempt.
         repeat(3) { attempt ->
             val html = try {
-                val request = RequestBuilder().apply {
+                val request = Request.Builder().apply {
                     url(url)
                     headers.forEach { header(it.key, it.value) }
                 }.build()
                 val response = client.value.newCall(request).execute()
-                MediaUtils.readLimited(response.body, 30L).takeIf { it.isNotEmpty() }
+                MediaUtils.readBody(response.body, 30L).takeIf { it.isNotEmpty() }
             } catch (error: Throwable) {
                 val logMsg = "LinkedInMediaParser fetchBody $url error : $error"
-                try { AdLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
+                try { DebugLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
                 null
             }
             if (html != null) return html
@@ -59,11 +61,11 @@ class LinkedInMediaParser : MediaParser() {
         return null
     }
 
-    override fun reset() = Unit
+    override fun release() = Unit
 
     override fun onConfigChanged(enabled: Boolean) = Unit
 
-    override fun createExtras(): MutableMap<String, Any?> {
+    override fun defaults(): Map<String, Any> {
         return hashMapOf()
     }
 
@@ -113,20 +115,20 @@ class LinkedInMediaParser : MediaParser() {
                         }
                     }
                     val logMsg = "LinkedInMediaParser resolved short $url -> $resolved"
-                    try { AdLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
+                    try { DebugLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
                     return resolved
                 }
                 url
             } catch (e: Throwable) {
                 val logMsg = "LinkedInMediaParser resolve short failed for $url : $e"
-                try { AdLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
+                try { DebugLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
                 url
             }
         }
 
         fun buildResult(url: String, videoId: String, html: String): ParseResult {
             val source = videoSourcesPattern.find(html)?.groupValues?.get(1)
-                ?: return MediaUtils.error(url, "no_media_found")
+                ?: return MediaUtils.errorResult(url, "no_media_found")
             // The attribute holds a JSON array escaped for HTML. Quote entities are replaced
             // explicitly on top of MediaUtils.unescape, so the string can be parsed as JSON.
             val sourcesJson = source
@@ -134,8 +136,8 @@ class LinkedInMediaParser : MediaParser() {
                 .replace("&quot;", "\"")
                 .replace("&#34;", "\"")
             // JSON that can't be parsed is reported the same way as a page with no video tag.
-            val sources = runCatching { JSONArray(sourcesJson) }.getOrElse { return MediaUtils.error(url, "no_media_found") }
-            val meta = MediaUtils.metaTags(html)
+            val sources = runCatching { JSONArray(sourcesJson) }.getOrElse { return MediaUtils.errorResult(url, "no_media_found") }
+            val meta = MediaUtils.parseMetaTags(html)
             // An empty title is replaced by the description when the item is built.
             val title = meta["og:title"] ?: meta["twitter:title"] ?: ""
             val description = meta["og:description"] ?: meta["twitter:description"] ?: ""
@@ -164,21 +166,21 @@ class LinkedInMediaParser : MediaParser() {
                         uploader = author,
                         uploaderId = null,
                         title = if (title.isEmpty()) description else title,
-                        platform = "linkedin",
+                        site = "linkedin",
                         url = videoUrl,
                         webpageUrl = "",
-                        container = obj.optString("type", "").ifEmpty { MediaUtils.mimeFromUrl(videoUrl) ?: "video/mp4" },
+                        mimeType = obj.optString("type", "").ifEmpty { MediaUtils.guessMimeType(videoUrl) ?: "video/mp4" },
                         quality = if (height > 0) MediaUtils.qualityLabel(height) else if (bitrate > 2_000_000L) "HD" else "SD",
                         height = if (height > 0) "${height}p" else if (bitrate > 0L) "${bitrate / 1000L}kbps" else "Best",
-                        thumbnail = thumb,
+                        thumbLink = thumb,
                         duration = 0L,
-                        fileSize = 0L,
+                        size = 0L,
                         approxFileSize = 0L,
                         postId = videoId
                     )
                 )
             }
-            if (items.isEmpty()) return MediaUtils.error(url, "no_media_found")
+            if (items.isEmpty()) return MediaUtils.errorResult(url, "no_media_found")
             // Sorting uses the digits in the height label. "720p" ranks as 720, "1500kbps" as
             // 1500, and "Best" as 0.
             if (items.size > 1) items.sortByDescending { it.height.filter(Char::isDigit).toIntOrNull() ?: 0 }

@@ -16,14 +16,29 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
 import android.view.View
+import android.view.inputmethod.InputConnection
 
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.core.math.MathUtils
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 
 import com.all.social.video.downloader.R
 import com.google.android.exoplayer2.ParserException
+import com.google.android.exoplayer2.extractor.ExtractorOutput
+import com.google.android.exoplayer2.extractor.SeekMap
+import com.google.android.exoplayer2.extractor.TrackOutput
+import com.google.android.exoplayer2.mediacodec.DefaultMediaCodecAdapterFactory
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter
+import com.google.android.exoplayer2.mediacodec.SynchronousMediaCodecAdapter
+import com.google.android.exoplayer2.util.MimeTypes
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.upstream.DataSourceException
 import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy.FallbackOptions
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy.FallbackSelection
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import com.google.android.exoplayer2.upstream.Loader
 import com.video.downloader.VideoDownloaderApplication
 import com.video.downloader.activity.MainActivity
@@ -37,8 +52,8 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.Executors
 
-class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactory, PreferenceSummaryProvider, FileCache,
-  ExecutorProvider, ViewShowAnimator, ViewHideAnimator, ExtractorSink, ListFactory,
+class NotificationBuilder(val value: Int) : ComponentFactory, MediaCodecAdapter.Factory, Preference.SummaryProvider<Preference>, FileCache,
+  ExecutorProvider, ViewShowAnimator, ViewHideAnimator, ExtractorOutput, ListFactory,
   BitmapCallback, SignatureProvider {
 
   companion object {
@@ -57,12 +72,12 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
         // is logged and swallowed so a refresh never throws to the caller.
         nm.notify(42, buildNotification(ctx))
       } catch (t: Throwable) {
-        val msg = MessageUtils.withThrowable("DownloadForegroundService refresh failed: ", t)
+        val msg = ThrowableMessages.describe("DownloadForegroundService refresh failed: ", t)
         try {
           // If the logger itself throws, the message still reaches stdout through the println
           // below.
-          DebugLogger.INSTANCE
-          LogHelper.debug(msg)
+          DebugLog
+          DebugLog.log(msg)
         } catch (_: Throwable) {
           println("DEBUG: $msg")
         }
@@ -91,8 +106,8 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
       }
       val msg = "DownloadForegroundService begin key=$key count=$count"
       try {
-        DebugLogger.INSTANCE
-        LogHelper.debug(msg)
+        DebugLog
+        DebugLog.log(msg)
       } catch (_: Throwable) {
         println("DEBUG: $msg")
       }
@@ -129,52 +144,45 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
       // An average of 0 is also shown as indeterminate, though the text below still reads "0%".
       val indeterminate = avgPercent <= 0 || avgPercent >= 101
 
-      val builder = ProgressNotificationBuilder(ctx, "DownloadProgress")
-      builder.notification.icon = R.drawable.noti5_small_white_icon
-      builder.setFlag(2, true)
-      builder.setFlag(8, true)
-      builder.contentIntent = contentIntent
-      builder.priority = 0
-      builder.silent = true
-      builder.category = "progress"
-      builder.visibility = 1
+      val builder = NotificationCompat.Builder(ctx, "DownloadProgress")
+      builder.setSmallIcon(R.drawable.noti5_small_white_icon)
+      builder.setOngoing(true)
+      builder.setOnlyAlertOnce(true)
+      builder.setContentIntent(contentIntent)
+      builder.setPriority(0)
+      builder.setSilent(true)
+      builder.setCategory("progress")
+      builder.setVisibility(1)
 
       if (snapshot.size <= 1) {
         val firstTitle = snapshot.firstOrNull()?.first
         // With no entries, or one whose title is null or empty, the default title is used.
         val singleTitle = ctx.getString(R.string.hls_download_fg_title).takeIf { firstTitle.isNullOrEmpty() } ?: firstTitle
-        builder.contentTitle = ProgressNotificationBuilder.limitCharSequenceLength(singleTitle)
+        builder.setContentTitle(singleTitle)
       } else {
         val title = ctx.getString(R.string.download_fg_title_multi, snapshot.size)
-        builder.contentTitle = ProgressNotificationBuilder.limitCharSequenceLength(title)
+        builder.setContentTitle(title)
 
-        val inbox = InboxStyle(1)
-        inbox.lines = ArrayList<CharSequence?>()
+        val inbox = NotificationCompat.InboxStyle()
         // At most five lines are listed, in the map's value order; the count in the title still
         // covers every entry.
         snapshot.take(5).forEach { (rawTitle, percent) ->
-          val suffix = if (percent in 0..100) PatternUtils.surround(percent, " - ", "%") else ""
+          val suffix = if (percent in 0..100) " - $percent%" else ""
           val line = (rawTitle.takeUnless { it.isNullOrEmpty() } ?: ctx.getString(R.string.hls_download_fg_title)) + suffix
-          @Suppress("UNCHECKED_CAST")
-          (inbox.lines as ArrayList<CharSequence?>).add(ProgressNotificationBuilder.limitCharSequenceLength(line))
+          inbox.addLine(line)
         }
         // The summary reports the entries not listed, e.g. 8 downloads give 8 - 5 = 3 more.
         if (snapshot.size > 5) {
-          inbox.summaryText = ProgressNotificationBuilder.limitCharSequenceLength(
-            ctx.getString(R.string.download_fg_more, snapshot.size - 5),
-          )
-          inbox.summaryTextSet = true
+          inbox.setSummaryText(ctx.getString(R.string.download_fg_more, snapshot.size - 5))
         }
         builder.setStyle(inbox)
       }
 
-      builder.contentText = ProgressNotificationBuilder.limitCharSequenceLength(
-        if (avgPercent >= 0) NumberFormatter.append(avgPercent, "%") else ctx.getString(R.string.hls_download_fg_text),
+      builder.setContentText(
+        if (avgPercent >= 0) "$avgPercent%" else ctx.getString(R.string.hls_download_fg_text),
       )
-      builder.progressMax = 100
       // Clamping turns the -1 "unknown" average into 0 for the progress bar.
-      builder.progress = MathUtils.clamp(avgPercent, 0, 100)
-      builder.progressIndeterminate = indeterminate
+      builder.setProgress(100, MathUtils.clamp(avgPercent, 0, 100), indeterminate)
 
       return builder.build()
     }
@@ -183,16 +191,16 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
     @JvmStatic
     fun decodeImageDataUrl(dataUrl: String): ByteArrayInputStream? {
       if (!dataUrl.startsWith("data:image")) {
-        WarningLog.log("Not a valid image data URL.")
+        DebugLog.log("Not a valid image data URL.")
         return null
       }
       val commaIndex = dataUrl.indexOf(',')
       if (commaIndex == -1) {
-        WarningLog.log("Missing comma in data URL.")
+        DebugLog.log("Missing comma in data URL.")
         return null
       }
       if (!dataUrl.substring(0, commaIndex).endsWith(";base64")) {
-        WarningLog.log("Not a base64 image data URL.")
+        DebugLog.log("Not a base64 image data URL.")
         return null
       }
       // Base64.decode throws IllegalArgumentException on malformed input, and that is not caught
@@ -212,8 +220,8 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
       }
       val msg = "DownloadForegroundService end key=$key count=$count"
       try {
-        DebugLogger.INSTANCE
-        LogHelper.debug(msg)
+        DebugLog
+        DebugLog.log(msg)
       } catch (_: Throwable) {
         println("DEBUG: $msg")
       }
@@ -223,10 +231,10 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
         try {
           video.stopService(Intent(video, DownloadForegroundService::class.java))
         } catch (t: Throwable) {
-          val stopMsg = MessageUtils.withThrowable("DownloadForegroundService stop failed: ", t)
+          val stopMsg = ThrowableMessages.describe("DownloadForegroundService stop failed: ", t)
           try {
-            DebugLogger.INSTANCE
-            LogHelper.debug(stopMsg)
+            DebugLog
+            DebugLog.log(stopMsg)
           } catch (_: Throwable) {
             println("DEBUG: $stopMsg")
           }
@@ -240,17 +248,17 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
       val hasDownloads = synchronized(activeDownloads) { activeDownloads.isNotEmpty() }
       if (!hasDownloads) return
       try {
-        ContextHelper.startForegroundService(
+        ContextCompat.startForegroundService(
           ctx,
           Intent(ctx, DownloadForegroundService::class.java),
         )
       } catch (t: Throwable) {
         // The failure is only logged; the entry stays in the map, so the next beginDownload call
         // tries the start again.
-        val msg = MessageUtils.withThrowable("DownloadForegroundService start failed (will retry when allowed): ", t)
+        val msg = ThrowableMessages.describe("DownloadForegroundService start failed (will retry when allowed): ", t)
         try {
-          DebugLogger.INSTANCE
-          LogHelper.debug(msg)
+          DebugLog
+          DebugLog.log(msg)
         } catch (_: Throwable) {
           println("DEBUG: $msg")
         }
@@ -258,7 +266,7 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
     }
 
     @JvmStatic
-    fun getRetryAction(loadErrorHandlingPolicy: FallbackOptions, errorInfo: LoadErrorInfo): LoadErrorAction? {
+    fun getRetryAction(loadErrorHandlingPolicy: FallbackOptions, errorInfo: LoadErrorInfo): FallbackSelection? {
       val err = errorInfo.exception as IOException?
       if (err is HttpDataSource.InvalidResponseCodeException) {
         when (err.responseCode) {
@@ -266,10 +274,10 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
           // available, else type 2 for 60000 ms (1 minute).
           403, 404, 410, 416, 500, 503 -> {
             if (loadErrorHandlingPolicy.isFallbackAvailable(1)) {
-              return LoadErrorAction(1, 300_000L)
+              return FallbackSelection(1, 300_000L)
             }
             if (loadErrorHandlingPolicy.isFallbackAvailable(2)) {
-              return LoadErrorAction(2, 60_000L)
+              return FallbackSelection(2, 60_000L)
             }
           }
         }
@@ -281,8 +289,8 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
     @JvmStatic
     fun buildRequestHeaders(item: DownloadItem): HashMap<String, Any> {
       val hashMap = HashMap<String, Any>()
-      SourceResolver.INSTANCE
-      item.platform.let { source ->
+      SourceResolver
+      item.site.let { source ->
         if ("tiktok" == source) hashMap["referer"] = "https://www.tiktok.com/"
         if ("dailymotion" == source) {
           hashMap["referer"] = "https://www.dailymotion.com/"
@@ -369,7 +377,7 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
     // Deletes text around the cursor, widened to cover any touching spans; counts may be in code points.
     @JvmStatic
     fun deleteSpansAround(
-      connection: EditorConnection,
+      connection: InputConnection,
       editable: Editable?,
       beforeLength: Int,
       afterLength: Int,
@@ -524,7 +532,7 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
 
   override fun provideSummary(preference: Preference): CharSequence? {
     val editTextPreference = preference as EditTextPreference
-    return if (TextUtils.isEmpty(null)) editTextPreference.mContext.getString(R.string.not_set) else null
+    return if (TextUtils.isEmpty(null)) editTextPreference.context.getString(R.string.not_set) else null
   }
 
   override fun getFile(key: CacheKey): File? = null
@@ -532,10 +540,10 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
   override fun put(key: CacheKey, writer: CacheWriter) = Unit
 
   @Throws(IOException::class)
-  override fun createAdapter(configuration: CodecConfiguration): CodecAdapter {
+  override fun createAdapter(configuration: MediaCodecAdapter.Configuration): MediaCodecAdapter {
     // From API 31 an asynchronous adapter is created; the track-type name only feeds the log line.
-    if (PlatformInfo.SDK_INT >= 31) {
-      val trackType = MimeTypeUtils.getTrackType(configuration.format.sampleMimeType)
+    if (Util.SDK_INT >= 31) {
+      val trackType = MimeTypes.getTrackType(configuration.format.sampleMimeType)
       val trackTypeString = when (trackType) {
         -2 -> "none"
         -1 -> "unknown"
@@ -550,13 +558,12 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
       }
       Log.i(
         "DMCodecAdapterFactory",
-        "Creating an asynchronous MediaCodec adapter for track type ".concat(
+        "Creating an asynchronous MediaCodec adapter for track type " +
           trackTypeString,
-        ),
       )
-      return AsyncCodecAdapterFactory(trackType).createAdapter(configuration)
+      return DefaultMediaCodecAdapterFactory().forceEnableAsynchronous().createAdapter(configuration)
     }
-    return SyncCodecAdapterFactory(26)
+    return SynchronousMediaCodecAdapter.Factory()
       .createAdapter(configuration)
   }
 
@@ -593,11 +600,11 @@ class NotificationBuilder(val value: Int) : ComponentFactory, CodecAdapterFactor
 
   override fun onBitmapReady(request: BitmapRequest, bitmap: Bitmap) = Unit
 
-  override fun setSeekIndex(seekIndex: SeekIndex) {
+  override fun seekMap(seekMap: SeekMap) {
     throw UnsupportedOperationException()
   }
 
-  override fun track(id: Int, type: Int): SampleOutput =
+  override fun track(id: Int, type: Int): TrackOutput =
     throw UnsupportedOperationException()
 
   fun resolveMode(mode: Int): Int {

@@ -14,18 +14,18 @@ class OptionsMenuAction(private val fragment: SettingsFragment, private val acti
         when (action) {
             0 ->
                 if (fragment.activity != null) {
-                    (fragment.requireActivity() as MainActivity).openLanguageSelect(allowBack = true, closeOnSelect = false)
+                    (fragment.requireActivity() as MainActivity).openLanguageSelect(addToBackStack = true, isFirstOpen = false)
                 }
             1 ->
                 if (fragment.activity != null) {
-                    if (DeviceState.gaid.isNullOrEmpty()) {
-                        DeviceState.gaid = DeviceState.preferences.getString("GAID", "") ?: ""
+                    if (DevPrefs.gaid.isNullOrEmpty()) {
+                        DevPrefs.gaid = DevPrefs.preferences.getString("GAID", "") ?: ""
                     }
                     var message = ""
                     // Debug info goes into the body only for listed ids. For any other id the body
                     // stays empty.
-                    if (DeviceState.excludedIds.contains(DeviceState.gaid)) {
-                        DeviceState.debugInfo.forEach { (key, value) ->
+                    if (DevPrefs.excludedIds.contains(DevPrefs.gaid)) {
+                        DevPrefs.debugInfo.forEach { (key, value) ->
                             message += (key + ": " + value + "\n")
                         }
                     }
@@ -33,11 +33,11 @@ class OptionsMenuAction(private val fragment: SettingsFragment, private val acti
                 }
             2 ->
                 if (fragment.activity != null) {
-                    MainActivity.openTutorialWithDefaults(fragment.requireActivity() as MainActivity)
+                    (fragment.requireActivity() as MainActivity).openTutorial()
                 }
             else ->
                 if (fragment.activity != null) {
-                    (fragment.requireActivity() as MainActivity).startPurchase(null, action = "settings")
+                    (fragment.requireActivity() as MainActivity).startPurchase(null, "settings")
                 }
         }
     }

@@ -6,6 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import kotlin.TuplesKt;
+import kotlin.text.Regex;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
@@ -37,7 +38,7 @@ public final class PaywallConfig implements AdsConfigProvider {
      * A product id must be "subs.", then remove_ads or premium, then lowercase letters, digits,
      * dots or underscores. For example, "subs.premium_yearly" passes and "subs.Premium" fails.
      */
-    public static final DebugPremiumHolder productIdPattern = new DebugPremiumHolder("^subs[.](remove_ads|premium)[a-z0-9._]*$");
+    public static final Regex productIdPattern = new Regex("^subs[.](remove_ads|premium)[a-z0-9._]*$");
 
     /**
      * Returns the trimmed id if it matches the pattern. Null, blank or non-matching input returns
@@ -59,8 +60,7 @@ public final class PaywallConfig implements AdsConfigProvider {
         }
         // Even if logging throws, the default is still returned.
         try {
-            AdLogHolder adLogHolder = AdLogHolder.INSTANCE;
-            Log.e(AdLogHolder.INSTANCE.tag, "PaywallConfig: invalid " + str3 + " '" + str4 + "', using default " + str2);
+            Log.e(DebugLog.TAG, "PaywallConfig: invalid " + str3 + " '" + str4 + "', using default " + str2);
             return str2;
         } catch (Throwable th) {
             return str2;
@@ -68,13 +68,13 @@ public final class PaywallConfig implements AdsConfigProvider {
     }
 
     @Override // unnamed.AdsConfigProvider
-    public final Map getDefaults() {
+    public final Map defaults() {
         // Mirrors the field initializers. The numbers are Long to match the getLong reads.
         return MapsKt.mapOf(TuplesKt.to("paywall_version", "v1"), TuplesKt.to("paywall_after_onboarding", Boolean.FALSE), TuplesKt.to("paywall_weekly_product_id", "subs.remove_ads_weekly"), TuplesKt.to("paywall_monthly_product_id", "subs.remove_ads_monthly"), TuplesKt.to("paywall_yearly_product_id", "subs.remove_ads_yearly"), TuplesKt.to("paywall_limited_offer_tag", "limited-offer"), TuplesKt.to("paywall_limited_offer_days", 3L), TuplesKt.to("paywall_close_delay_secs", 3L));
     }
 
     @Override // unnamed.AdsConfigProvider
-    public final void applyRemoteConfig(boolean force) {
+    public final void updateConfig(boolean force) {
         String str2 = TextUtils2.trim(RemoteConfig.getString("paywall_version")).toString();
         Number number = null;
         // A blank remote version keeps the current value instead of resetting it to "v1".
@@ -123,7 +123,7 @@ public final class PaywallConfig implements AdsConfigProvider {
         if (weakReference != null) {
             PurchaseManager purchaseManager = (PurchaseManager) weakReference.get();
             if (purchaseManager != null) {
-                purchaseManager.setProductIds(CollectionsKt.listOf((Object[]) new String[]{weeklyProductId, monthlyProductId, yearlyProductId}));
+                purchaseManager.setProductIds(CollectionsKt.listOf(new String[]{weeklyProductId, monthlyProductId, yearlyProductId}));
             }
         }
     }

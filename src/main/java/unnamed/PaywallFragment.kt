@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.core.math.MathUtils
 import androidx.fragment.app.FragmentActivity
 
 import com.all.social.video.downloader.R
@@ -24,23 +25,23 @@ class PaywallFragment : PaywallPage() {
     private val type = PaywallType.MAIN
     private val layoutRes = R.layout.paywall_main
 
-    override val paywallInfo: PaywallType
-        get() = type
+    override fun getPaywallInfo(): PaywallType =
+        type
 
-    override val layoutId: Int
-        get() = layoutRes
+    override fun getLayoutId(): Int =
+        layoutRes
 
     private lateinit var state: PaywallUiState
     private var contentView: View? = null
 
-    override fun bindContent(view: View, config: PaywallConfig2) {
+    override fun bindContent(view: View, config: PageState) {
         state = config.state
 
         contentView = view.findViewById(R.id.content)
         contentView!!.setBackground(BorderBackground(requireContext()))
         val closeButton = view.findViewById<View>(R.id.btn_close)
 
-        setupCloseButton(closeButton)
+        setCloseButton(closeButton)
         view.findViewById<View>(R.id.btn_restore).setOnClickListener(AdsConfigProviderRestore(1, config, this))
 
 
@@ -70,12 +71,12 @@ class PaywallFragment : PaywallPage() {
 
         val title = view.findViewById<TextView>(R.id.title)
         val titleText = "${getString(R.string.paywall_title_upgrade)} ${getString(R.string.paywall_title_to_premium)}"
-        var start = TextSearch.indexOfText(titleText, "Premium", 6)
+        var start = titleText.indexOf("Premium")
         // Without the word, highlight from the character after the space
-        if (start < 0) start = TextSearch.findChar(titleText, 0, 6, ' ') + 1
+        if (start < 0) start = titleText.indexOf(' ') + 1
         // With the word present the highlight covers its seven letters; otherwise it runs to the
         // end of the title.
-        val end = if (TextSearch.containsText(titleText, "Premium", false)) start + 7 else titleText.length
+        val end = if (titleText.contains("Premium", false)) start + 7 else titleText.length
         val b = SpannableStringBuilder(titleText)
         b.append(" ")
         b.append("✦")
@@ -176,7 +177,7 @@ class PaywallFragment : PaywallPage() {
 
     override fun onContentReady() {
         val activity: FragmentActivity = getActivity() ?: return
-        val config = PaywallLauncher.config ?: return
+        val config = AttributionGuard.current ?: return
         val firstVisit = if (config.firstVisitOverridden) {
             config.firstVisitMillis
         } else {
@@ -185,8 +186,8 @@ class PaywallFragment : PaywallPage() {
                 .getLong("first_visit_millis", 0L)
         }
         val trial = config.state.hasTrialDays()
-        val hasLimitedOffer = config.state.limitedOffer != null
-        val freeDays = PaywallSettings.freeDays
+        val hasLimitedOffer = config.state.limited != null
+        val freeDays = PaywallConfig.limitedOfferDays
         // Negative free days count as zero. 86400000 ms is one day, so 3 days gives 259200000.
         val freeWindow = (if (freeDays < 0) 0 else freeDays) * 86400000L
         // No free time left when nothing was recorded and no free days are given, or the window has run out
@@ -196,7 +197,7 @@ class PaywallFragment : PaywallPage() {
             // Remaining time is firstVisit + window - now, clamped to 0..window. With 3 days and a
             // first visit 1 day ago, 2 days remain. A first visit in the future yields the full
             // window, not more.
-            MathUtil.clamp(freeWindow + firstVisit - System.currentTimeMillis(), 0L, freeWindow) <= 0L
+            MathUtils.clamp(freeWindow + firstVisit - System.currentTimeMillis(), 0L, freeWindow) <= 0L
         }
         // Expiry wins over everything. A trial wins over a limited offer.
         val accessState = if (expired) {

@@ -8,6 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.DialogFragment
 import com.all.social.video.downloader.R
 import com.video.downloader.activity.MainActivity
@@ -119,14 +121,14 @@ abstract class PaywallPage : DialogFragment() {
     }
 
     final override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val aDialog = super.onCreateDialog(savedInstanceState)
+        val aDialog = BackAwareDialog(requireContext(), theme)
         (aDialog as BackAwareDialog).onBackPressedDispatcher?.run {
             addCallback(this@PaywallPage, PaywallBackCallback(this@PaywallPage))
         }
         // Outside taps do not close the paywall. Only the close button and back handling do.
         aDialog.setCanceledOnTouchOutside(false)
         aDialog.window?.let { window ->
-            ViewInsetsHelper.setDecorFitsSystemWindows(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
             val decor = window.decorView
             val decorHolder = DecorViewHolder(decor)
             val vSDK = Build.VERSION.SDK_INT
@@ -159,7 +161,7 @@ abstract class PaywallPage : DialogFragment() {
     final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         paywallState?.let { paywallItem ->
-            InsetsListenerSupport.setInsetsListener(
+            ViewCompat.setOnApplyWindowInsetsListener(
                 view,
                 PaywallInsetsListener(this, 0)
             )

@@ -1,10 +1,11 @@
 package unnamed
 
 import java.net.SocketTimeoutException
+import okio.AsyncTimeout
 
-class PingTimeoutTask(val stream: Http2Stream) : WatchdogTimeout() {
-    override fun onTimedOut() {
-        stream.closeLater(StreamErrorCode.CANCEL)
+class PingTimeoutTask(val stream: Http2Stream) : AsyncTimeout() {
+    override fun timedOut() {
+        stream.closeLater(ErrorCode.CANCEL)
         val connection = stream.connection
         synchronized(connection) {
             if (connection.degradedPongsReceived < connection.degradedPingsSent) {

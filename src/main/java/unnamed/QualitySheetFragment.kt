@@ -8,10 +8,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.all.social.video.downloader.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
 class QualitySheetFragment(
     val items: List<DownloadItem>,
@@ -52,7 +59,7 @@ class QualitySheetFragment(
 
         val observer = DescriptorBuilderAction(this, 3)
 
-        mapLiveData.observe(this, IndexedObserver(0, observer))
+        mapLiveData.observe(this, ObserverAdapter(0, observer))
         // mapLiveData starts with an empty HashMap, so this is non-null unless something has since
         // set null.
         val currentMap = mapLiveData.value!!
@@ -79,24 +86,24 @@ class QualitySheetFragment(
         }
 
         val requestOptions = RequestOptions()
-            .transform(MultiTransformation(CenterCrop(), RoundedCorners(resources.getDimensionPixelSize(R.dimen.image_rounded_corner))), true)
+            .transform(MultiTransformation(CenterCrop(), RoundedCorners(resources.getDimensionPixelSize(R.dimen.image_rounded_corner))))
         val finalUrl = firstItem.thumbLink
-        val profileUrl = firstItem.userProfileUrl
+        val profileUrl = firstItem.uploaderId ?: ""
         if (finalUrl.isNotEmpty()) {
-            val requestManager = com.bumptech.glide.a.c(requireContext())
-            ImageRequestBuilder(requestManager.glide, requestManager, Drawable::class.java, requestManager.context)
+            val requestManager = Glide.with(requireContext())
+            requestManager.`as`(Drawable::class.java)
                 .load(finalUrl).apply(requestOptions)
                 .into(view.findViewById<ImageView>(R.id.ivThumbnail))
         }
 
         if (profileUrl.isNotEmpty()) {
-            val requestManager = com.bumptech.glide.a.c(requireContext())
-            ImageRequestBuilder(requestManager.glide, requestManager, Drawable::class.java, requestManager.context)
+            val requestManager = Glide.with(requireContext())
+            requestManager.`as`(Drawable::class.java)
                 .load(profileUrl).transform(CircleCrop())
                 .into(view.findViewById<ImageView>(R.id.ivUserProfile))
         }
 
-        view.findViewById<TextView>(R.id.tvUserName).text = firstItem.userName
+        view.findViewById<TextView>(R.id.tvUserName).text = firstItem.uploader
         view.findViewById<TextView>(R.id.tvDesc).text = firstItem.title
 
         val duration = view.findViewById<TextView>(R.id.tvDuration)

@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import com.all.social.video.downloader.R
 
@@ -20,7 +19,7 @@ class ReachLimitDialogFragment(
     lateinit var bind: DialogReachLimitBinding
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        bind = DataBindingUtil.inflate(
+        bind = DialogReachLimitBinding.inflate(
             layoutInflater,
             R.layout.dialog_reach_limit_daily_download,
             null,

@@ -6,14 +6,14 @@ object ResolutionParser {
     /**
      * The smaller side is used, so both 1920x1080 and 1080x1920 give 1080.
      */
-    val RESOLUTION_PATTERN = DebugPremiumHolder("(\\d{3,4})\\s*[xX×]\\s*(\\d{3,4})")
+    val RESOLUTION_PATTERN = Regex("(\\d{3,4})\\s*[xX×]\\s*(\\d{3,4})")
 
-    val PIXEL_PATTERN = DebugPremiumHolder("(\\d{3,4})\\s*[pP]")
+    val PIXEL_PATTERN = Regex("(\\d{3,4})\\s*[pP]")
 
     /**
      * The word boundaries keep 4K from matching inside longer tokens.
      */
-    val K_PATTERN = DebugPremiumHolder("\\b([248])\\s*[kK]\\b")
+    val K_PATTERN = Regex("\\b([248])\\s*[kK]\\b")
 
     @Volatile
     var cachedPremiumMinResolution: Long? = null
@@ -38,7 +38,7 @@ object ResolutionParser {
         if (minResolution > 0 &&
             !TextUtils2.startsWith(item.mimeType, "audio", true)
         ) {
-            val height = parseHeight(item.qualityLabel) ?: parseHeight(item.fallbackLabel) ?: return false
+            val height = parseHeight(item.quality) ?: parseHeight(item.height) ?: return false
 
             return height >= minResolution
         }
@@ -47,18 +47,18 @@ object ResolutionParser {
 
     fun parseHeight(s: String): Int? {
         if (TextUtils2.isEmptyText(s)) return null
-        val m0 = DebugPremiumHolder.match(RESOLUTION_PATTERN, s)
+        val m0 = RESOLUTION_PATTERN.find(s)
         if (m0 != null) {
             return min(
-                m0.value().get(1).toInt(),
-                m0.value().get(2).toInt(),
+                m0.groupValues.get(1).toInt(),
+                m0.groupValues.get(2).toInt(),
             )
         }
-        val m1 = DebugPremiumHolder.match(PIXEL_PATTERN, s)
+        val m1 = PIXEL_PATTERN.find(s)
         if (m1 == null) {
-            val m2 = DebugPremiumHolder.match(K_PATTERN, s) ?: return null
+            val m2 = K_PATTERN.find(s) ?: return null
             // 2K, 4K and 8K labels map to their vertical resolution.
-            val n = m2.value().get(1)
+            val n = m2.groupValues.get(1)
             return if (n == "2") {
                 1440
             } else {
@@ -66,7 +66,7 @@ object ResolutionParser {
                 if (n == "4") 2160 else 4320
             }
         } else {
-            return m1.value().get(1).toInt()
+            return m1.groupValues.get(1).toInt()
         }
     }
 }

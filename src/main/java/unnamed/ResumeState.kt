@@ -3,7 +3,7 @@ package unnamed
 data class ResumeState(
     val result: Any?,
     val cancelHandler: CancelHandler? = null,
-    val onCancellation: CancellationCallback? = null,
+    val onCancellation: ((Throwable) -> Unit)? = null,
     val idempotentResume: Any? = null,
     val cancelCause: Throwable? = null
 ) {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.withContext
+
 /**
  * Increments the store's version, writes [value] within [scope] and, when [updateCache]
  * is set, updates the store's cache with the written value and its new version.
@@ -24,7 +26,7 @@ suspend fun scopedLaunchCoroutine(
     }
 
     // Run the write in the scope's context
-    CoroutineHelpers.runWithContext(scope.context, SuspendAction(scope, value, null))
+    withContext(scope.context) { scope.writeData(value) }
 
     if (updateCache) {
         task.cache.tryUpdate(

@@ -3,6 +3,13 @@ package unnamed
 import java.util.regex.Pattern
 
 import okhttp3.Request
+import unnamed.MediaUtils.errorResult
+import unnamed.MediaUtils.extractSection
+import unnamed.MediaUtils.guessMimeType
+import unnamed.MediaUtils.parseMetaTags
+import unnamed.MediaUtils.qualityLabel
+import unnamed.MediaUtils.readBody
+import unnamed.MediaUtils.unescape
 import org.json.JSONObject
 
 /**
@@ -13,13 +20,13 @@ class SnapchatMediaParser : MediaParser() {
     private val headers: Map<String, String> = HEADERS
     private val client by lazy { ClientFactory.build(false) }
 
-    override fun downloadHeaders(): Map<String, String> {
+    override fun defaults(): Map<String, Any> {
         return HashMap()
     }
 
-    override fun configure(enabled: Boolean) {}
+    override fun onConfigChanged(enabled: Boolean) {}
 
-    override fun getName(): String {
+    override fun sourceName(): String {
         return "snapchat"
     }
 
@@ -27,7 +34,7 @@ class SnapchatMediaParser : MediaParser() {
         return SPOTLIGHT_PATTERNS.any { it.matcher(url).matches() }
     }
 
-    override suspend fun parseURL(url: String): ParseResult {
+    override suspend fun extract(url: String): ParseResult {
         return try {
             // fetchBody gives null both on a network failure and on an empty body, so both end as
             // "no_media_found".
@@ -49,7 +56,7 @@ class SnapchatMediaParser : MediaParser() {
             // parseStory's error result is discarded here.
             if (story != null) {
                 val storyResult = parseStory(url, mediaId, story)
-                if (storyResult.items.isNotEmpty()) {
+                if (storyResult.formats.isNotEmpty()) {
                     storyResult
                 } else {
                     parseOpenGraph(url, mediaId, html)
@@ -62,7 +69,7 @@ class SnapchatMediaParser : MediaParser() {
             // If AppLogger itself throws, the message goes to stdout, so a report never raises a
             // second exception.
             try {
-                AppLogger.log(message)
+                DebugLog.log(message)
             } catch (ignored: Throwable) {
                 println("DEBUG: $message")
             }
@@ -86,7 +93,7 @@ class SnapchatMediaParser : MediaParser() {
         } catch (e: Throwable) {
             val message = "SnapchatMediaParser fetchBody $url error : $e"
             try {
-                AppLogger.log(message)
+                DebugLog.log(message)
             } catch (ignored: Throwable) {
                 println("DEBUG: $message")
             }
@@ -248,7 +255,7 @@ class SnapchatMediaParser : MediaParser() {
             if (items.isEmpty()) {
                 val message = "SnapchatMediaParser $mediaId no media urls found"
                 try {
-                    AppLogger.log(message)
+                    DebugLog.log(message)
                 } catch (ignored: Throwable) {
                     println("DEBUG: $message")
                 }
@@ -259,8 +266,8 @@ class SnapchatMediaParser : MediaParser() {
             // pass fills them.
             if (thumbnail.isNotEmpty()) {
                 items.forEach { item ->
-                    if (item.previewUrl.isEmpty()) {
-                        item.previewUrl = thumbnail
+                    if (item.thumbLink.isEmpty()) {
+                        item.thumbLink = thumbnail
                     }
                 }
             }
@@ -284,7 +291,7 @@ class SnapchatMediaParser : MediaParser() {
             if (videoUrl.isEmpty()) {
                 val message = "SnapchatMediaParser $mediaId no og:video found"
                 try {
-                    AppLogger.log(message)
+                    DebugLog.log(message)
                 } catch (ignored: Throwable) {
                     println("DEBUG: $message")
                 }
@@ -295,7 +302,7 @@ class SnapchatMediaParser : MediaParser() {
             val height = (meta["og:video:height"] ?: meta["twitter:player:height"])
                 ?.toIntOrNull()
                 ?: 0
-            val title = decodeHtml(
+            val title = unescape(
                 (meta["og:description"]
                     ?: meta["twitter:description"]
                     ?: meta["og:title"]
@@ -369,7 +376,7 @@ class SnapchatMediaParser : MediaParser() {
                     } catch (e: Throwable) {
                         val message = "parseJavascriptData err $e"
                         try {
-                            AppLogger.log(message)
+                            DebugLog.log(message)
                         } catch (ignored: Throwable) {
                             println("DEBUG: $message")
                         }
@@ -388,7 +395,7 @@ class SnapchatMediaParser : MediaParser() {
 
         private fun normalizeMediaUrl(url: String): String {
             if (url.isEmpty()) return ""
-            val normalized = decodeHtml(url).trim()
+            val normalized = unescape(url).trim()
                 .replace("\\u0026", "&")
                 .replace("\\/", "/")
             return if (normalized.startsWith("//")) "https:$normalized" else normalized

@@ -57,7 +57,7 @@ object SourceResolver {
         val jsonStr = RemoteConfig.getString("disabled_media_sources") ?: return true
         if (jsonStr.isEmpty()) return true
 
-        val sources = FileHelper.parseJsonMap(jsonStr)
+        val sources = JsonUtils.jsonToMap(jsonStr)
         return if (sources.containsKey(s)) {
             val isDisabled = sources[s] as? Boolean ?: false
             !isDisabled

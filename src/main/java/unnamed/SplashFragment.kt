@@ -26,10 +26,10 @@ class SplashFragment : Fragment() {
     ): View {
         val isFirstOpen = isFirstOpen()
         if (isFirstOpen) {
-            PreferenceStore.setScreenName("FirstLoadingScreenView")
+            PreferenceStore.trackScreen("FirstLoadingScreenView")
             PreferenceStore.logEvent(null, "enter_loading_screen")
         } else {
-            PreferenceStore.setScreenName("SplashScreenView")
+            PreferenceStore.trackScreen("SplashScreenView")
             PreferenceStore.logEvent(null, "enter_splash_screen")
         }
         binding = FragmentLoadingBinding.inflate(inflater, container, false)
@@ -64,8 +64,8 @@ class SplashFragment : Fragment() {
     override fun onDestroyView() {
         // This starts loading the home and download_history native ads as the splash view is torn
         // down.
-        AdsController.loadNativeAdDefault(requireContext(), "home", AdUnitIds.nativeAdUnitIds["home"])
-        AdsController.loadNativeAdDefault(requireContext(), "download_history", AdUnitIds.nativeAdUnitIds[
+        AdsController.loadNativeAdDefault(requireContext(), "home", AdsConstants.nativeScreenConfigs["home"])
+        AdsController.loadNativeAdDefault(requireContext(), "download_history", AdsConstants.nativeScreenConfigs[
             "download_history"])
         super.onDestroyView()
 
@@ -88,7 +88,7 @@ class SplashFragment : Fragment() {
                     if (isInterstitialAvailable) {
                         mainActivity.openTutorial(true, 10000L, isShowInters)
                     } else {
-                        mainActivity.openTutorialWithDefaults(isShowInters)
+                        mainActivity.openTutorial(true, openHomeOnSkip = isShowInters)
                     }
                 } else {
                     // webTutorial is true here, so a first open goes through handleDownloadUrl
@@ -120,12 +120,12 @@ class SplashFragment : Fragment() {
         if(webTutorial) {
             mainActivity.handleDownloadUrl(
                 downloadUrl,
-                autoDownload = isShowInters
+                isShowInters
             )
         }else{
             mainActivity.openHome(
                 downloadUrl = downloadUrl,
-                autoDownload = isShowInters
+                addToBackStack = isShowInters
             )
         }
     }

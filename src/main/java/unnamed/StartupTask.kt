@@ -1,11 +1,14 @@
 package unnamed
 
 import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers
+import okhttp3.CertificatePinner
+import okhttp3.OkHttpClient
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
+import kotlin.random.Random
 
 /**
  * Runs one of several small tasks chosen by [index] when invoked: returns a random number,
@@ -20,7 +23,7 @@ class StartupTask(val index: Int) : Callback {
         val fiveMinutes = TimeUnit.SECONDS
         when (index) {
             0 -> {
-                return RandomSource.shared.nextInt(2147418112) + 65536
+                return Random.nextInt(2147418112) + 65536
             }
 
             1 -> {
@@ -49,7 +52,7 @@ class StartupTask(val index: Int) : Callback {
 
             7 -> {
                 val count = AdsController.appEnterCount
-                AdsController.lastBannerShowTime = count
+                AdsController.appOpenShowEnterCount = count
                 val editor = AdsController.preferences.edit()
                 editor.putLong("app_open_show_enter_count", count)
                 editor.apply()
@@ -75,29 +78,21 @@ class StartupTask(val index: Int) : Callback {
                     val context = SSLContext.getInstance("TLS")
                     context.init(null, trustManagers, SecureRandom())
                     val socketFactory = context.socketFactory
-                    val newBuilder = HttpClientBuilder()
+                    val newBuilder = OkHttpClient.Builder()
                     val trustManager = trustManagers[0] as X509TrustManager
-                    if (socketFactory != newBuilder.sslSocketFactory || trustManager != newBuilder.trustManager) {
-                        newBuilder.routeDatabase = null
-                    }
-                    newBuilder.sslSocketFactory = socketFactory
-                    newBuilder.certificateChainCleaner = Http2Logger.current.buildChainCleaner(trustManager)
-                    newBuilder.trustManager = trustManager
+                    newBuilder.sslSocketFactory(socketFactory, trustManager)
                     val verifier = HostVerifier()
-                    if (verifier != newBuilder.hostnameVerifier) {
-                        newBuilder.routeDatabase = null
-                    }
-                    newBuilder.hostnameVerifier = verifier
+                    newBuilder.hostnameVerifier(verifier)
                     newBuilder
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    DebugLog.log(e)
                     return null
                 }
-                builder.timeout(10L, fiveMinutes)
-                builder.readTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder.connectTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder.interceptors.add(CertificateHandler.instance)
-                return HttpClient(builder)
+                builder.writeTimeout(10L, fiveMinutes)
+                builder.readTimeout(10L, fiveMinutes)
+                builder.connectTimeout(10L, fiveMinutes)
+                builder.interceptors().add(CertificateHandler.instance)
+                return builder.build()
             }
 
             11 -> {
@@ -109,13 +104,13 @@ class StartupTask(val index: Int) : Callback {
             }
 
             13 -> {
-                val builder2 = HttpClientBuilder()
-                builder2.timeout(10L, fiveMinutes)
-                builder2.readTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder2.connectTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder2.interceptors.add(CertificateHandler.instance)
-                builder2.followRedirects = true
-                return HttpClient(builder2)
+                val builder2 = OkHttpClient.Builder()
+                builder2.writeTimeout(10L, fiveMinutes)
+                builder2.readTimeout(10L, fiveMinutes)
+                builder2.connectTimeout(10L, fiveMinutes)
+                builder2.interceptors().add(CertificateHandler.instance)
+                builder2.followRedirects(true)
+                return builder2.build()
             }
 
             14 -> {
@@ -131,25 +126,25 @@ class StartupTask(val index: Int) : Callback {
             }
 
             17 -> {
-                val builder3 = HttpClientBuilder()
+                val builder3 = OkHttpClient.Builder()
                 val list = ArrayList<Any?>()
-                builder3.withProtocolList(ProtocolList(list.toSet(), null))
-                builder3.timeout(10L, fiveMinutes)
-                builder3.readTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder3.connectTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder3.interceptors.add(CertificateHandler.instance)
-                return HttpClient(builder3)
+                builder3.certificatePinner(CertificatePinner.Builder().build())
+                builder3.writeTimeout(10L, fiveMinutes)
+                builder3.readTimeout(10L, fiveMinutes)
+                builder3.connectTimeout(10L, fiveMinutes)
+                builder3.interceptors().add(CertificateHandler.instance)
+                return builder3.build()
             }
 
             18 -> {
-                val builder4 = HttpClient().newBuilder()
+                val builder4 = OkHttpClient().newBuilder()
                 val list = ArrayList<Any?>()
-                builder4.withProtocolList(ProtocolList(list.toSet(), null))
-                builder4.timeout(10L, fiveMinutes)
-                builder4.readTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder4.connectTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder4.interceptors.add(CertificateHandler.instance)
-                return HttpClient(builder4)
+                builder4.certificatePinner(CertificatePinner.Builder().build())
+                builder4.writeTimeout(10L, fiveMinutes)
+                builder4.readTimeout(10L, fiveMinutes)
+                builder4.connectTimeout(10L, fiveMinutes)
+                builder4.interceptors().add(CertificateHandler.instance)
+                return builder4.build()
             }
 
             19 -> {
@@ -171,14 +166,14 @@ class StartupTask(val index: Int) : Callback {
             }
 
             22 -> {
-                val builder5 = HttpClient().newBuilder()
+                val builder5 = OkHttpClient().newBuilder()
                 val list = ArrayList<Any?>()
-                builder5.withProtocolList(ProtocolList(list.toSet(), null))
-                builder5.timeout(10L, fiveMinutes)
-                builder5.readTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder5.connectTimeoutMillis = TimeUtil.toMillis(10L, fiveMinutes)
-                builder5.interceptors.add(CertificateHandler.instance)
-                return HttpClient(builder5)
+                builder5.certificatePinner(CertificatePinner.Builder().build())
+                builder5.writeTimeout(10L, fiveMinutes)
+                builder5.readTimeout(10L, fiveMinutes)
+                builder5.connectTimeout(10L, fiveMinutes)
+                builder5.interceptors().add(CertificateHandler.instance)
+                return builder5.build()
             }
 
             23 -> {

@@ -11,6 +11,18 @@ import androidx.preference.Preference
 
 import com.all.social.video.downloader.R
 import com.android.billingclient.api.ProductDetails
+import com.bumptech.glide.load.EncodeStrategy
+import com.bumptech.glide.load.Option
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.ResourceEncoder
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.resource.bytes.BytesResource
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder
+import com.bumptech.glide.util.ByteBufferUtil
+import com.google.android.exoplayer2.source.chunk.MediaChunkIterator
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.LoaderErrorThrower
 
 import java.io.File
 import java.io.FileOutputStream
@@ -26,8 +38,9 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
 
 import kotlinx.coroutines.delay
+import okhttp3.internal.parseHexDigit
 
-class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, FileEncoder, PreferenceSummarizer, CodecListSource, InstanceFactory, ErrorThrower, DigestUpdater, CorruptionRecovery, EncodeStrategySource {
+class SubscriptionCheck : MediaChunkIterator, FrameWriterFactory, ResourceTranscoder<GifDrawable, ByteArray>, ResourceEncoder<GifDrawable>, Preference.SummaryProvider<Preference>, CodecListSource, InstanceFactory, LoaderErrorThrower, Option.CacheKeyUpdater<Any>, CorruptionRecovery {
     @JvmField
     val kind: Int
 
@@ -45,16 +58,16 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
     /**
      * Always throws: next() always returns false, so no chunk is ever current.
      */
-    override fun durationUs(): Long = throw NoSuchElementException()
+    override fun getChunkStartTimeUs(): Long = throw NoSuchElementException()
 
-    override fun summaryFor(preference: Preference): CharSequence? {
+    override fun provideSummary(preference: Preference): CharSequence? {
         val listPreference: ListPreference = (preference as ListPreference)
-        return if (TextUtils.isEmpty(null)) listPreference.getContext().getString(
+        return if (TextUtils.isEmpty(listPreference.entry)) listPreference.getContext().getString(
             R.string.not_set
-        ) else null
+        ) else listPreference.entry
     }
 
-    override fun updateDigest(theData: ByteArray, doublePercent: Any?, messageDigest: MessageDigest?) {
+    override fun update(theData: ByteArray, doublePercent: Any, messageDigest: MessageDigest) {
     }
 
     override fun isSecurePlayback(codec: String, mime: String, caps: MediaCodecInfo.CodecCapabilities?): Boolean =
@@ -64,11 +77,11 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
         return EncoderImpl(p.codecInfo, p.mediaFormat, p.format, p.surface, p.crypto)
     }
 
-    override fun lengthUs(): Long = throw NoSuchElementException()
+    override fun getChunkEndTimeUs(): Long = throw NoSuchElementException()
 
-    override fun transform(resource: ResourceHolder?, options: EncodeOptions?): ResourceHolder? {
-        val gif: GifSource = (((resource!!.get() as Transcoder).gif.source as GifSource))
-        val byteBuffer: ByteBuffer = gif.frameLoader.data.asReadOnlyBuffer()
+    override fun transcode(resource: Resource<GifDrawable>, options: Options): Resource<ByteArray>? {
+        val gif: GifDrawable = resource.get()
+        val byteBuffer: ByteBuffer = gif.buffer.asReadOnlyBuffer()
         // Reading this makes sure the helper is initialised.
         val bufferRef: AtomicReference<*> = GifUtils.bufferRef
         val slice: ArraySlice?
@@ -93,7 +106,7 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
             (copy as Buffer).position(0)
             copy.get(bytes)
         }
-        return ByteArrayResource(bytes)
+        return BytesResource(bytes)
     }
 
     override fun getCodecCount(): Int = MediaCodecList.getCodecCount()
@@ -109,17 +122,14 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
      */
     override fun handleCorruption(e: CorruptionException): Any = throw e
 
-    override fun writeTo(gif: Any?, resourceFile: File?, options: EncodeOptions?): Boolean {
-        val drawable: Transcoder = (gif as ResourceHolder).get() as Transcoder
-        val transcoder: GIF = drawable.gif
-        val gifState = transcoder.source as GifSource
-        val frameLoader: FrameStore = gifState.frameLoader
-        val buffer: ByteBuffer = frameLoader.data
+    override fun encode(gif: Resource<GifDrawable>, resourceFile: File, options: Options): Boolean {
+        val drawable: GifDrawable = gif.get()
+        val buffer: ByteBuffer = drawable.buffer
         try {
             // The read-only view has its own position, so writing does not move the shared frame
             // buffer.
             val byteBuffer: ByteBuffer = buffer.asReadOnlyBuffer()
-            GifUtils.writeToFile(byteBuffer, resourceFile)
+            ByteBufferUtil.toFile(byteBuffer, resourceFile)
             return true
         } catch (e: IOException) {
             // An IOException is logged only when the "GifEncoder" tag allows WARN, and is reported
@@ -134,7 +144,15 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
     override fun maybeThrowError() {
     }
 
-    override fun frameCount(options: EncodeOptions?): Int = 1
+    override fun maybeThrowError(minRetryCount: Int) {}
+
+    override fun isEnded(): Boolean = true
+
+    override fun reset() {}
+
+    override fun getDataSpec(): DataSpec = throw NoSuchElementException()
+
+    override fun getEncodeStrategy(options: Options): EncodeStrategy = EncodeStrategy.SOURCE
 
     override fun next(): Boolean = false
 
@@ -211,9 +229,9 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
                 ) {
                     // From the first character that needs encoding, the prefix is copied as-is and
                     // everything after it is rewritten.
-                    val out: Utf8Buffer = Utf8Buffer()
-                    out.writeUtf8Range(start, i, input)
-                    var utf8: Utf8Buffer? = null
+                    val out: okio.Buffer = okio.Buffer()
+                    out.writeUtf8(input, start, i)
+                    var utf8: okio.Buffer? = null
                     while (i < end) {
                         val cp: Int = input.codePointAt(i)
                         // In already-encoded input, tab, LF, FF and CR are dropped entirely rather
@@ -234,7 +252,7 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
                             ))
                         ) {
                             // Need to percent encode this char
-                            if (utf8 == null) utf8 = Utf8Buffer()
+                            if (utf8 == null) utf8 = okio.Buffer()
                             // The code point is written as UTF-8, then each byte becomes '%' plus
                             // its high and low nibble. For example, U+00E9 gives bytes C3 A9, and
                             // each byte yields three characters.
@@ -445,12 +463,11 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
                                 // the difference is below display precision.
                                 if (originalAmt == offerAmt) null else {
                                     LimitedOffer(
-                                        productId = chosen.basePlanId,
-                                        cycles = chosen.cycles,
-                                        days = chosen.days,
-                                        savingsPercent = savePct,
-                                        offerAmount = offerAmt,
-                                        originalAmount = originalAmt
+                                        introPrice = offerAmt,
+                                        introCycles = chosen.cycles,
+                                        introMonths = chosen.days,
+                                        discountPercent = savePct,
+                                        regularPrice = originalAmt
                                     )
                                 }
                             }
@@ -499,9 +516,9 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
         fun isEncodedTripletAt(i: Int, limit: Int, input: String): Boolean {
             // True only when the whole "%XY" triplet lies before limit. With limit 3, "%2F" at i =
             // 0 passes, but "%2" fails.
-            return i + 2 < limit && input[i] == '%' && TimeUtil.hexDigitValue(input[i + 1]) != -1 && TimeUtil.hexDigitValue(
-                input[i + 2]
-            ) != -1
+            return i + 2 < limit && input[i] == '%' && input[i + 1].parseHexDigit() != -1 && input[
+                i + 2
+            ].parseHexDigit() != -1
         }
 
         @JvmStatic
@@ -522,15 +539,15 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
                 // The input is returned unchanged unless a '%' or a translatable '+' occurs. Both
                 // are single chars, so stepping one char at a time cannot miss them.
                 if (c == '%' || (c == '+' && plusToSpace)) {
-                    val out = Utf8Buffer()
-                    out.writeUtf8Range(start, i, input)
+                    val out = okio.Buffer()
+                    out.writeUtf8(input, start, i)
                     while (i < end) {
                         val cp = input.codePointAt(i)
                         // A '%' that is too close to the end, or not followed by two hex digits,
                         // is copied through literally.
                         if (cp == '%'.code && i + 2 < end) {
-                            val h1 = TimeUtil.hexDigitValue(input[i + 1])
-                            val h2 = TimeUtil.hexDigitValue(input[i + 2])
+                            val h1 = input[i + 1].parseHexDigit()
+                            val h2 = input[i + 2].parseHexDigit()
                             if (h1 != -1 && h2 != -1) {
                                 // "%41" gives 4 << 4 + 1 = 0x41. Bytes are written one at a time,
                                 // so "%C3%A9" is reassembled into one character by readUtf8.
@@ -564,11 +581,11 @@ class SubscriptionCheck : ChunkIterator, FrameWriterFactory, ResourceConverter, 
             // Set only for an available entry with a positive count; otherwise null.
             val introCount: Int? = h.offerCount().takeIf { h.isAvailable() && it > 0 }
             return PlanCore(
-                basePlanId = bp,
-                formattedAmount = formatted,
+                offerToken = h.offerToken,
+                formattedPrice = formatted,
                 priceMicros = i.priceMicros,
-                currency = i.currencyCode,
-                introTrialDays = introCount
+                currencyCode = i.currencyCode,
+                trialDays = introCount
             )
         }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.Serializable;
+import kotlin.coroutines.Continuation;
 
 /**
  * Frame for SuspendingService.execute. The slots keep that method's locals across suspensions.
@@ -8,14 +9,14 @@ import java.io.Serializable;
 public final class SuspendContinuation extends CoroutineFrame {
     public boolean flagSlot;
     public Object objectSlot;
-    public LocalState stateSlot;
+    public IntHolder stateSlot;
     public Serializable serializableSlot;
     public int intSlot;
     public Object result;
     public int label;
     public final SuspendingService owner;
 
-    public SuspendContinuation(SuspendingService service, CoroutineFrame completion) {
+    public SuspendContinuation(SuspendingService service, Continuation<Object> completion) {
         super(completion);
         this.owner = service;
     }

@@ -1,28 +1,33 @@
 package unnamed;
 
 import android.os.Bundle;
+import com.google.android.exoplayer2.Bundleable;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.util.BundleableUtil;
+import com.google.android.exoplayer2.util.Log;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Fixed list of track groups. Equality and hash depend only on the contents.
  */
-public final class TrackGroupArray implements BundleConvertible {
+public final class TrackGroupArray implements Bundleable {
     public static final TrackGroupArray EMPTY = new TrackGroupArray();
     public static final BundleCreator CREATOR = new BundleCreator(6);
     public int cachedHashCode;
     public final int length;
-    public final IndexedList trackGroups;
+    public final ImmutableList<TrackGroup> trackGroups;
 
     public TrackGroupArray(TrackGroup... trackGroupArr) {
-        this.trackGroups = ListFactory.copyOf(trackGroupArr);
+        this.trackGroups = ImmutableList.copyOf(trackGroupArr);
         this.length = trackGroupArr.length;
         int i2 = 0;
         // Pairwise check, quadratic in the group count. Duplicates are only logged, so
         // construction still succeeds with them.
-        while (i2 < this.trackGroups.size) {
+        while (i2 < this.trackGroups.size()) {
             int i3 = i2 + 1;
-            for (int i4 = i3; i4 < this.trackGroups.size; i4++) {
+            for (int i4 = i3; i4 < this.trackGroups.size(); i4++) {
                 if (((TrackGroup) this.trackGroups.get(i2)).equals(this.trackGroups.get(i4))) {
-                    LogUtil.logError("TrackGroupArray", "", new IllegalArgumentException("Multiple identical TrackGroups added to one TrackGroupArray."));
+                    Log.e("TrackGroupArray", "", new IllegalArgumentException("Multiple identical TrackGroups added to one TrackGroupArray."));
                 }
             }
             i2 = i3;
@@ -44,11 +49,11 @@ public final class TrackGroupArray implements BundleConvertible {
         return -1;
     }
 
-    @Override // unnamed.BundleConvertible
+    @Override // Bundleable
     public final Bundle toBundle() {
         Bundle bundle = new Bundle();
         // Stores a single entry under the key "0", which is 0 written in base 36.
-        bundle.putParcelableArrayList(Integer.toString(0, 36), BundleListUtil.toBundleArrayList(this.trackGroups));
+        bundle.putParcelableArrayList(Integer.toString(0, 36), BundleableUtil.toBundleArrayList(this.trackGroups));
         return bundle;
     }
 

@@ -25,9 +25,9 @@ class UiCallback(
         when (kind) {
             0 -> {
                 val purchaseManager = source as PurchaseManager
-                val dialog = target as PremiumOfferDialog
+                val dialog = target as PaywallPage
                 if (purchaseManager.isPremium()) {
-                    dialog.onPremiumActivated()
+                    dialog.closePaywall()
                     dialog.dismiss()
                 }
             }
@@ -60,7 +60,7 @@ class UiCallback(
             }
 
             4 -> {
-                val fragment = source as OnboardingFragment
+                val fragment = source as TutorialFragment
                 val root = target as View
                 val map = value as HashMap<String, LoadedAd?>
                 var slot = "onboarding2"
@@ -72,7 +72,7 @@ class UiCallback(
                 if (loaded != null) {
                     val ad = loaded.ad
                     if (ad is NativeAd) {
-                        AdsController.instance.logNativeAdShown(slot, "onboardingFull")
+                        AdsController.logNativeAdShown(slot, "onboardingFull")
                         val adView = LayoutInflater.from(fragment.context)
                             .inflate(R.layout.admob_native_ad_onboarding_full_item, null, false) as NativeAdView
                         adView.visibility = View.VISIBLE
@@ -119,32 +119,32 @@ class UiCallback(
             5 -> {
                 val purchaseManager = source as PurchaseManager
                 val activity = target as MainActivity
-                AdsController.instance.setPremium(purchaseManager.isPremium())
+                AdsController.setPremium(purchaseManager.isPremium())
                 if (purchaseManager.isPremium()) {
-                    val request = activity.pendingRequest
+                    val request = activity.pendingDownloadItem
                     if (request != null) {
-                        activity.openRequest(request, false)
-                        activity.pendingRequest = null
+                        activity.startDownload(request, false)
+                        activity.pendingDownloadItem = null
                     }
                 }
             }
 
             else -> {
                 val purchaseManager = source as PurchaseManager
-                val offer = target as PremiumOfferFragment
+                val offer = target as PaywallPage
                 if (purchaseManager.isPremium()) {
                     val activity = offer.activity
-                    if (activity != null && PremiumUnlockRegistry.pending != null) {
+                    if (activity != null && AttributionGuard.current != null) {
                         // Close every premium dialog that is still showing.
-                        for (dialog in PremiumDialog.values()) {
+                        for (dialog in PaywallType.values()) {
                             val fragment = activity.supportFragmentManager.findFragmentByTag(dialog.tag)
                             if (fragment is DialogFragment) {
                                 fragment.dismissAllowingStateLoss()
                             }
                         }
-                        val request = PremiumUnlockRegistry.pending
+                        val request = AttributionGuard.current
                         if (request != null) {
-                            PremiumUnlockRegistry.pending = null
+                            AttributionGuard.current = null
                             // Failures of single callbacks are ignored.
                             for (callback in request.callbacks) {
                                 runCatching { callback.invoke() }

@@ -1,12 +1,13 @@
 package unnamed
 
 import java.util.regex.Pattern
+import okhttp3.Request
 
 class XnxxMediaParser : MediaParser() {
 
-    override fun getSiteName(): String = "xnxx"
+    override fun sourceName(): String = "xnxx"
 
-    override fun newRequestHeaders(): MutableMap<String, String>? = HashMap()
+    override fun defaults(): Map<String, Any> = HashMap()
 
     /**
      * Copied from the companion object when the parser is built, so every request carries the
@@ -18,11 +19,11 @@ class XnxxMediaParser : MediaParser() {
         ClientConfigSupplier(19)
     )
 
-    override fun isSupportedUrl(url: String): Boolean {
+    override fun matches(url: String): Boolean {
         return urlPatterns.any { it.matcher(url).matches() }
     }
 
-    override suspend fun parseUrl(url: String): ParseResult {
+    override suspend fun extract(url: String): ParseResult {
         return try {
 
             // The first pattern finds /video-<id>, /video<id> or /embedframe/<id> anywhere in the
@@ -33,7 +34,7 @@ class XnxxMediaParser : MediaParser() {
                     ?: videoIdFallbackRegex.find(url)?.groupValues?.get(1)
                     ?: return MediaUtils.errorResult(url, "unknown_video_id")
 
-            val request = RequestBuilder().apply {
+            val request = Request.Builder().apply {
                 this.url(url)
                 addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8")
                 addHeader("Accept-Language", "en-US,en;q=0.9")
@@ -42,7 +43,7 @@ class XnxxMediaParser : MediaParser() {
                 }
             }.build()
 
-            val response = HttpCall(client, request).execute()
+            val response = client.newCall(request).execute()
             // An empty body is reported with the HTTP status, for example body_empty_403.
             val html = MediaUtils.readBody(response.body, 10L)
             if (html.isEmpty()) {
@@ -65,11 +66,11 @@ class XnxxMediaParser : MediaParser() {
     }
 
 
-    override fun reset() {
+    override fun release() {
 
     }
 
-    override fun setLoggingEnabled(enabled: Boolean) {
+    override fun onConfigChanged(enabled: Boolean) {
     }
 
     companion object {
@@ -85,28 +86,28 @@ class XnxxMediaParser : MediaParser() {
         )
 
 
-        val videoIdRegex = DebugPremiumHolder(
+        val videoIdRegex = Regex(
             "(?i)/(?:video-?|embedframe/)([0-9a-z]+)"
         )
 
-        val videoIdFallbackRegex = DebugPremiumHolder(
+        val videoIdFallbackRegex = Regex(
             "(?i)(?:xnxxvideos|xnxx-arabic|xnxx-ru|xnxx3?|txnhh)\\.(?:com|net|tv|es|gold|me)/(?:video-?|embedframe/)([0-9a-z]+)"
         )
 
 
-        val titleRegex = DebugPremiumHolder(
+        val titleRegex = Regex(
             "(?:html5player\\.)?setVideoTitle\\s*\\(\\s*(['\"])(.*?)\\1"
         )
 
-        val thumbRegex169 = DebugPremiumHolder(
+        val thumbRegex169 = Regex(
             "(?:html5player\\.)?setThumbUrl169\\s*\\(\\s*(['\"])(.*?)\\1"
         )
 
-        val thumbRegex = DebugPremiumHolder(
+        val thumbRegex = Regex(
             "(?:html5player\\.)?setThumbUrl\\s*\\(\\s*(['\"])(.*?)\\1"
         )
 
-        val videoSourceRegex = DebugPremiumHolder(
+        val videoSourceRegex = Regex(
             "(?:html5player\\.)?setVideo([A-Za-z]+)\\s*\\(\\s*(['\"])(https?://.*?)\\2\\s*\\)"
         )
 
@@ -141,13 +142,13 @@ class XnxxMediaParser : MediaParser() {
             // value gives 0.
             val durationMs =
                 ((meta["duration"])?.let {
-                    IntParser.parseLongOrNull(it)
+                    it.toLongOrNull()
                 } ?: 0L) * 1000L
 
             val items = ArrayList<DownloadItem>()
             val seen = HashSet<String>()
 
-            val matches = SequenceIterator(videoSourceRegex.findAll(html))
+            val matches = videoSourceRegex.findAll(html).iterator()
 
             while (matches.hasNext()) {
 
@@ -179,11 +180,11 @@ class XnxxMediaParser : MediaParser() {
                         "SD"
 
                 items += DownloadItem(
-                    itemIdentifier = "xnxx#${videoId}#$qualityKey",
-                    videoID = videoId,
+                    id = "xnxx#${videoId}#$qualityKey",
+                    postId = videoId,
                     title = safeTitle,
                     site = "xnxx",
-                    videoUrl = url,
+                    url = url,
                     quality = label,
                     mimeType = MediaUtils.guessMimeType(url)
                         ?: "video/mp4",

@@ -1,10 +1,12 @@
 package unnamed
 
 import java.util.regex.Pattern
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class XvideosMediaParser : MediaParser() {
     private val headers: Map<String, String> = defaultHeaders
-    private val client: Lazy<unnamed.HttpClient> = lazy(unnamed.ClientConfigSupplier(20))
+    private val client: Lazy<OkHttpClient> = lazy(unnamed.ClientConfigSupplier(20))
 
     companion object {
         private val urlPatterns: ArrayList<Pattern> = arrayListOf(
@@ -40,7 +42,7 @@ class XvideosMediaParser : MediaParser() {
         }
 
         fun buildResult(videoId: String, url: String, html: String): ParseResult {
-            val meta = MediaUtils.metaTags(html)
+            val meta = MediaUtils.parseMetaTags(html)
             val title = titlePattern.find(html)?.groupValues?.get(2)
                 ?: meta["og:title"]
                 ?: ""
@@ -89,40 +91,40 @@ class XvideosMediaParser : MediaParser() {
                 items.add(
                     DownloadItem(
                         id = "xvideos#$videoId#$qualityKey",
-                        uploader = null,
+                        uploader = "",
                         uploaderId = null,
                         title = unescapedTitle,
-                        platform = "xvideos",
+                        site = "xvideos",
                         url = mediaUrl,
                         webpageUrl = "",
-                        container = MediaUtils.mimeFromUrl(mediaUrl) ?: "video/mp4",
+                        mimeType = MediaUtils.guessMimeType(mediaUrl) ?: "video/mp4",
                         quality = if (isHigh) "HD" else "SD",
                         height = if (resolutionValue != null && resolutionValue > 0) "${resolutionValue}p" else if (isHigh) "High" else "Low",
-                        thumbnail = MediaUtils.unescape(thumb),
+                        thumbLink = MediaUtils.unescape(thumb),
                         duration = durationMillis,
-                        fileSize = 0L,
+                        size = 0L,
                         approxFileSize = 0L,
                         postId = videoId
                     )
                 )
             }
-            if (items.isEmpty()) return MediaUtils.error(url, "no_media_found")
+            if (items.isEmpty()) return MediaUtils.errorResult(url, "no_media_found")
             return ParseResult(videoId, url, 0, items, null)
         }
     }
 
-    override fun getName(): String = "xvideos"
+    override fun sourceName(): String = "xvideos"
 
-    override fun supportsUrl(url: String): Boolean {
+    override fun matches(url: String): Boolean {
         return urlPatterns.any { it.matcher(url).matches() }
     }
 
-    override suspend fun parseURL(url: String): ParseResult {
+    override suspend fun extract(url: String): ParseResult {
         return try {
             val videoId = videoIdPattern.find(url)?.groupValues?.get(1)
                 ?: videoIdFromUrlPattern.find(url)?.groupValues?.get(1)
-            if (videoId == null) return MediaUtils.error(url, "unknown_video_id")
-            val requestBuilder = RequestBuilder()
+            if (videoId == null) return MediaUtils.errorResult(url, "unknown_video_id")
+            val requestBuilder = Request.Builder()
             requestBuilder.url(url)
             requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8")
             requestBuilder.header("Accept-Language", "en-US,en;q=0.9")
@@ -132,25 +134,25 @@ class XvideosMediaParser : MediaParser() {
             val request = requestBuilder.build()
             val response = client.value.newCall(request).execute()
             // Only one request is made here. Any exception goes to the catch below.
-            val html = MediaUtils.readLimited(response.body, 10L)
+            val html = MediaUtils.readBody(response.body, 10L)
             if (html.isEmpty()) {
                 // The HTTP status goes into the reason, for example "body_empty_403".
-                return MediaUtils.error(url, "body_empty_${response.code}")
+                return MediaUtils.errorResult(url, "body_empty_${response.code}")
             }
             buildResult(videoId, url, html)
         } catch (error: Throwable) {
             val logMsg = "XvideosMediaParser parseURL $url error : $error"
-            try { AdLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
-            MediaUtils.error(url, error.message ?: "unknown")
+            try { DebugLog.log(logMsg) } catch (_: Throwable) { println("DEBUG: $logMsg") }
+            MediaUtils.errorResult(url, error.message ?: "unknown")
         }
     }
 
-    override fun reset() {
+    override fun release() {
     }
 
     override fun onConfigChanged(enabled: Boolean) = Unit
 
-    override fun createExtras(): MutableMap<String, Any?> {
+    override fun defaults(): Map<String, Any> {
         return HashMap()
     }
 }

@@ -26,25 +26,22 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 import unnamed.AdConfigHolder
-import unnamed.AdEventLogger
+import unnamed.PreferenceStore
 import unnamed.AdmobAdsManager
 import unnamed.AdsConstants
 import unnamed.AdsController
 import unnamed.AppLifecycle
-import unnamed.AppLogger
+import unnamed.DebugLog
 import unnamed.AppState
 import unnamed.Bootstrap
 import unnamed.ConfigDefaultsSource
 import unnamed.ConsentHolder
 import unnamed.ConsentListener
-import unnamed.DailyLimitConfig
+import unnamed.RemoteConfig
 import unnamed.DevPrefs
 import unnamed.DownloadQueue
-import unnamed.DownloadStats
 import unnamed.IdleTimeoutManager
 import unnamed.JsonUtils
-import unnamed.LogConfig
-import unnamed.LogUtils
 import unnamed.MaxAdsManager
 import unnamed.MultiDexSupport
 import unnamed.Noti5Settings
@@ -138,8 +135,8 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         appInstance = this
 
         // Logger and app lifecycle setup
-        AppLogger.TAG = "VideoDownloader"
-        AppLogger.doLog = false
+        DebugLog.TAG = "VideoDownloader"
+        DebugLog.doLog = false
         IdleTimeoutManager.context = applicationContext
         AppLifecycle.callbacks.add(StartupListener())
         registerActivityLifecycleCallbacks(IdleTimeoutManager)
@@ -154,19 +151,19 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         }
 
         val analyticsPrefs = getSharedPreferences("app_analytics", Context.MODE_PRIVATE)
-        AdEventLogger.preferences = analyticsPrefs
-        AdEventLogger.appOpenCount = analyticsPrefs.getLong("app_open_count", 0L)
-        AdEventLogger.lastAskRatingTime = AdEventLogger.preferences.getLong("last_ask_rating_time", 0L)
-        AdEventLogger.preferences.getBoolean("has_rated", false)
-        AdEventLogger.prevAppVersionCode = AdEventLogger.preferences.getInt("prev_app_version_code", 0)
-        DownloadStats.downloadCount = AdEventLogger.getCounter("download_count")
-        DownloadStats.dailyDownloadCount = AdEventLogger.getCounter("daily_download_count")
-        DownloadStats.dailyDownloadTime = AdEventLogger.getCounter("daily_download_time")
-        DownloadStats.clickFabDownloadCount = AdEventLogger.getCounter("click_fab_download_count")
-        DownloadStats.downloadBadgeCount = AdEventLogger.getCounter("download_badge_count")
+        PreferenceStore.preferences = analyticsPrefs
+        PreferenceStore.appOpenCount = analyticsPrefs.getLong("app_open_count", 0L)
+        PreferenceStore.lastAskRatingTime = PreferenceStore.preferences.getLong("last_ask_rating_time", 0L)
+        PreferenceStore.preferences.getBoolean("has_rated", false)
+        PreferenceStore.prevVersionCode = PreferenceStore.preferences.getInt("prev_app_version_code", 0)
+        PreferenceStore.downloadCount = PreferenceStore.getEventCount("download_count")
+        PreferenceStore.dailyDownloadCount = PreferenceStore.getEventCount("daily_download_count")
+        PreferenceStore.dailyDownloadTime = PreferenceStore.getEventCount("daily_download_time")
+        PreferenceStore.clickFabCount = PreferenceStore.getEventCount("click_fab_download_count")
+        PreferenceStore.badgeCount = PreferenceStore.getEventCount("download_badge_count")
 
-        val languageCode = PrefsHelper.getPrefs(this).getString("pref_language_code", "")
-        val prevAppVersionCode = AdEventLogger.prevAppVersionCode
+        val languageCode = PrefsHelper.prefs(this).getString("pref_language_code", "")
+        val prevAppVersionCode = PreferenceStore.prevVersionCode
 
         // Screens whose ads are prepared at startup
         val screens: MutableMap<String, String> = LinkedHashMap()
@@ -194,7 +191,7 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         AdConfigHolder.waterfallIds.clear()
         AdConfigHolder.waterfallIds.putAll(waterfallIds)
 
-        val configSources = arrayListOf<ConfigDefaultsSource>(adsController, PrefsConfigSource, LogConfig)
+        val configSources = arrayListOf<ConfigDefaultsSource>(adsController, PrefsConfigSource, DebugLog)
         val idSupplyAll = mapOf(
             "admob" to admobIds,
             "max" to AdsConstants.maxIds)
@@ -203,26 +200,26 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         // Runs once ads are initialized and preloads natives only for the screens picked above.
         val onAdsReady = {
             for (screen in screens.keys) {
-                AdsController.preLoadNativeAds(this, screen, AdsConstants.nativeScreenConfigs[screen])
+                AdsController.loadNativeAdDefault(this, screen, AdsConstants.nativeScreenConfigs[screen])
             }
         }
 
-        AdsController.activityClass = MainActivity::class.java
+        AdsController.mainActivityCls = MainActivity::class.java
         AdsController.interstitialNames.clear()
         AdsController.interstitialNames.addAll(interstitialNames)
         val adsPrefs = getSharedPreferences("ads_pref", Context.MODE_PRIVATE)
         AdsController.preferences = adsPrefs
         AdsController.appEnterCount = adsPrefs.getLong("app_enter_count", 0L)
-        AdsController.appOpenShowTime = AdsController.preferences.getLong("app_open_show_time", 0L)
+        AdsController.lastAppOpenShowTime = AdsController.preferences.getLong("app_open_show_time", 0L)
         AdsController.appOpenShowEnterCount = AdsController.preferences.getLong("app_open_show_enter_count", -1000L)
-        AdsController.rewardedShowTime = AdsController.preferences.getLong("rewarded_show_time", 0L)
+        AdsController.lastRewardedShowTime = AdsController.preferences.getLong("rewarded_show_time", 0L)
         AppLifecycle.callbacks.add(adsController)
         registerActivityLifecycleCallbacks(adsController)
 
         // Pick the mediation network from remote config, dev devices may override it
         var mediation = "admob"
         // Only a String "mediation" value is taken. Any value other than "max" keeps AdMob.
-        val mediationConfig = DailyLimitConfig.getString("ads_mediation_config")
+        val mediationConfig = RemoteConfig.getString("ads_mediation_config")
         if (mediationConfig.isNotEmpty()) {
             val configMap = JsonUtils.jsonToMap(mediationConfig)
             if (configMap.containsKey("mediation") && configMap["mediation"] is String) {
@@ -231,7 +228,7 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         }
         // The dev override applies only when the GAID stored in the ads preferences is in
         // "test_ids". Otherwise the GAID is fetched in the background, so a later start can match.
-        val devConfig = DailyLimitConfig.getString("dev_ads_mediation_conf")
+        val devConfig = RemoteConfig.getString("dev_ads_mediation_conf")
         if (devConfig.isNotEmpty()) {
             val devMap = JsonUtils.jsonToMap(devConfig)
             if (devMap.containsKey("test_ids") && devMap["test_ids"] is List<*>) {
@@ -314,15 +311,15 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
             "inters_scene_switch_amount" to 2L
          )
 
-        DailyLimitConfig.sources.clear()
-        DailyLimitConfig.sources.addAll(configSources)
-        DailyLimitConfig.localPrefs = appContext.getSharedPreferences("local_config", Context.MODE_PRIVATE)
+        RemoteConfig.sources.clear()
+        RemoteConfig.sources.addAll(configSources)
+        RemoteConfig.localPrefs = appContext.getSharedPreferences("local_config", Context.MODE_PRIVATE)
         // Stored local config is wiped on each start unless "save_local_config" is set. The flag
         // is then removed, so it protects a single start only.
-        if (!DailyLimitConfig.getFlag("save_local_config"))
-            DailyLimitConfig.localPrefs?.edit()?.clear()?.apply()
+        if (!RemoteConfig.getFlag("save_local_config"))
+            RemoteConfig.localPrefs?.edit()?.clear()?.apply()
 
-        DailyLimitConfig.localPrefs?.edit()?.remove("save_local_config")?.apply()
+        RemoteConfig.localPrefs?.edit()?.remove("save_local_config")?.apply()
 
         // Remote config defaults: local values overridden by each config source
         val remoteConfig = Firebase.remoteConfig
@@ -338,9 +335,9 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         }
         remoteConfig.setDefaultsAsync(defaults.toMap())
         // The same sources are registered again before the defaults are applied.
-        DailyLimitConfig.sources.clear()
-        DailyLimitConfig.sources.addAll(configSources)
-        DailyLimitConfig.applyDefaults(false)
+        RemoteConfig.sources.clear()
+        RemoteConfig.sources.addAll(configSources)
+        RemoteConfig.applyDefaults(false)
 
         // UMP consent setup
         val testDeviceIds = emptyList<String>()
@@ -360,7 +357,7 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         }
         ConsentHolder.requestParameters = paramsBuilder.build()
         ConsentHolder.consentInformation = UserMessagingPlatform.getConsentInformation(this)
-        LogUtils.debug("UMPUtils init canRequestAds: " + ConsentHolder.canRequestAds())
+        DebugLog.log("UMPUtils init canRequestAds: " + ConsentHolder.canRequestAds())
         // Consent info is refreshed unless the status is already REQUIRED.
         if (ConsentInformation.ConsentStatus.REQUIRED != ConsentHolder.consentInformation.consentStatus) {
             ConsentHolder.requestConsentInfo()
@@ -391,8 +388,8 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         if (activity is MainActivity && shouldTrackScreens.get()) {
             shouldTrackScreens.set(false)
             val nativeConfigs = AdsConstants.nativeScreenConfigs
-            adsController.preLoadNativeAds(activity.baseContext, "home", nativeConfigs["home"])
-            adsController.preLoadNativeAds(activity.baseContext, "download_history", nativeConfigs["download_history"])
+            adsController.loadNativeAdDefault(activity.baseContext, "home", nativeConfigs["home"])
+            adsController.loadNativeAdDefault(activity.baseContext, "download_history", nativeConfigs["download_history"])
         }
     }
 

@@ -36,7 +36,7 @@ import org.json.JSONArray
 
 import unnamed.ActivityBinding
 import unnamed.AdsController
-import unnamed.AnalyticsLogger
+import com.google.android.play.core.review.ReviewInfo
 import unnamed.AnalyticsProvider
 import unnamed.AppContainer
 import unnamed.BackPressedCallback
@@ -53,7 +53,7 @@ import unnamed.DelayedAction
 import unnamed.DownloadCallback
 import unnamed.DownloadItem
 import unnamed.DownloadQueue
-import unnamed.ErrorLogger
+import androidx.core.app.ActivityCompat
 import unnamed.ForEachConsumer
 import unnamed.HomeFragment
 import unnamed.IdleTimeoutManager
@@ -62,12 +62,11 @@ import unnamed.LanguageSelectFragment
 import unnamed.Listener
 import unnamed.ListenerAction
 import unnamed.MapEntryConsumer
-import unnamed.NightModeHelper
+import androidx.core.content.ContextCompat
 import unnamed.Noti5Settings
 import unnamed.PaywallConfig
 import unnamed.PaywallLauncher
-import unnamed.PermissionRequester
-import unnamed.PermissionUtils
+import unnamed.ConfigDefaultsSource
 import unnamed.PlayCoreLogger
 import unnamed.PreferenceStore
 import unnamed.PrefsConfigSource
@@ -84,16 +83,13 @@ import unnamed.ReviewErrorCodes
 import unnamed.ReviewFlowWrapper
 import unnamed.ReviewHelper
 import unnamed.ReviewManager
-import unnamed.ReviewResult
 import unnamed.ReviewStartRunnable
 import unnamed.SettingsFragment
-import unnamed.SettingsSource
 import unnamed.ShowInterstitialRunnable
 import unnamed.SourceResolver
 import unnamed.SplashFragment
 import unnamed.StringHelper
 import unnamed.SubscriptionCheck
-import unnamed.TextUtils2
 import unnamed.TutorialFragment
 import unnamed.UiCallback
 
@@ -148,9 +144,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        AnalyticsLogger.logEvent("download_link_start", downloadItem.url, downloadItem.sourceName, null)
+        PreferenceStore.logEvent(Bundle().apply { putString("url", downloadItem.url); putString("source", downloadItem.site) }, "download_link_start")
         // Pre-increment, so the stored value is the updated count.
-        PreferenceStore.putLong("daily_download_count", ++AnalyticsLogger.dailyDownloadCount)
+        PreferenceStore.putLong("daily_download_count", ++PreferenceStore.dailyDownloadCount)
 
         val fragment = supportFragmentManager.findFragmentByTag("BottomSheetDownload")
         if (fragment is QualitySheetFragment) {
@@ -175,7 +171,7 @@ class MainActivity : AppCompatActivity() {
                         val baseUrl = bundle.getString("gid.key_get_videos", "")
                         if (baseUrl.isNotEmpty()) {
                             val json = RemoteConfig.getString(baseUrl)
-                            val mirrors: List<String> = if (TextUtils2.isBlank(json)) {
+                            val mirrors: List<String> = if (json.isBlank()) {
                                 emptyList()
                             } else {
                                 // Malformed JSON gives an empty list, which makes the url "" and
@@ -289,9 +285,9 @@ class MainActivity : AppCompatActivity() {
         // saved state.
         if (savedInstanceState == null) {
             if (isDarkMode) {
-                NightModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             } else {
-                NightModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         val lang = PrefsHelper.prefs(applicationContext).getString("pref_language_code", "")
@@ -310,27 +306,27 @@ class MainActivity : AppCompatActivity() {
         val consentHelper = ConsentHelper(1)
         ConsentHolder.consentInformation.requestConsentInfoUpdate(
             this,
-            ConsentHolder.consentRequestParams,
+            ConsentHolder.requestParameters,
             ConsentCallback(this, consentHelper, configSupplier),
             ConsentFailureListener(consentHelper)
         )
         // List order matters for defaults. Later sources overwrite earlier ones with the same key
         // when merged below.
-        val configProviders = arrayListOf<SettingsSource>(
+        val configProviders = arrayListOf<ConfigDefaultsSource>(
             AdsController, billingManager!!
         ).also { providers ->
-            providers.addAll(SourceResolver.providers)
-            providers.add(SourceResolver.defaultProvider)
+            providers.addAll(SourceResolver.extractors)
+            providers.add(SourceResolver.store)
             providers.add(PrefsConfigSource)
             providers.add(AnalyticsProvider)
-            providers.add(PaywallConfig)
+            providers.add(PaywallConfig.INSTANCE)
         }
         // PaywallConfig is reached statically, and the weak reference keeps it from holding this
         // activity's manager after the activity is gone.
-        PaywallConfig.billingManagerRef = WeakReference(billingManager!!)
+        PaywallConfig.listener = WeakReference(billingManager!!)
         val weeklyProductId = PaywallConfig.weeklyProductId
         val yearlyProductId = PaywallConfig.yearlyProductId
-        val lifetimeProductId = PaywallConfig.lifetimeProductId
+        val lifetimeProductId = PaywallConfig.monthlyProductId
         billingManager!!.setProductIds(listOf(weeklyProductId, yearlyProductId, lifetimeProductId))
         // Sources are rebuilt on each onCreate. Clearing first keeps recreations from adding the
         // same providers twice.
@@ -418,7 +414,7 @@ class MainActivity : AppCompatActivity() {
         val helper = reviewHelper
         // Review info is requested only from the second app open on, and only if none is cached
         // yet.
-        if (helper != null && (helper.reviewInfo as ReviewResult?) == null && PreferenceStore.appOpenCount >= 2L) {
+        if (helper != null && (helper.reviewInfo as ReviewInfo?) == null && PreferenceStore.appOpenCount >= 2L) {
             val flowWrapper = helper.reviewManager as ReviewFlowWrapper?
             if (flowWrapper != null) {
                 val manager = flowWrapper.delegate as ReviewManager
@@ -452,7 +448,7 @@ class MainActivity : AppCompatActivity() {
                             )
                         } else ""
                     )
-                    reviewTask = Tasks.forException<Any?>(ReviewException(Status(-1, message)))
+                    reviewTask = Tasks.forException<Any?>(ReviewException(errorCode))
                 } else {
                     val source = TaskCompletionSource<Any?>()
                     val callback = ReviewCallback(manager, source, source)
@@ -486,7 +482,7 @@ class MainActivity : AppCompatActivity() {
         versionEditor.apply()
         try {
             // Messaging setup failures are swallowed so they cannot stop startup.
-            FirebaseMessaging.getInstance().token.addOnCompleteListener(ErrorLogger(24))
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(ListenerAction(null, 24))
         } catch (_: Throwable) {
         }
         System.currentTimeMillis()
@@ -526,7 +522,7 @@ class MainActivity : AppCompatActivity() {
             val value = intent.getLongExtra("debug_premium_min_resolution", -1L)
             // Negative values, including the -1 default for a missing value, clear the override to
             // null.
-            ResolutionParser.debugMinResolution = value.takeIf { it >= 0 }
+            ResolutionParser.cachedPremiumMinResolution = value.takeIf { it >= 0 }
             return
         }
         if (isDebugBuild && intent.getBooleanExtra("debug_paywall_preview", false)) {
@@ -609,12 +605,12 @@ class MainActivity : AppCompatActivity() {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions need no
             // request.
             if (Noti5Settings.config != null && Build.VERSION.SDK_INT >= 33) {
-                if (PermissionUtils.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         this,
                         "android.permission.POST_NOTIFICATIONS"
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                         this,
                         arrayOf("android.permission.POST_NOTIFICATIONS"),
                         1001
@@ -647,7 +643,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun handleDownloadUrl(downloadUrl: String, addToBackStack: Boolean) {
-        val isOnboardingEnabled = PaywallConfig.onboardingPaywallEnabled
+        val isOnboardingEnabled = PaywallConfig.afterOnboarding
         val isAdsRemoved = billingManager?.isAdsRemoved() == true
         val paywallShown = applicationContext.getSharedPreferences("paywall", 0)
             .getBoolean("onboarding_paywall_shown", false)
@@ -657,7 +653,7 @@ class MainActivity : AppCompatActivity() {
             billingManager.let { pm ->
                 pm != null &&
                     ((PaywallConfig.paywallVersion.equals("v2", true)
-                        && SubscriptionCheck.findOffer(pm) != null) ||
+                        && SubscriptionCheck.buildOffers(pm) != null) ||
                         (pm.isBillingSupported() &&
                             pm.isBillingSupported() &&
                             pm.findProductDetails() != null))
@@ -723,7 +719,7 @@ class MainActivity : AppCompatActivity() {
     fun setAppLocale(langCode: String) {
         // Also persists the code, so calling this from onCreate rewrites the same value.
         PrefsHelper.prefs(baseContext).edit().putString("pref_language_code", langCode).apply()
-        val parts = TextUtils2.split(langCode, arrayOf("-"))
+        val parts = langCode.split("-")
         // "pt-BR" becomes Locale("pt", "BR") and "en" becomes Locale("en"). Any parts after the
         // second are ignored.
         val locale = if (parts.size == 1) Locale(langCode) else Locale(parts[0], parts[1])
@@ -757,7 +753,7 @@ class MainActivity : AppCompatActivity() {
         if (!billing.isBillingSupported() || billing.findProductDetails() == null) {
             // Without product details, this falls back to the direct purchase flow unless a v2
             // offer exists. Otherwise the paywall is shown.
-            if (!PaywallConfig.paywallVersion.equals("v2", true) || SubscriptionCheck.findOffer(billing) == null) {
+            if (!PaywallConfig.paywallVersion.equals("v2", true) || SubscriptionCheck.buildOffers(billing) == null) {
                 billing.launchPurchase(this)
                 return
             }
@@ -801,9 +797,9 @@ class MainActivity : AppCompatActivity() {
             RemoteConfig.fetch(120L)
             reloadPending.set(true)
             lastFragmentTag = null
-            AdsController.resetInterstitials()
-            AdsController.resetNativeAds()
-            AdsController.adsManager?.destroy()
+            AdsController.clearInterstitialAds()
+            AdsController.clearNativeAds()
+            AdsController.adsManager?.destroyAds()
             AdsController.adsManager?.reset()
             AdsController.loadAds(true, this)
             // Ads are being reloaded from scratch here, so the reload screen is not told to wait
@@ -814,7 +810,7 @@ class MainActivity : AppCompatActivity() {
             // Remembers where to return: the top of the manual stack, else the current fragment's
             // tag, else Home.
             lastFragmentTag = backStack.lastOrNull() ?: currentFragment?.tag ?: "FragmentHome"
-            if (AdsController.isInterstitialReady()) {
+            if (AdsController.isInterstitialAvailable()) {
                 // The remote value is in seconds. For example, 3 becomes 3000 ms.
                 reloadShowInterInMillis = RemoteConfig.getLong("time_reload_show_inters_resumed") * 1000L
             } else {

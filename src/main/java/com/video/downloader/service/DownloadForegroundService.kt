@@ -12,6 +12,7 @@ import android.os.PowerManager
 import com.all.social.video.downloader.R
 import unnamed.ChannelConfigurator
 import unnamed.DebugLog
+import unnamed.DownloadEntry
 import unnamed.ForegroundCompat
 import unnamed.ForegroundStopTask
 import unnamed.NotificationBuilder
@@ -33,7 +34,7 @@ class DownloadForegroundService : Service() {
         var running: Boolean = false
 
         // Access is synchronized on the map itself, as in onStartCommand.
-        val activeDownloads = LinkedHashMap<Any, Any>()
+        val activeDownloads = LinkedHashMap<String, DownloadEntry>()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -75,7 +76,7 @@ class DownloadForegroundService : Service() {
             }
         }
 
-        val notification = NotificationBuilder.build(this)
+        val notification = NotificationBuilder.buildNotification(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundCompat.startForeground(this, notification)
         } else {
@@ -141,7 +142,7 @@ class DownloadForegroundService : Service() {
             return START_NOT_STICKY
         }
 
-        NotificationBuilder.update(this)
+        NotificationBuilder.refreshNotification(this)
         // START_NOT_STICKY: the system does not recreate the service after killing it.
         return START_NOT_STICKY
     }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.all.social.video.downloader.R
 import com.google.android.exoplayer2.ui.PlayerView
 import unnamed.ControlHideHandler
-import unnamed.SimplePlayer
+import com.google.android.exoplayer2.ExoPlayer as SimplePlayer
 
 class PlayExtControlView constructor(context: Context,attributeSet: AttributeSet): ConstraintLayout(context,attributeSet), View.OnClickListener {
 
@@ -83,7 +83,7 @@ class PlayExtControlView constructor(context: Context,attributeSet: AttributeSet
                 findCachedView(R.id.btnRotatePlayer)?.visibility = View.GONE
                 findCachedView(R.id.btnMuteVolume)?.visibility = View.GONE
                 (findCachedView(R.id.btnLockScreen) as ImageView).setImageResource(R.drawable.ic_lock)
-                currentPlayerView.b()
+                currentPlayerView.hideController()
                 // Message 0 reaches controlHandler 4000 ms (4 s) later.
                 controlHandler.sendEmptyMessageDelayed(0,4000)
                 visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class PlayExtControlView constructor(context: Context,attributeSet: AttributeSet
                 findCachedView(R.id.btnMuteVolume)?.visibility = View.VISIBLE
                 (findCachedView(R.id.btnLockScreen) as ImageView).setImageResource(R.drawable.ic_lock_open)
                 playerView?.let {
-                    it.g(it.f())
+                    it.showController()
                 }
                 return
             }

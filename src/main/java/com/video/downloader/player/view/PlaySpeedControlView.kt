@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.video.downloader.player.PlayerActivity
 import unnamed.ActivityDismissListener
 import unnamed.DismissListener
-import unnamed.PlaybackSpeedParams
+import com.google.android.exoplayer2.PlaybackParameters as PlaybackSpeedParams
 
 class PlaySpeedControlView constructor(context: Context,attributeSet: AttributeSet): RelativeLayout(context,attributeSet), View.OnClickListener {
 
@@ -26,7 +26,7 @@ class PlaySpeedControlView constructor(context: Context,attributeSet: AttributeS
                 // any other type makes the casts throw.
                 onDismissListener?.let { listener ->
                     ((listener as ActivityDismissListener).owner as PlayerActivity).playerView?.let { activityPlayerView ->
-                        activityPlayerView.g(activityPlayerView.f())
+                        activityPlayerView.showController()
                     }
                 }
             } else if(it.id == R.id.btnSpeed1){
@@ -94,7 +94,7 @@ class PlaySpeedControlView constructor(context: Context,attributeSet: AttributeS
 
                 onDismissListener?.let { listener ->
                     ((listener as ActivityDismissListener).owner as PlayerActivity).playerView?.let { activityPlayerView ->
-                        activityPlayerView.g(activityPlayerView.f())
+                        activityPlayerView.showController()
                     }
                 }
             }

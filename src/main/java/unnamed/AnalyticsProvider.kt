@@ -1,0 +1,8 @@
+package unnamed
+
+object AnalyticsProvider : ConfigDefaultsSource {
+    /** A source is available when an extractor of this build carries its name. */
+    fun isAvailable(source: String): Boolean = SourceResolver.extractors.any { it.sourceName() == source }
+
+    override fun defaults(): Map<String, Any> = emptyMap()
+}

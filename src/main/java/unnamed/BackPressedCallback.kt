@@ -1,0 +1,29 @@
+package unnamed
+
+import androidx.activity.OnBackPressedCallback
+import com.video.downloader.activity.MainActivity
+
+/** Back on Home (or with nothing to go back to) asks to quit; otherwise the previous screen opens. */
+class BackPressedCallback(val activity: MainActivity) : OnBackPressedCallback(true) {
+    override fun handleOnBackPressed() {
+        val stack = activity.fragmentBackStack
+        if (activity.currentFragment is HomeFragment || stack.size < 2) {
+            activity.showQuitConfirm()
+            return
+        }
+        stack.removeAt(stack.size - 1)
+        reopen(activity, stack.last())
+    }
+
+    companion object {
+        /** Opens a new instance of the screen recorded under [tag]; Home for anything else. */
+        fun reopen(activity: MainActivity, tag: String?) {
+            when (tag) {
+                "FragmentSettings" -> activity.commitFragment(SettingsFragment(), tag, false)
+                "FragmentTutorial" -> activity.commitFragment(TutorialFragment(), tag, false)
+                "FragmentDownloadedHistory" -> activity.commitFragment(DownloadedHistoryFragment(), tag, false)
+                else -> activity.openHome("")
+            }
+        }
+    }
+}

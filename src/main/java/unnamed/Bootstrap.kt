@@ -1,0 +1,9 @@
+package unnamed
+
+import android.content.Context
+
+object Bootstrap {
+    fun start(context: Context, debug: Boolean) {
+        DebugLog.doLog = debug
+    }
+}

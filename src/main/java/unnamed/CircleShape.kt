@@ -1,0 +1,10 @@
+package unnamed
+
+class CircleShape {
+    var radius = 0
+    var pulseCount = 0
+
+    fun animate(count: Int) {
+        pulseCount = count
+    }
+}

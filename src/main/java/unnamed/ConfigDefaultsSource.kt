@@ -1,0 +1,5 @@
+package unnamed
+
+interface ConfigDefaultsSource {
+    fun defaults(): Map<String, Any>
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+class DownloadEntry {
+    var title: String? = null
+    var percent = -1
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+enum class DownloadState { QUEUED, RUNNING, PAUSED, MERGING, COMPLETED, FAILED }

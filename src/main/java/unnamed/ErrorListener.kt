@@ -1,0 +1,4 @@
+package unnamed
+
+/** A one-argument callback whose result callers ignore. */
+interface ErrorListener : (Any?) -> Any

@@ -1,0 +1,34 @@
+package unnamed
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** liveData: true while a link resolves, then its ParseResult, or false when it failed; null once handled. */
+class HomeViewModel(application: Application) : AndroidViewModel(application) {
+    val liveData = MutableLiveData<Any?>(null)
+    var lastUrl: String? = null
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    fun resolve(url: String) {
+        liveData.value = true
+        scope.launch {
+            liveData.value = try {
+                withContext(Dispatchers.IO) { SourceResolver.resolveSource(url) }
+            } catch (e: Throwable) {
+                DebugLog.log("resolve failed: $e")
+                false
+            }
+        }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+    }
+}

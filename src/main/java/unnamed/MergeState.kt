@@ -1,0 +1,3 @@
+package unnamed
+
+enum class MergeState { RUNNING, COMPLETED, FAILED }

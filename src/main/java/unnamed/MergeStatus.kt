@@ -1,0 +1,3 @@
+package unnamed
+
+class MergeStatus(val state: MergeState, val path: String?, val error: String?)

@@ -1,0 +1,6 @@
+package unnamed
+
+object NotificationSetup {
+    @JvmStatic
+    fun setup() = Unit
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+enum class PartState { QUEUED, RUNNING, PAUSED, COMPLETED, FAILED }

@@ -1,0 +1,9 @@
+package unnamed
+
+import androidx.lifecycle.Observer
+
+class ResumeObserver(val fragment: HomeFragment, val kind: Int) : Observer<Any> {
+    override fun onChanged(value: Any) {
+        (fragment.view?.let { fragment.binding.recyclerView.adapter } as? DownloadListAdapter)?.refresh()
+    }
+}

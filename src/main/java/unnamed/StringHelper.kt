@@ -1,0 +1,5 @@
+package unnamed
+
+object StringHelper {
+    fun concat(vararg parts: String): String = parts.joinToString("")
+}

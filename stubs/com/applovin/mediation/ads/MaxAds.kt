@@ -1,0 +1,52 @@
+// Stand-in for AppLovin MAX ad formats (com.applovin.mediation.ads): a load completes at once with a blank ad;
+// a show calls the display and hidden callbacks in order.
+package com.applovin.mediation.ads
+
+import android.app.Activity
+import android.content.Context
+import android.widget.FrameLayout
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdViewAdListener
+
+class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
+    private var listener: MaxAdListener? = null
+    var isReady = false
+        private set
+
+    fun setListener(listener: MaxAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() {
+        isReady = true
+        listener?.onAdLoaded(MaxAd(adUnitId, "AppLovin"))
+    }
+
+    fun showAd(placement: String?) {
+        isReady = false
+        val ad = MaxAd(adUnitId, "AppLovin")
+        listener?.onAdDisplayed(ad)
+        listener?.onAdHidden(ad)
+    }
+
+    fun destroy() {
+        listener = null
+    }
+}
+
+class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
+    private var listener: MaxAdViewAdListener? = null
+
+    fun setListener(listener: MaxAdViewAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() = listener?.onAdLoaded(MaxAd(adUnitId, "AppLovin"))
+
+    fun startAutoRefresh() {}
+    fun stopAutoRefresh() {}
+    fun destroy() {
+        listener = null
+    }
+}

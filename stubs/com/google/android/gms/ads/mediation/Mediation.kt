@@ -1,0 +1,22 @@
+// Stand-in for Google Mobile Ads mediation types (com.google.android.gms.ads.mediation) used by the Pangle adapter.
+package com.google.android.gms.ads.mediation
+
+import android.os.Bundle
+import android.view.View
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdSize
+
+class MediationBannerAdConfiguration(val adSize: AdSize?, val mediationExtras: Bundle)
+
+interface MediationBannerAd {
+    fun getView(): View
+}
+
+interface MediationBannerAdCallback {
+    fun reportAdImpression()
+}
+
+interface MediationAdLoadCallback<A, C> {
+    fun onSuccess(ad: A): C
+    fun onFailure(error: AdError)
+}
