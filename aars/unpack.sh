@@ -9,7 +9,7 @@ for aar in aar/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "unpacked/$name"
   for jar in "unpacked/$name/classes.jar" unpacked/"$name"/libs/*.jar; do
-    [ -f "$jar" ] && (cd classes-merged && unzip -qq -o "../$jar" -x 'META-INF/*' 2>/dev/null || true)
+    [ -f "$jar" ] && (cd classes-merged && unzip -qq -o "../$jar" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true)
   done
 done
 jar cf aar-classes.jar -C classes-merged .

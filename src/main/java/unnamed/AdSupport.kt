@@ -65,11 +65,6 @@ object ParamsConverter {
     }
 }
 
-/** Kind 20: the first native load has been tracked. */
-class IndexedLambda(val kind: Int) : () -> Any? {
-    override fun invoke(): Any? = PreferenceStore.preferences.edit().putBoolean("has_tracking_first_open_native", true).apply()
-}
-
 class PaidEventListener(val placement: String, val adUnitId: String, val nativeAd: NativeAd, val kind: Int) : OnPaidEventListener {
     override fun onPaidEvent(value: AdValue) {
         PreferenceStore.logEvent(

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.core.content.edit
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -395,9 +396,9 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
                     DebugLog.log("onActivityResumed passes check permission")
                     // The count is saved on every counted entry, so it survives a process restart.
                     appEnterCount++
-                    preferences.edit().apply {
+                    preferences.edit {
                         putLong("app_enter_count", appEnterCount)
-                    }.apply()
+                    }
                     mainHandler.postDelayed(AppResumeAction(0), 100)
                 }
             }

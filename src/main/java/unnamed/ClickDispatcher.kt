@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.lifecycle.lifecycleScope
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 
@@ -40,7 +41,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
             2 -> (target as RefreshableFragment).let { fragment ->
                 if (fragment.loadJob == null || !fragment.loadJob?.isActive!!) {
                     fragment.loadJob = CoroutineLauncher.launch(
-                        SerialDescriptorFactory.lifecycleScope(fragment),
+                        fragment.lifecycleScope,
                         null,
                         LoadCoroutine(fragment, null),
                         3

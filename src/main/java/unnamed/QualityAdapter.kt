@@ -32,7 +32,13 @@ class QualityAdapter(
         val item = items[position]
         holder.quality.text = listOf(item.quality, item.resolution, item.mimeType).filter { it.isNotEmpty() }.joinToString(" · ")
         val size = sizes[item.id] as? Long ?: item.size
-        holder.size.text = if (size > 0) String.format("%.1f MB", size / 1_000_000f) else ""
+        val res = holder.itemView.resources
+        holder.size.text = when {
+            size >= 1_000_000 -> String.format(res.getString(R.string.file_size_mb), size / 1_000_000f)
+            size >= 1000 -> String.format(res.getString(R.string.file_size_kb), (size / 1000).toInt())
+            size > 0 -> String.format(res.getString(R.string.file_size_b), size.toInt())
+            else -> ""
+        }
         holder.itemView.setOnClickListener { clickHandler?.invoke(item) }
         holder.download.setOnClickListener { downloadClick(item) }
     }
