@@ -18,8 +18,11 @@ abstract class AdsManager(val context: Context, val ids: AdIdConfig, val testDev
     val isPremium = AtomicBoolean(false)
     val adsDisabled = AtomicBoolean(false)
 
-    /** Loaded native ads by placement; ad listeners observe it. */
+    /** Loaded native ads by placement. */
     val adCache = MutableLiveData<Map<String, LoadedAd?>>(HashMap())
+
+    /** The premium state that ad listeners (Home's list) observe. */
+    val premiumState = MutableLiveData(false)
     val scope = MainScope()
 
     abstract fun initialize(context: Context, onDone: () -> Unit)
@@ -88,7 +91,10 @@ abstract class AdsManager(val context: Context, val ids: AdIdConfig, val testDev
 
     fun canShowInter() = !isPremium.get() && !adsDisabled.get() && RemoteConfig.getBoolean("enable_inter_ads")
 
-    fun setPremium(premium: Boolean) = isPremium.set(premium)
+    fun setPremium(premium: Boolean) {
+        isPremium.set(premium)
+        premiumState.value = premium
+    }
 
     fun setAdsRemoved(removed: Boolean) = adsDisabled.set(removed)
 
@@ -98,9 +104,9 @@ abstract class AdsManager(val context: Context, val ids: AdIdConfig, val testDev
 
     fun showRewardedInterstitialAd(activity: Activity) = DebugLog.log("no rewarded interstitial ad is loaded")
 
-    fun addAdListener(owner: LifecycleOwner, listener: ActivityListener) = adCache.observe(owner, listener)
+    fun addAdListener(owner: LifecycleOwner, listener: ActivityListener) = premiumState.observe(owner, listener)
 
-    fun removeAdListener(owner: LifecycleOwner, listener: ActivityListener) = adCache.removeObserver(listener)
+    fun removeAdListener(owner: LifecycleOwner, listener: ActivityListener) = premiumState.removeObserver(listener)
 
     fun trackEvent(eventName: String, value: String) {
         val params = Bundle()

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Remote Config: serves only the defaults the app sets; fetch brings nothing new.
+// Stand-in for Firebase Remote Config: serves only the defaults the app sets (each call adds to them, as no
+// fetched values exist to stand for the rest); fetch brings nothing new.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -10,7 +11,6 @@ class FirebaseRemoteConfig internal constructor() {
 
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void?> {
         synchronized(values) {
-            values.clear()
             for ((key, value) in defaults) values[key] = value.toString()
         }
         return Tasks.forResult(null)
