@@ -90,7 +90,9 @@ class ShowcaseView(context: Context) : FrameLayout(context), View.OnTouchListene
         callbacks.forEach { it.run() }
     }
 
+    /** Touches on the target pass through to it; others are held by the overlay. */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        if (event != null && target?.bounds()?.contains(event.rawX.toInt(), event.rawY.toInt()) == true) return false
         if (outsideDismiss && event?.action == MotionEvent.ACTION_UP) dismiss()
         return true
     }
