@@ -17,13 +17,16 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.PrefsHelper
 
 /**
  * The start: Robolectric plays the device. It creates VideoDownloaderApplication from the manifest,
  * launches MainActivity (with `-Dlink=...` as a shared link: ACTION_SEND + EXTRA_TEXT), runs the main
  * looper as a device would for `-Dseconds=` (default 20) and prints each screen that comes up.
+ * `-Dreturning=true` starts as a later open (a language already chosen) instead of a first install.
  * It asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +37,9 @@ class Launcher {
         val link = System.getProperty("link")?.takeIf { it.isNotBlank() }
         val intent = Intent(Intent.ACTION_MAIN).setClassName("com.all.social.video.downloader", MainActivity::class.java.name)
         if (link != null) intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+        if (System.getProperty("returning") == "true") {
+            PrefsHelper.prefs(RuntimeEnvironment.getApplication()).edit().putString("pref_language_code", "en").commit()
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val seconds = System.getProperty("seconds")?.toLongOrNull() ?: 20
         var last = ""
