@@ -1,0 +1,165 @@
+package unnamed
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.all.social.video.downloader.R
+import com.video.downloader.VideoDownloaderApplication
+import com.video.downloader.activity.MainActivity
+import com.video.downloader.data.AppDatabase
+import com.video.downloader.player.PlayerActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowToast
+import support.LocalSite
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private lateinit var activity: MainActivity
+    private lateinit var home: HomeFragment
+    private val fm get() = activity.supportFragmentManager
+    private val queue get() = AppContainer.getInstance().downloadQueue()
+
+    @Before
+    fun setUp() {
+        LocalSite.reset()
+        DownloadQueue.instance = null
+        AppDatabase.instance = null
+        // The singletons outlive the Application Robolectric makes for each test.
+        (RuntimeEnvironment.getApplication() as VideoDownloaderApplication).getRepository()
+        PrefsHelper.prefs(RuntimeEnvironment.getApplication()).edit().putString("pref_language_code", "en").commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        looper.idleFor(Duration.ofSeconds(12))
+        home = fm.findFragmentByTag("FragmentHome") as HomeFragment
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            looper.idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun submit(text: String) {
+        home.binding.urlInput.setText(text)
+        home.binding.downloadFab.performClick()
+        looper.idle()
+    }
+
+    private fun rows(rv: RecyclerView): List<View> {
+        rv.measure(0, 0)
+        rv.layout(0, 0, 1000, 2000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    /** Shows the sheet for [item] and taps its download button. */
+    private fun choose(item: DownloadItem) {
+        QualitySheetFragment(listOf(item), false).show(fm, "BottomSheetDownload")
+        looper.idle()
+        rows((fm.findFragmentByTag("BottomSheetDownload") as QualitySheetFragment).rvQuality)[0]
+            .findViewById<View>(R.id.btnDownload).performClick()
+        looper.idle()
+    }
+
+    private fun limitDialog() = fm.findFragmentByTag("DialogReachLimit") as ReachLimitDialogFragment?
+
+    @Test
+    fun submittedLinkListsFormatsAndChosenOneDownloadsIntoHomeList() {
+        val data = ByteArray(300_000) { (it % 251).toByte() }
+        LocalSite.page("/video-k2x9/clip", """<meta property="og:title" content="Beach"><meta property="duration" content="125">
+            <script>html5player.setVideoUrlLow("https://media.local/xn/low.mp4");html5player.setVideoUrlHigh("https://media.local/xn/high.mp4");</script>""")
+        LocalSite.file("/xn/low.mp4", data)
+        submit("https://www.xnxx.com/video-k2x9/clip")
+        waitFor("quality sheet") { fm.findFragmentByTag("BottomSheetDownload") != null }
+        val sheet = fm.findFragmentByTag("BottomSheetDownload") as QualitySheetFragment
+        assertEquals(listOf("Beach", "2:05"), listOf(R.id.tvDesc, R.id.tvDuration).map { text(sheet.requireView(), it) })
+        val formats = rows(sheet.rvQuality)
+        assertEquals(listOf("SD · video/mp4", "HD · video/mp4"), formats.map { text(it, R.id.tvQuality) })
+
+        formats[0].findViewById<View>(R.id.btnDownload).performClick()
+        looper.idle()
+        // Robolectric's network is mobile data: the download waits for the user's consent.
+        assertEquals(emptyList<DownloadItem>(), queue.downloadsLiveData.value)
+        ((fm.findFragmentByTag("DialogDownloadWithCellular") as DialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("download") { queue.downloadsLiveData.value!!.any { it.isDownloaded() } }
+        val item = queue.downloadsLiveData.value!!.single()
+        assertArrayEquals(data, File(item.path).readBytes())
+        looper.idle()
+        val row = rows(home.binding.recyclerView).single()
+        assertEquals(listOf("Beach", "completed 100%"), listOf(R.id.tvItemTitle, R.id.tvItemStatus).map { text(row, it) })
+        row.performClick()
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component!!.className)
+        assertEquals(item.path, player.data!!.path)
+    }
+
+    @Test
+    fun emptyUnsupportedAndMediaLessLinksAreRefusedWithTheAppsMessage() {
+        submit("")
+        assertEquals(activity.getString(R.string.ui_empty_link), ShadowToast.getTextOfLatestToast())
+        submit("https://example.org/watch/1")
+        assertEquals(activity.getString(R.string.ui_unsupported_link), ShadowToast.getTextOfLatestToast())
+        assertTrue(LocalSite.requests.isEmpty())
+
+        LocalSite.page("/video.gone1/clip", "<html><script>html5player.setVideoTitle('Gone');</script></html>")
+        submit("https://www.xvideos.com/video.gone1/clip")
+        waitFor("resolution") { home.binding.downloadFab.isEnabled }
+        assertEquals(activity.getString(R.string.ui_no_media), ShadowToast.getTextOfLatestToast())
+        assertNull(fm.findFragmentByTag("BottomSheetDownload"))
+    }
+
+    @Test
+    fun eleventhFreeDownloadOfTheDayOpensLimitDialogUntilTheNextDay() {
+        val limit = RemoteConfig.getInt("free_daily_download").toLong()
+        PreferenceStore.dailyDownloadTime = ShadowSystem.currentTimeMillis() // the clock DateUtils.isToday reads here
+        PreferenceStore.dailyDownloadCount = limit - 1
+        val item = { id: String -> DownloadItem(id, title = id, url = "https://media.local/$id.mp4", mimeType = "video/mp4", quality = "360p") }
+        choose(item("tenth"))
+        assertNull(limitDialog())
+        assertEquals(limit, PreferenceStore.dailyDownloadCount)
+
+        choose(item("eleventh"))
+        assertEquals(0, limitDialog()!!.flag)
+        assertEquals(limit, PreferenceStore.dailyDownloadCount)
+        assertTrue(queue.downloadsLiveData.value!!.none { it.id == "eleventh" })
+        limitDialog()!!.bind.closeButton.performClick()
+        looper.idle()
+
+        PreferenceStore.dailyDownloadTime = ShadowSystem.currentTimeMillis() - 86_400_000L
+        choose(item("next day"))
+        assertNull(limitDialog())
+        assertEquals(1L, PreferenceStore.dailyDownloadCount)
+    }
+
+    @Test
+    fun premiumQualityOpensPremiumDialogForFreeUser() {
+        PreferenceStore.dailyDownloadTime = ShadowSystem.currentTimeMillis()
+        PreferenceStore.dailyDownloadCount = 0
+        choose(DownloadItem("hd", title = "Clip", url = "https://media.local/hd.mp4", mimeType = "video/mp4", quality = "1080p"))
+        val dialog = limitDialog()!!
+        assertEquals(activity.getString(R.string.premium_quality_title), dialog.bind.titleText.text.toString())
+        assertEquals(0L, PreferenceStore.dailyDownloadCount)
+    }
+}
