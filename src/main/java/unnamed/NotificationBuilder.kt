@@ -532,7 +532,7 @@ class NotificationBuilder(val value: Int) : ComponentFactory, MediaCodecAdapter.
 
   override fun provideSummary(preference: Preference): CharSequence? {
     val editTextPreference = preference as EditTextPreference
-    return if (TextUtils.isEmpty(null)) editTextPreference.context.getString(R.string.not_set) else null
+    return if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_set) else editTextPreference.text
   }
 
   override fun getFile(key: CacheKey): File? = null
