@@ -53,9 +53,8 @@ class FfmpegStandIn : FfmpegModule {
     }
 
     override fun merge(videoPath: String, audioPath: String, outputPath: String): Boolean {
-        val base = listOf("ffmpeg", "-hide_banner", "-nostdin", "-y", "-i", videoPath, "-i", audioPath, "-map", "0:v:0", "-map", "1:a:0")
-        if (run(base + listOf("-c", "copy", outputPath), {}) { _, _ -> }.first == 0) return true
-        return run(base + listOf("-c:v", "copy", "-c:a", "aac", outputPath), {}) { _, _ -> }.first == 0
+        val cmd = listOf("ffmpeg", "-hide_banner", "-nostdin", "-y", "-i", videoPath, "-i", audioPath, "-map", "0:v:0", "-map", "1:a:0", "-c", "copy", outputPath)
+        return run(cmd, {}) { _, _ -> }.first == 0
     }
 
     override fun cancel() {

@@ -8,7 +8,7 @@ class ActivityResultHandler(val kind: Int, val queue: DownloadQueue, val fragmen
     ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            (fragment.view?.let { fragment.binding.recyclerView.adapter } as? DownloadListAdapter)?.refresh()
+            HomeFragmentAction.refreshList(fragment)
         }
     }
 }

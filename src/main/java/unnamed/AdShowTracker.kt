@@ -1,6 +1,5 @@
 package unnamed
 
-
 class AdShowTracker(private val archive: (() -> Any?)?, private val mode: Int) : Callback {
     override operator fun invoke() {
         when (mode) {

@@ -118,8 +118,10 @@ object BannerIds {
     val adUnitIds: List<*> get() = AdConfigHolder.waterfallIds["banner_ads"] ?: emptyList<Any>()
     val loadedBanners = HashMap<String, List<LoadedBanner>>()
 
-    /** The ad unit of the best (lowest index) banner loaded for the placement. */
-    fun idForPlacement(placement: String) = loadedBanners[placement]?.minByOrNull { it.index }?.ad?.adUnitId
+    /** The best (lowest index) banner loaded for the placement. */
+    fun best(placement: String) = loadedBanners[placement]?.minByOrNull { it.index }
+
+    fun idForPlacement(placement: String) = best(placement)?.ad?.adUnitId
 }
 
 class LoadedBanner(val ad: AdmobBannerHolder, val index: Int) {

@@ -149,8 +149,6 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
         holder.adView = adView
         holder.loadCallback = BannerLoadCallback(this, holder, config, index, placement, activity, container, BannerIds.adUnitIds.isNotEmpty(), adUnitId)
         adView.adListener = AdEventListener(holder, 0)
-        isLoadingBanner.set(true)
-        holder.isLoading.set(true)
         adView.loadAd(AdRequest.Builder().build())
     }
 
@@ -163,7 +161,7 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
 
     /** Shows the holder (or, for null, the best banner loaded for the placement) in the container. */
     fun attachBanner(placement: String, container: ViewGroup, holder: AdmobBannerHolder?) {
-        val banner = holder ?: BannerIds.loadedBanners[placement]?.minByOrNull { it.index }?.ad ?: return
+        val banner = holder ?: findAdViewHolder(placement)?.ad ?: return
         val view = banner.adView ?: return
         (view.parent as? ViewGroup)?.removeView(view)
         container.removeAllViews()
@@ -185,7 +183,6 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
         activeBanners.clear()
         BannerIds.loadedBanners.values.flatten().forEach { it.ad.destroy() }
         BannerIds.loadedBanners.clear()
-        isLoadingBanner.set(false)
     }
 
     override fun reset() {
@@ -197,7 +194,7 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
         retryAttempt = 0
     }
 
-    override fun findAdViewHolder(adKey: String) = BannerIds.loadedBanners[adKey]?.minByOrNull { it.index }
+    override fun findAdViewHolder(adKey: String) = BannerIds.best(adKey)
 
     override fun pauseAds() = activeBanners.values.forEach { it.adView?.pause() }
 
@@ -233,7 +230,6 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 val network = AdNetworkMapper.fromAdapterClassName(loadAdError.responseInfo?.mediationAdapterClassName)
                 PreferenceStore.logAdLoadFailed(adUnitId, network.name.lowercase(), "native")
-                holder.retryCount++
                 if (AdPoolManager.poolConfigs.isEmpty()) {
                     holder.loading.set(false)
                     onFailed.onClose(loadAdError.message)

@@ -15,7 +15,7 @@ object AdConfigHolder {
 }
 
 object AdsConstants {
-    private fun ids(id: String): Map<String, Any> = mapOf("id" to id, "ids_waterfall" to emptyList<String>())
+    private fun ids(id: String): Map<String, Any> = mapOf("id" to id)
 
     // Google's published test ad units
     private const val NATIVE_ID = "ca-app-pub-3940256099942544/2247696110"

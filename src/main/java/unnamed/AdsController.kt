@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.core.content.edit
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -14,6 +13,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import com.video.downloader.activity.MainActivity

@@ -10,13 +10,10 @@ class AppContainer private constructor() {
     companion object {
         private val INSTANCE = AppContainer()
 
-        @Volatile
-        var app: VideoDownloaderApplication? = null
-
         @JvmStatic
         fun getInstance(): AppContainer = INSTANCE
 
         @JvmStatic
-        fun application(): VideoDownloaderApplication = app!!
+        fun application(): VideoDownloaderApplication = VideoDownloaderApplication.appInstance!!
     }
 }

@@ -1,8 +1,5 @@
 package unnamed
 
-import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -11,7 +8,7 @@ import androidx.lifecycle.LifecycleRegistry
 
 // App-wide foreground/background events, fed by IdleTimeoutManager's activity callbacks. Pause and
 // stop wait 700 ms so that moving between activities does not count as leaving the app.
-object AppLifecycle : Application.ActivityLifecycleCallbacks, LifecycleOwner {
+object AppLifecycle : LifecycleOwner {
     val callbacks = ArrayList<AppLifecycleObserver>()
     var startedCount = 0
         private set
@@ -45,14 +42,14 @@ object AppLifecycle : Application.ActivityLifecycleCallbacks, LifecycleOwner {
         }
     }
 
-    override fun onActivityStarted(activity: Activity) {
+    fun onActivityStarted() {
         if (++startedCount == 1 && stopped) {
             stopped = false
             dispatch(Lifecycle.Event.ON_START)
         }
     }
 
-    override fun onActivityResumed(activity: Activity) {
+    fun onActivityResumed() {
         if (++resumedCount == 1) {
             if (paused) {
                 paused = false
@@ -63,20 +60,14 @@ object AppLifecycle : Application.ActivityLifecycleCallbacks, LifecycleOwner {
         }
     }
 
-    override fun onActivityPaused(activity: Activity) {
+    fun onActivityPaused() {
         if (--resumedCount == 0) handler.postDelayed(delayedCheck, 700L)
     }
 
-    override fun onActivityStopped(activity: Activity) {
+    fun onActivityStopped() {
         if (--startedCount == 0 && paused && !stopped) {
             stopped = true
             dispatch(Lifecycle.Event.ON_STOP)
         }
     }
-
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-
-    override fun onActivityDestroyed(activity: Activity) {}
 }

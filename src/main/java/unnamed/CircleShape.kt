@@ -2,9 +2,6 @@ package unnamed
 
 class CircleShape {
     var radius = 0
-    var pulseCount = 0
 
-    fun animate(count: Int) {
-        pulseCount = count
-    }
+    fun animate(count: Int) {}
 }

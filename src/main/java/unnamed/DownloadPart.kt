@@ -63,7 +63,7 @@ class DownloadPart(
         fun info(): Info? = info
 
         fun enqueue(uri: Uri) {
-            if (!keepPartial && file.exists() && status == PartState.QUEUED) file.delete()
+            if (!keepPartial) file.delete()
             start()
         }
 

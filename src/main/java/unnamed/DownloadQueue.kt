@@ -40,7 +40,6 @@ class DownloadQueue(
     private var lastRefresh = 0L
 
     init {
-        AppContainer.app = application
         executor.execute {
             try {
                 val items = ArrayList(dao.getAll())
@@ -126,13 +125,8 @@ class DownloadQueue(
             }
         }
         for (task in toStart) {
-            if (task.currentState == DownloadState.COMPLETED) {
-                task.request.stateOrdinal = DownloadState.COMPLETED.ordinal
-                notifyStatus(task.request, DownloadState.COMPLETED, null)
-            } else {
-                task.startParts()
-                notifyProgress(task.request)
-            }
+            task.startParts()
+            notifyProgress(task.request)
         }
     }
 

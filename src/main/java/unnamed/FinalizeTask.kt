@@ -22,8 +22,6 @@ class FinalizeTask(
             request.path = dest.absolutePath
             request.name = dest.name
             if (request.size <= 0L) request.size = dest.length()
-            if (request.knownTotal <= 0L) request.knownTotal = dest.length()
-            task.progress = 100
             task.setState(DownloadState.COMPLETED)
         } catch (t: Throwable) {
             DebugLog.log("finalize failed: $t")

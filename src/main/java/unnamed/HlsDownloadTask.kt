@@ -19,7 +19,6 @@ class HlsDownloadTask(val task: DownloadTask, val continuation: Continuation<*>?
         if (task.currentState != DownloadState.RUNNING) return
         val file = result?.file
         if (result != null && result.success && file != null && file.length() > 0L) {
-            request.knownTotal = file.length()
             FinalizeTask(task, null, file).invoke(scope)
             HlsCache.delete(app, request.id)
         } else {

@@ -86,7 +86,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         documentLauncher = registerForActivityResult(ResultContract(2), FragmentResultHandler(this, 21))
         PreferenceStore.badgeCountData = badgeCountData
         // The current count is seeded before observing so the observer gets it at once.
-        // AnalyticsLogger keeps this LiveData so it can push later changes.
+        // PreferenceStore keeps this LiveData so it can push later changes.
         badgeCountData.value = PreferenceStore.badgeCount
         badgeCountData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 10)))
         binding.historyButton.setOnClickListener(this)

@@ -27,9 +27,7 @@ class HomeFragmentAction(val fragment: HomeFragment, val kind: Int, val queue: D
                 fragment.urlData.value = it
             }
             6 -> submit(value as String)
-            9 -> fragment.activity?.runOnUiThread {
-                (fragment.view?.let { fragment.binding.recyclerView.adapter } as? DownloadListAdapter)?.refresh()
-            }
+            9 -> fragment.activity?.runOnUiThread { refreshList(fragment) }
             10 -> {
                 val count = value as Long
                 val label = fragment.getString(R.string.ui_history)
@@ -52,5 +50,12 @@ class HomeFragmentAction(val fragment: HomeFragment, val kind: Int, val queue: D
             }
         }
         Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show()
+    }
+
+    companion object {
+        /** Redraws Home's download list while its view exists. */
+        fun refreshList(fragment: HomeFragment) {
+            (fragment.view?.let { fragment.binding.recyclerView.adapter } as? DownloadListAdapter)?.refresh()
+        }
     }
 }

@@ -3,10 +3,8 @@ package unnamed
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -14,11 +12,10 @@ import kotlinx.coroutines.withContext
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val liveData = MutableLiveData<Any?>(null)
     var lastUrl: String? = null
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     fun resolve(url: String) {
         liveData.value = true
-        scope.launch {
+        viewModelScope.launch {
             liveData.value = try {
                 withContext(Dispatchers.IO) { SourceResolver.resolveSource(url) }
             } catch (e: Throwable) {
@@ -26,9 +23,5 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 false
             }
         }
-    }
-
-    override fun onCleared() {
-        scope.cancel()
     }
 }

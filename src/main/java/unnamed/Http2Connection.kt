@@ -103,9 +103,9 @@ class ValueRef<T> {
     var value: T? = null
 }
 
-enum class ErrorCode(val httpCode: Int) {
-    PROTOCOL_ERROR(1),
-    CANCEL(8)
+enum class ErrorCode {
+    PROTOCOL_ERROR,
+    CANCEL
 }
 
 /** A task run by a [TaskQueue]; runTask returns the delay in nanoseconds before it runs again, or -1. */

@@ -25,7 +25,7 @@ object IdleTimeoutManager : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        AppLifecycle.onActivityStarted(activity)
+        AppLifecycle.onActivityStarted()
         if (AppLifecycle.startedCount == 1 && backgroundSince >= 0L) {
             val idleMillis = SystemClock.elapsedRealtime() - backgroundSince
             pending = true
@@ -35,15 +35,15 @@ object IdleTimeoutManager : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        AppLifecycle.onActivityStopped(activity)
+        AppLifecycle.onActivityStopped()
         if (AppLifecycle.startedCount == 0 && !activity.isChangingConfigurations) {
             backgroundSince = SystemClock.elapsedRealtime()
         }
     }
 
-    override fun onActivityResumed(activity: Activity) = AppLifecycle.onActivityResumed(activity)
+    override fun onActivityResumed(activity: Activity) = AppLifecycle.onActivityResumed()
 
-    override fun onActivityPaused(activity: Activity) = AppLifecycle.onActivityPaused(activity)
+    override fun onActivityPaused(activity: Activity) = AppLifecycle.onActivityPaused()
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 

@@ -28,7 +28,6 @@ class MaxAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Strin
             showListener = null
         }
 
-        override fun onAdClicked(ad: MaxAd) {}
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) = DebugLog.log("MaxInterstitialAd failed to load: ${error.message}")
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             showListener?.onAdFailedToShow(AdInstance(ad), error.message)
@@ -101,10 +100,7 @@ class MaxAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Strin
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) = closeAdListener.onClose(error.message)
             override fun onAdDisplayed(ad: MaxAd) {}
             override fun onAdHidden(ad: MaxAd) {}
-            override fun onAdClicked(ad: MaxAd) {}
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {}
-            override fun onAdExpanded(ad: MaxAd) {}
-            override fun onAdCollapsed(ad: MaxAd) {}
         })
         adView.loadAd()
     }

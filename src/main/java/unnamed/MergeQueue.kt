@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.sync.Mutex
-import java.util.Collections
 
 object MergeQueue {
     @Volatile
@@ -10,6 +9,6 @@ object MergeQueue {
     @Volatile
     var session: MergeTask? = null
 
-    val pending: MutableList<DownloadTask?> = Collections.synchronizedList(ArrayList())
+    val pending = ArrayList<DownloadTask?>()
     val mutex = Mutex()
 }

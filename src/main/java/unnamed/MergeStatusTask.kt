@@ -11,9 +11,7 @@ class MergeStatusTask(
     val kind: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val merged = File(status.path!!)
         task.cleanup()
-        task.request.knownTotal = merged.length()
-        FinalizeTask(task, null, merged).invoke(scope)
+        FinalizeTask(task, null, File(status.path!!)).invoke(scope)
     }
 }

@@ -16,12 +16,8 @@ class MergeTask(val task: DownloadTask, val continuation: Continuation<*>?, val 
     var executionId = -1L
 
     override suspend fun invoke(scope: CoroutineScope) {
-        MergeQueue.pending.add(task)
         MergeQueue.mutex.withLock {
-            if (!MergeQueue.pending.contains(task) || task.currentState != DownloadState.MERGING) {
-                MergeQueue.pending.remove(task)
-                return
-            }
+            if (task.currentState != DownloadState.MERGING) return
             MergeQueue.current = task
             MergeQueue.session = this
             callback = { task.onMergeStatus(it) }
@@ -41,7 +37,6 @@ class MergeTask(val task: DownloadTask, val continuation: Continuation<*>?, val 
                 }
             }
             val cb = callback
-            MergeQueue.pending.remove(task)
             if (MergeQueue.current == task) MergeQueue.current = null
             if (MergeQueue.session == this) MergeQueue.session = null
             if (cb == null) {

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.app.Application
-import android.util.Log
 import java.io.File
 
 object MultiDexSupport {
@@ -14,7 +13,5 @@ object MultiDexSupport {
         }
 
     // Every supported VM (API 24+) loads secondary dex files itself; there is nothing to patch.
-    fun install(app: Application, sourceApk: File, dataDir: File) {
-        Log.i("MultiDex", "No patching needed for $sourceApk")
-    }
+    fun install(app: Application, sourceApk: File, dataDir: File) {}
 }

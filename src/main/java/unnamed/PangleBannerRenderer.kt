@@ -1,6 +1,5 @@
 package unnamed
 
-import android.view.View
 import android.widget.FrameLayout
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdLoadListener
@@ -19,9 +18,6 @@ class PangleBannerRenderer(
     @JvmField val sdkLoader: Any
 ) : MediationBannerAd {
     @JvmField var bannerContainer: FrameLayout? = null
-    @JvmField var bannerAdCallback: MediationBannerAdCallback? = null
-
-    override fun getView(): View = bannerContainer!!
 }
 
 interface PangleInitListener {
@@ -32,7 +28,7 @@ interface PangleInitListener {
 class PangleBannerLoadListener(private val loader: PangleBannerAdLoader) : PAGBannerAdLoadListener {
     override fun onAdLoaded(ad: PAGBannerAd) {
         ad.bannerView?.let { loader.adapter.bannerContainer?.addView(it) }
-        loader.adapter.bannerAdCallback = loader.adapter.loadCallback.onSuccess(loader.adapter)
+        loader.adapter.loadCallback.onSuccess(loader.adapter)
     }
 
     override fun onError(code: Int, message: String) {

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.video.downloader.activity.MainActivity
@@ -100,10 +99,6 @@ object PaywallLauncher {
             PaywallTrigger.YEARLY -> offers.yearly
             PaywallTrigger.MONTHLY -> offers.monthly
         }
-        val bundle = Bundle()
-        bundle.putString("screen", type.screenName)
-        bundle.putString("plan", trigger.name.lowercase())
-        PreferenceStore.logEvent(bundle, "paywall_purchase")
         activity.billingManager?.launchPurchase(activity, plan)
     }
 }

@@ -50,7 +50,7 @@ class PaywallInsetsListener(val page: PaywallPage, val kind: Int) : OnApplyWindo
 
 /** Kind 5: passes a Boolean LiveData value on to the binder. */
 class ObserverWrapper(val kind: Int, val binder: PurchaseOverlayBinder) : Observer<Boolean> {
-    override fun onChanged(value: Boolean) = binder.bind(value == true)
+    override fun onChanged(value: Boolean) = binder.bind(value)
 }
 
 /** Kind 16: shows the overlay while a purchase is open. */

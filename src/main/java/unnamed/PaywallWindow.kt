@@ -20,8 +20,8 @@ class BackAwareDialog(context: Context, theme: Int) : Dialog(context, theme) {
 
 class DecorViewHolder(val view: View)
 
-/** Light or dark system bar icons for a window. */
-abstract class InsetsController(window: Window, decor: DecorViewHolder) {
+/** Light or dark system bar icons for a window (one class under the names PaywallPage uses per API level). */
+class InsetsController(window: Window, decor: DecorViewHolder, val kind: Int) {
     private val compat: WindowInsetsControllerCompat = WindowCompat.getInsetsController(window, decor.view)!!
 
     fun setLightStatusBars(light: Boolean) = compat.setAppearanceLightStatusBars(light)
@@ -29,11 +29,11 @@ abstract class InsetsController(window: Window, decor: DecorViewHolder) {
     fun setLightNavigationBars(light: Boolean) = compat.setAppearanceLightNavigationBars(light)
 }
 
-class ControllerApi35(window: Window, decor: DecorViewHolder, val kind: Int) : InsetsController(window, decor)
+typealias ControllerApi35 = InsetsController
 
-class ControllerApi30(window: Window, decor: DecorViewHolder, val kind: Int) : InsetsController(window, decor)
+typealias ControllerApi30 = InsetsController
 
-class ControllerApi26(window: Window, decor: DecorViewHolder, val kind: Int) : InsetsController(window, decor)
+typealias ControllerApi26 = InsetsController
 
 object WindowApi29Helper {
     /** No contrast scrim behind the navigation bar. */

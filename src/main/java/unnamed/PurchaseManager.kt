@@ -100,7 +100,6 @@ class PurchaseManager(context: Context) : ConfigDefaultsSource, PurchasesUpdated
     private fun handlePurchases(list: List<Purchase>, complete: Boolean) {
         var premium = !complete && isPremium()
         for (purchase in list) {
-            if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
             PurchaseVerificationCallback(true, VerifyCallback { state ->
                 if (state == Purchase.PurchaseState.PURCHASED) {
                     premium = true

@@ -4,6 +4,6 @@ import androidx.lifecycle.Observer
 
 class ResumeObserver(val fragment: HomeFragment, val kind: Int) : Observer<Any> {
     override fun onChanged(value: Any) {
-        (fragment.view?.let { fragment.binding.recyclerView.adapter } as? DownloadListAdapter)?.refresh()
+        HomeFragmentAction.refreshList(fragment)
     }
 }

@@ -35,25 +35,24 @@ class ShowcaseView(context: Context) : FrameLayout(context), View.OnTouchListene
     lateinit var contentView: TextView
     lateinit var dismissView: TextView
     lateinit var skipView: TextView
-    val target: ViewTarget? get() = targetRef
-    val shape: CircleShape? get() = shapeRef
-    val animationFactory: ElementKey? get() = factoryRef
-    private var targetRef: ViewTarget? = null
-    private var shapeRef: CircleShape? = null
-    private var factoryRef: ElementKey? = null
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    var target: ViewTarget? = null
+        private set
+    var shape: CircleShape? = null
+        private set
+    var animationFactory: ElementKey? = null
+        private set
     val clearPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) }
 
     fun setTarget(target: ViewTarget) {
-        targetRef = target
+        this.target = target
     }
 
     fun setShape(shape: CircleShape) {
-        shapeRef = shape
+        this.shape = shape
     }
 
     fun setAnimationFactory(factory: ElementKey) {
-        factoryRef = factory
+        animationFactory = factory
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -87,7 +86,6 @@ class ShowcaseView(context: Context) : FrameLayout(context), View.OnTouchListene
         viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         (parent as? ViewGroup)?.removeView(this)
         isShowing = false
-        callbacks.forEach { it.run() }
     }
 
     /** Touches on the target pass through to it; others are held by the overlay. */
@@ -124,7 +122,6 @@ class ShowcaseView(context: Context) : FrameLayout(context), View.OnTouchListene
         }
 
         fun updateOverlay(view: ShowcaseView) {
-            view.paint.color = view.overlayColor
             view.invalidate()
         }
 

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCrypto
 import android.media.MediaFormat
@@ -25,35 +24,26 @@ class EncoderParams(
     val crypto: MediaCrypto?
 )
 
-interface FrameWriter {
-    fun open(): MediaCodec
-}
+interface FrameWriter
 
 interface FrameWriterFactory {
     fun createEncoder(p: EncoderParams): FrameWriter
 }
 
-/** Creates the named codec and configures it as an encoder of mediaFormat. */
+/** The encoder createEncoder hands back: the codec and what it is to be configured with. */
 class EncoderImpl(
     val codecInfo: MediaCodecInfo,
     val mediaFormat: MediaFormat,
     val format: Any?,
     val surface: Surface?,
     val crypto: MediaCrypto?
-) : FrameWriter {
-    override fun open(): MediaCodec = MediaCodec.createByCodecName(codecInfo.name).apply {
-        configure(mediaFormat, surface, crypto, MediaCodec.CONFIGURE_FLAG_ENCODE)
-    }
-}
+) : FrameWriter
 
 interface InstanceFactory {
     fun createState(): Any
 }
 
-class StateHolder {
-    @JvmField
-    var value: Any? = null
-}
+class StateHolder
 
 class ArraySlice {
     @JvmField

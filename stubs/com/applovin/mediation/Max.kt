@@ -1,20 +1,16 @@
 // Stand-in for AppLovin MAX mediation types (com.applovin.mediation).
 package com.applovin.mediation
 
-class MaxError(val code: Int, val message: String)
+class MaxError(val message: String)
 
-class MaxAd(val adUnitId: String, val networkName: String)
+class MaxAd
 
 interface MaxAdListener {
     fun onAdLoaded(ad: MaxAd)
     fun onAdDisplayed(ad: MaxAd)
     fun onAdHidden(ad: MaxAd)
-    fun onAdClicked(ad: MaxAd)
     fun onAdLoadFailed(adUnitId: String, error: MaxError)
     fun onAdDisplayFailed(ad: MaxAd, error: MaxError)
 }
 
-interface MaxAdViewAdListener : MaxAdListener {
-    fun onAdExpanded(ad: MaxAd)
-    fun onAdCollapsed(ad: MaxAd)
-}
+interface MaxAdViewAdListener : MaxAdListener

@@ -74,7 +74,7 @@ class BillingClient private constructor(context: Context, private val listener: 
     /** Only a test calls this: it completes a purchase of productId and reports it to the listener. */
     fun completePurchaseForTest(productId: String): Purchase {
         val type = catalogue.first { it.productId == productId }.productType
-        val purchase = Purchase(productId, type, "token-$productId-${ownedPurchases.size}", Purchase.PurchaseState.PURCHASED)
+        val purchase = Purchase(type, "token-$productId-${ownedPurchases.size}", Purchase.PurchaseState.PURCHASED)
         ownedPurchases.add(purchase)
         listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
         return purchase
@@ -100,8 +100,7 @@ class BillingClient private constructor(context: Context, private val listener: 
         )
 
         /** The app's products (ids as PaywallConfig names them), priced in USD micros. */
-        @JvmField
-        val catalogue: List<ProductDetails> = listOf(
+        private val catalogue: List<ProductDetails> = listOf(
             subs("subs.remove_ads_weekly", "weekly", "P1W", 1_990_000L, price(0L, "P3D", 1)),
             subs("subs.remove_ads_monthly", "monthly", "P1M", 4_990_000L, null),
             subs("subs.remove_ads_yearly", "yearly", "P1Y", 29_990_000L, null)

@@ -1,4 +1,4 @@
 // Stand-in for Google Play Billing's BillingResult.
 package com.android.billingclient.api
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)

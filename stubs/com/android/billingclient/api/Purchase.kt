@@ -2,7 +2,6 @@
 package com.android.billingclient.api
 
 class Purchase(
-    val productId: String,
     val productType: String,
     val purchaseToken: String,
     val purchaseState: Int

@@ -9,7 +9,7 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdViewAdListener
 
-class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
+class MaxInterstitialAd(adUnitId: String, activity: Activity) {
     private var listener: MaxAdListener? = null
     var isReady = false
         private set
@@ -20,12 +20,12 @@ class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
 
     fun loadAd() {
         isReady = true
-        listener?.onAdLoaded(MaxAd(adUnitId, "AppLovin"))
+        listener?.onAdLoaded(MaxAd())
     }
 
     fun showAd(placement: String?) {
         isReady = false
-        val ad = MaxAd(adUnitId, "AppLovin")
+        val ad = MaxAd()
         listener?.onAdDisplayed(ad)
         listener?.onAdHidden(ad)
     }
@@ -35,14 +35,14 @@ class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
     }
 }
 
-class MaxAdView(val adUnitId: String, context: Context) : FrameLayout(context) {
+class MaxAdView(adUnitId: String, context: Context) : FrameLayout(context) {
     private var listener: MaxAdViewAdListener? = null
 
     fun setListener(listener: MaxAdViewAdListener?) {
         this.listener = listener
     }
 
-    fun loadAd() = listener?.onAdLoaded(MaxAd(adUnitId, "AppLovin"))
+    fun loadAd() = listener?.onAdLoaded(MaxAd())
 
     fun startAutoRefresh() {}
     fun stopAutoRefresh() {}

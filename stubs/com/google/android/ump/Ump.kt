@@ -27,7 +27,6 @@ interface ConsentInformation {
         const val UNKNOWN = 0
         const val NOT_REQUIRED = 1
         const val REQUIRED = 2
-        const val OBTAINED = 3
     }
 
     fun interface OnConsentInfoUpdateSuccessListener {
@@ -66,8 +65,7 @@ object UserMessagingPlatform {
         override val consentStatus: Int
             get() = prefs.getInt("status", ConsentInformation.ConsentStatus.UNKNOWN)
 
-        override fun canRequestAds() = consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED ||
-            consentStatus == ConsentInformation.ConsentStatus.OBTAINED
+        override fun canRequestAds() = consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED
 
         override fun requestConsentInfoUpdate(
             activity: Activity,

@@ -324,8 +324,8 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         // Remote config defaults: local values overridden by each config source
         val remoteConfig = Firebase.remoteConfig
         // Precedence rises through the list: localConfigs, then adsController, PrefsConfigSource
-        // and LogConfig. A key defined by both PrefsConfigSource and LogConfig ends up with
-        // LogConfig's value.
+        // and DebugLog. A key defined by both PrefsConfigSource and DebugLog ends up with
+        // DebugLog's value.
         val defaults = HashMap<String, Any>()
         defaults.putAll(localConfigs)
         for (source in configSources) {

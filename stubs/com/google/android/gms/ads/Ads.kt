@@ -59,9 +59,7 @@ class AdView(context: Context) : FrameLayout(context) {
     fun loadAd(request: AdRequest) {
         responseInfo = ResponseInfo(null)
         loaded = true
-        val shown = isAttachedToWindow
         adListener?.onAdLoaded()
-        if (shown) adListener?.onAdImpression()
     }
 
     override fun onAttachedToWindow() {
@@ -82,19 +80,15 @@ object MobileAds {
         listener.onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus())
 }
 
-class AdLoader private constructor(
-    private val nativeListener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener?,
-    private val adListener: AdListener?
-) {
+class AdLoader private constructor(private val nativeListener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener?) {
     fun loadAd(request: AdRequest) {
         nativeListener?.onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd())
     }
 
     class Builder(context: Context, adUnitId: String) {
         private var nativeListener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener? = null
-        private var adListener: AdListener? = null
         fun forNativeAd(listener: com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener) = apply { nativeListener = listener }
-        fun withAdListener(listener: AdListener) = apply { adListener = listener }
-        fun build() = AdLoader(nativeListener, adListener)
+        fun withAdListener(listener: AdListener) = this
+        fun build() = AdLoader(nativeListener)
     }
 }

@@ -17,9 +17,8 @@ class PlayerActivity : AppCompatActivity() {
 
     var playerView: PlayerView? = null
     var player: ExoPlayer? = null
-    val viewCache = HashMap<Int, View?>()
 
-    fun findCachedViewById(id: Int): View? = viewCache[id] ?: findViewById<View?>(id).also { viewCache[id] = it }
+    fun findCachedViewById(id: Int): View? = findViewById(id)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -19,7 +19,7 @@ class PAGBannerSize(val width: Int, val height: Int) {
     }
 }
 
-class PAGBannerRequest(val bannerSize: PAGBannerSize) {
+class PAGBannerRequest(bannerSize: PAGBannerSize) {
     var adString: String? = null
     var extraInfo: Map<String, Any?> = emptyMap()
 }

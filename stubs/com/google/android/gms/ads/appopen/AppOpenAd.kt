@@ -6,9 +6,8 @@ import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
 
-class AppOpenAd private constructor(val adUnitId: String) {
+class AppOpenAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity) {
@@ -18,12 +17,11 @@ class AppOpenAd private constructor(val adUnitId: String) {
 
     abstract class AppOpenAdLoadCallback {
         open fun onAdLoaded(ad: AppOpenAd) {}
-        open fun onAdFailedToLoad(error: LoadAdError) {}
     }
 
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: AppOpenAdLoadCallback) =
-            callback.onAdLoaded(AppOpenAd(adUnitId))
+            callback.onAdLoaded(AppOpenAd())
     }
 }

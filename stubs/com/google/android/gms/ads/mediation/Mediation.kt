@@ -2,19 +2,14 @@
 package com.google.android.gms.ads.mediation
 
 import android.os.Bundle
-import android.view.View
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdSize
 
 class MediationBannerAdConfiguration(val adSize: AdSize?, val mediationExtras: Bundle)
 
-interface MediationBannerAd {
-    fun getView(): View
-}
+interface MediationBannerAd
 
-interface MediationBannerAdCallback {
-    fun reportAdImpression()
-}
+interface MediationBannerAdCallback
 
 interface MediationAdLoadCallback<A, C> {
     fun onSuccess(ad: A): C

@@ -15,15 +15,10 @@ class NativeAd {
     val callToAction: String? = null
     val icon: Image? = null
     val mediaContent: MediaContent? = null
-    private var paidListener: OnPaidEventListener? = null
 
-    fun setOnPaidEventListener(listener: OnPaidEventListener?) {
-        paidListener = listener
-    }
+    fun setOnPaidEventListener(listener: OnPaidEventListener?) {}
 
-    fun destroy() {
-        paidListener = null
-    }
+    fun destroy() {}
 
     class Image(val drawable: Drawable?)
 
@@ -33,20 +28,14 @@ class NativeAd {
 }
 
 class MediaView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    private var content: MediaContent? = null
-    fun setMediaContent(mediaContent: MediaContent?) {
-        content = mediaContent
-    }
+    fun setMediaContent(mediaContent: MediaContent?) {}
 }
 
 class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    private val assetViews = HashMap<String, View?>()
-    private var ad: NativeAd? = null
-    fun setIconView(view: View?) { assetViews["icon"] = view }
-    fun setHeadlineView(view: View?) { assetViews["headline"] = view }
-    fun setBodyView(view: View?) { assetViews["body"] = view }
-    fun setMediaView(view: MediaView?) { assetViews["media"] = view }
-    fun setCallToActionView(view: View?) { assetViews["call_to_action"] = view }
-    fun setNativeAd(nativeAd: NativeAd) { ad = nativeAd }
-    fun destroy() { ad = null }
+    fun setIconView(view: View?) {}
+    fun setHeadlineView(view: View?) {}
+    fun setBodyView(view: View?) {}
+    fun setMediaView(view: MediaView?) {}
+    fun setCallToActionView(view: View?) {}
+    fun setNativeAd(nativeAd: NativeAd) {}
 }
