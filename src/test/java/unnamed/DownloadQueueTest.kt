@@ -70,7 +70,7 @@ class DownloadQueueTest {
         waitFor("some bytes") { part.downloaded() > 50_000 }
         queue.pauseItem(item)
         assertEquals(DownloadState.PAUSED.ordinal, item.stateOrdinal)
-        Thread.sleep(300)
+        Thread.sleep(1000)
         val kept = part.file.length()
         assertTrue(kept in 1 until data.size)
         queue.resumeItem(item, true)
