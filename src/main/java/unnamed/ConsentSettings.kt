@@ -28,7 +28,6 @@ class ConsentSettings(val target: Any, val kind: Int) {
         val task = target as DownloadTask
         if (task.currentState == DownloadState.QUEUED && part.status == PartState.RUNNING) task.setState(DownloadState.RUNNING)
         task.progress = task.computeProgress()
-        task.updateRegistry()
         task.manager.notifyProgress(task.request)
     }
 
