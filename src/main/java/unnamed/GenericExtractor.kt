@@ -17,7 +17,7 @@ open class GenericExtractor : MediaParser() {
         return try {
             val postId = url.substringBefore('?').trimEnd('/').substringAfterLast('/')
             if (MediaUtils.guessMimeType(url) != null) {
-                return ParseResult(postId, url, 0, listOf(item(url, postId, 0, postId, "", "", 0)), null)
+                return ParseResult(postId, url, 0, listOf(item(url, postId, 0, postId.substringBeforeLast('.'), "", "", 0)), null)
             }
             val request = Request.Builder().url(url).header("User-Agent", USER_AGENT).build()
             val response = client.newCall(request).execute()
@@ -38,7 +38,7 @@ open class GenericExtractor : MediaParser() {
                 items.add(item(mediaUrl, postId, items.size, title, thumb, url, height))
             }
             if (items.isEmpty()) return MediaUtils.errorResult(url, "no_media_found")
-            items.sortByDescending { it.height.filter(Char::isDigit).toIntOrNull() ?: 0 }
+            items.sortByDescending { it.resolution.filter(Char::isDigit).toIntOrNull() ?: 0 }
             ParseResult(postId, url, 0, items, null)
         } catch (t: Throwable) {
             DebugLog.log("${sourceName()} parseURL $url error : $t")
@@ -55,7 +55,7 @@ open class GenericExtractor : MediaParser() {
             webpageUrl = page,
             mimeType = MediaUtils.guessMimeType(mediaUrl) ?: "video/mp4",
             quality = if (height > 0) MediaUtils.qualityLabel(height) else "HD",
-            height = if (height > 0) "${height}p" else "Best",
+            resolution = if (height > 0) "${height}p" else "Best",
             thumbLink = thumb,
             postId = postId
         )

@@ -171,7 +171,7 @@ class LinkedInMediaParser : MediaParser() {
                         webpageUrl = "",
                         mimeType = obj.optString("type", "").ifEmpty { MediaUtils.guessMimeType(videoUrl) ?: "video/mp4" },
                         quality = if (height > 0) MediaUtils.qualityLabel(height) else if (bitrate > 2_000_000L) "HD" else "SD",
-                        height = if (height > 0) "${height}p" else if (bitrate > 0L) "${bitrate / 1000L}kbps" else "Best",
+                        resolution = if (height > 0) "${height}p" else if (bitrate > 0L) "${bitrate / 1000L}kbps" else "Best",
                         thumbLink = thumb,
                         duration = 0L,
                         size = 0L,
@@ -183,7 +183,7 @@ class LinkedInMediaParser : MediaParser() {
             if (items.isEmpty()) return MediaUtils.errorResult(url, "no_media_found")
             // Sorting uses the digits in the height label. "720p" ranks as 720, "1500kbps" as
             // 1500, and "Best" as 0.
-            if (items.size > 1) items.sortByDescending { it.height.filter(Char::isDigit).toIntOrNull() ?: 0 }
+            if (items.size > 1) items.sortByDescending { it.resolution.filter(Char::isDigit).toIntOrNull() ?: 0 }
             return ParseResult(videoId, url, 0, items, null)
         }
     }

@@ -38,7 +38,7 @@ object ResolutionParser {
         if (minResolution > 0 &&
             !TextUtils2.startsWith(item.mimeType, "audio", true)
         ) {
-            val height = parseHeight(item.quality) ?: parseHeight(item.height) ?: return false
+            val height = parseHeight(item.quality) ?: parseHeight(item.resolution) ?: return false
 
             return height >= minResolution
         }

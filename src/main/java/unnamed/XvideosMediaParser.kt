@@ -99,7 +99,7 @@ class XvideosMediaParser : MediaParser() {
                         webpageUrl = "",
                         mimeType = MediaUtils.guessMimeType(mediaUrl) ?: "video/mp4",
                         quality = if (isHigh) "HD" else "SD",
-                        height = if (resolutionValue != null && resolutionValue > 0) "${resolutionValue}p" else if (isHigh) "High" else "Low",
+                        resolution = if (resolutionValue != null && resolutionValue > 0) "${resolutionValue}p" else if (isHigh) "High" else "Low",
                         thumbLink = MediaUtils.unescape(thumb),
                         duration = durationMillis,
                         size = 0L,

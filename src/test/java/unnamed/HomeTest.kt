@@ -87,15 +87,16 @@ class HomeTest {
     @Test
     fun submittedLinkListsFormatsAndChosenOneDownloadsIntoHomeList() {
         val data = ByteArray(300_000) { (it % 251).toByte() }
-        LocalSite.page("/video-k2x9/clip", """<meta property="og:title" content="Beach"><meta property="duration" content="125">
-            <script>html5player.setVideoUrlLow("https://media.local/xn/low.mp4");html5player.setVideoUrlHigh("https://media.local/xn/high.mp4");</script>""")
-        LocalSite.file("/xn/low.mp4", data)
-        submit("https://www.xnxx.com/video-k2x9/clip")
+        LocalSite.page("/posts/ann-trip-7123456789-AbCd", """<meta property="og:title" content="Beach">
+            <video data-sources="[{&quot;src&quot;:&quot;https://media.local/li/640p.mp4&quot;,&quot;type&quot;:&quot;video/mp4&quot;},
+            {&quot;src&quot;:&quot;https://media.local/li/360p.mp4&quot;,&quot;type&quot;:&quot;video/mp4&quot;}]"></video>""")
+        LocalSite.file("/li/640p.mp4", data)
+        submit("https://www.linkedin.com/posts/ann-trip-7123456789-AbCd")
         waitFor("quality sheet") { fm.findFragmentByTag("BottomSheetDownload") != null }
         val sheet = fm.findFragmentByTag("BottomSheetDownload") as QualitySheetFragment
-        assertEquals(listOf("Beach", "2:05"), listOf(R.id.tvDesc, R.id.tvDuration).map { text(sheet.requireView(), it) })
+        assertEquals("Beach", text(sheet.requireView(), R.id.tvDesc))
         val formats = rows(sheet.rvQuality)
-        assertEquals(listOf("SD · video/mp4", "HD · video/mp4"), formats.map { text(it, R.id.tvQuality) })
+        assertEquals(listOf("SD · 640p · video/mp4", "SD · 360p · video/mp4"), formats.map { text(it, R.id.tvQuality) })
 
         formats[0].findViewById<View>(R.id.btnDownload).performClick()
         looper.idle()
@@ -113,6 +114,22 @@ class HomeTest {
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals(item.path, player.data!!.path)
+
+        LocalSite.file("/clips/Trip-Video.mp4", data)
+        submit("https://media.local/clips/Trip-Video.mp4")
+        waitFor("quality sheet") { fm.findFragmentByTag("BottomSheetDownload") != null }
+        rows((fm.findFragmentByTag("BottomSheetDownload") as QualitySheetFragment).rvQuality)[0]
+            .findViewById<View>(R.id.btnDownload).performClick()
+        looper.idle()
+        (fm.findFragmentByTag("DialogDownloadWithCellular") as DialogFragment?)?.let {
+            (it.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitFor("direct download") { queue.downloadsLiveData.value!!.count { it.isDownloaded() } == 2 }
+        assertEquals("Trip-Video.mp4", File(queue.downloadsLiveData.value!!.first { it.id != item.id }.path).name)
+        looper.idle()
+        rows(home.binding.recyclerView).first { text(it, R.id.tvItemTitle) == "Beach" }.findViewById<View>(R.id.btnItemInfo).performClick()
+        looper.idle()
+        assertEquals("640p", (fm.findFragmentByTag("FragmentFileInfo") as FileInfoFragment).binding.resolutionText.text.toString())
     }
 
     @Test
@@ -142,6 +159,7 @@ class HomeTest {
 
         choose(item("eleventh"))
         assertEquals(0, limitDialog()!!.flag)
+        assertTrue(limitDialog()!!.bind.messageText.text.contains(" 10 "))
         assertEquals(limit, PreferenceStore.dailyDownloadCount)
         assertTrue(queue.downloadsLiveData.value!!.none { it.id == "eleventh" })
         limitDialog()!!.bind.closeButton.performClick()

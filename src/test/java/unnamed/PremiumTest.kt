@@ -95,7 +95,7 @@ class PremiumTest {
         val limit = RemoteConfig.getInt("free_daily_download").toLong()
         PreferenceStore.dailyDownloadCount = limit
         val download = {
-            val item = DownloadItem("v1", title = "clip", url = "https://media.local/v.mp4", mimeType = "video/mp4", quality = "360p", height = "360")
+            val item = DownloadItem("v1", title = "clip", url = "https://media.local/v.mp4", mimeType = "video/mp4", quality = "360p", resolution = "360")
             QualitySheetFragment(listOf(item), false).show(fm, "BottomSheetDownload")
             looper.idle()
             val sheet = fm.findFragmentByTag("BottomSheetDownload") as QualitySheetFragment

@@ -17,7 +17,7 @@ class SourceResolverTest {
 
     private fun resolve(url: String) = runBlocking { SourceResolver.resolveSource(url) }
 
-    private fun ParseResult.summary() = formats.map { "${it.site} ${it.url} ${it.quality} ${it.height}" }
+    private fun ParseResult.summary() = formats.map { "${it.site} ${it.url} ${it.quality} ${it.resolution}" }
 
     @Test
     fun dailymotionResolvesHlsVariantsFromPlayerMetadata() {
