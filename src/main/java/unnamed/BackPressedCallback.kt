@@ -3,12 +3,15 @@ package unnamed
 import androidx.activity.OnBackPressedCallback
 import com.video.downloader.activity.MainActivity
 
-/** Back on Home (or with nothing to go back to) asks to quit; otherwise the previous screen opens. */
+/**
+ * Back on Home (or with nothing to go back to) asks to quit when exit_confirm_popup is on, else leaves
+ * the app; otherwise the previous screen opens.
+ */
 class BackPressedCallback(val activity: MainActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         val stack = activity.fragmentBackStack
         if (activity.currentFragment is HomeFragment || stack.size < 2) {
-            activity.showQuitConfirm()
+            if (RemoteConfig.getBoolean("exit_confirm_popup")) activity.showQuitConfirm() else activity.finish()
             return
         }
         stack.removeAt(stack.size - 1)

@@ -17,7 +17,7 @@ data class CustomTrustRootIndex(private val trustManager: X509TrustManager, priv
     override fun findTrustedCert(certificate: X509Certificate): X509Certificate? {
         try {
             val trustAnchor = findByIssuerAndSignatureMethod.invoke(trustManager, certificate)
-            return (trustAnchor as TrustAnchor).trustedCert
+            return (trustAnchor as TrustAnchor?)?.trustedCert
         } catch (e: IllegalAccessException) {
             throw AssertionError("unable to get issues and signature", e)
         } catch (e: InvocationTargetException) {

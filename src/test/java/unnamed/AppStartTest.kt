@@ -120,7 +120,7 @@ class AppStartTest {
     }
 
     @Test
-    fun settingsOpensFromHomeAndBackReturnsThenAsksToQuit() {
+    fun settingsOpensFromHomeAndBackReturnsThenLeavesOrAsksToQuit() {
         val activity = start().get()
         activity.settings()
         activity.onBackPressedDispatcher.onBackPressed()
@@ -128,10 +128,23 @@ class AppStartTest {
         activity.home()
         activity.onBackPressedDispatcher.onBackPressed()
         looper.idle()
-        val quit = activity.supportFragmentManager.findFragmentByTag("PopupConfirmQuit") as QuitConfirmDialog
-        (quit.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        looper.idle()
         assertTrue(activity.isFinishing)
+
+        RemoteConfig.localPrefs!!.edit().putBoolean("exit_confirm_popup", true).commit()
+        val asking = start().get()
+        asking.home()
+        val quit = {
+            asking.onBackPressedDispatcher.onBackPressed()
+            looper.idle()
+            (asking.supportFragmentManager.findFragmentByTag("PopupConfirmQuit") as QuitConfirmDialog).dialog as AlertDialog
+        }
+        quit().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        looper.idle()
+        asking.home()
+        assertTrue(!asking.isFinishing)
+        quit().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        looper.idle()
+        assertTrue(asking.isFinishing)
     }
 
     @Test

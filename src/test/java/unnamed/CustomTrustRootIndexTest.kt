@@ -22,7 +22,7 @@ class CustomTrustRootIndexTest {
     private fun ca() = HeldCertificate.Builder().certificateAuthority(0).commonName("Test CA").organizationalUnit("test").build()
 
     @Test
-    fun findsTheIssuingCaAndTreatsAFailedLookupAsNoMatch() {
+    fun findsTheIssuingCaAndAnswersNullForAFailedLookupOrAnUnknownIssuer() {
         val ca = ca()
         val trustManager = AnchorTrustManager(HandshakeCertificates.Builder().addTrustedCertificate(ca.certificate).build().trustManager)
         val method = AnchorTrustManager::class.java.getDeclaredMethod("findTrustAnchorByIssuerAndSignature", X509Certificate::class.java)
@@ -32,6 +32,8 @@ class CustomTrustRootIndexTest {
 
         assertEquals(ca.certificate, CustomTrustRootIndex(trustManager, method.apply { isAccessible = true }).findTrustedCert(leaf))
         assertNull(CustomTrustRootIndex(trustManager, method).findTrustedCert(forged))
+        // No anchor has its issuer's name: the lookup answers null.
+        assertNull(CustomTrustRootIndex(trustManager, method).findTrustedCert(HeldCertificate.Builder().commonName("self").build().certificate))
 
         val inaccessible = AnchorTrustManager::class.java.getDeclaredMethod("findTrustAnchorByIssuerAndSignature", X509Certificate::class.java)
         val e = assertThrows(AssertionError::class.java) { CustomTrustRootIndex(trustManager, inaccessible).findTrustedCert(leaf) }
