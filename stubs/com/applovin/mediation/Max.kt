@@ -14,3 +14,9 @@ interface MaxAdListener {
 }
 
 interface MaxAdViewAdListener : MaxAdListener
+
+class MaxReward
+
+interface MaxRewardedAdListener : MaxAdListener {
+    fun onUserRewarded(ad: MaxAd, reward: MaxReward)
+}

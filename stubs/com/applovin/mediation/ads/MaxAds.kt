@@ -1,5 +1,5 @@
 // Stand-in for AppLovin MAX ad formats (com.applovin.mediation.ads): a load completes at once with a blank ad;
-// a show calls the display and hidden callbacks in order.
+// a show calls the display and hidden callbacks in order (a rewarded ad reports its reward between them).
 package com.applovin.mediation.ads
 
 import android.app.Activity
@@ -8,6 +8,8 @@ import android.widget.FrameLayout
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
 
 class MaxInterstitialAd(adUnitId: String, activity: Activity) {
     private var listener: MaxAdListener? = null
@@ -32,6 +34,30 @@ class MaxInterstitialAd(adUnitId: String, activity: Activity) {
 
     fun destroy() {
         listener = null
+    }
+}
+
+class MaxRewardedAd private constructor() {
+    private var listener: MaxRewardedAdListener? = null
+
+    fun setListener(listener: MaxRewardedAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() = listener?.onAdLoaded(MaxAd())
+
+    fun showAd() {
+        val ad = MaxAd()
+        listener?.onAdDisplayed(ad)
+        listener?.onUserRewarded(ad, MaxReward())
+        listener?.onAdHidden(ad)
+    }
+
+    companion object {
+        private val instances = HashMap<String, MaxRewardedAd>()
+
+        @JvmStatic
+        fun getInstance(adUnitId: String, activity: Activity) = instances.getOrPut(adUnitId) { MaxRewardedAd() }
     }
 }
 

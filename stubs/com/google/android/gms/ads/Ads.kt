@@ -31,6 +31,10 @@ fun interface OnPaidEventListener {
     fun onPaidEvent(value: AdValue)
 }
 
+fun interface OnUserEarnedRewardListener {
+    fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
+}
+
 class MediaContent
 
 abstract class AdListener {
