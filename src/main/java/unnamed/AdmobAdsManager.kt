@@ -15,6 +15,8 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
@@ -89,6 +91,19 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
         val listener = InterstitialAdCallback(AdCleanupCallback(this, activity), onNotShown, this, onShown, placement, showCallback)
         ad.fullScreenContentCallback = FullScreenBridge(listener, AdInstance(ad))
         ad.show(activity)
+    }
+
+    override fun showRewardedAd(activity: Activity) {
+        RewardedAd.load(activity, ids.rewardedMap["id"].toString(), AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
+            override fun onAdLoaded(ad: RewardedAd) {
+                ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                    override fun onAdShowedFullScreenContent() = AdsController.onRewardedShown()
+                }
+                ad.show(activity) { AdsController.onUserRewarded(activity) }
+            }
+
+            override fun onAdFailedToLoad(error: LoadAdError) = DebugLog.log("AdmobMediation rewarded ad failed to load: ${error.message}")
+        })
     }
 
     fun reportCounter(name: String) = PreferenceStore.logEvent(null, name)

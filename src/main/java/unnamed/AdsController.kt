@@ -512,6 +512,22 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         manager.showRewardedAd(activity)
     }
 
+    /** Called by the managers when a rewarded ad shows: the time the rewarded interval reads. */
+    fun onRewardedShown() {
+        lastRewardedShowTime = System.currentTimeMillis()
+        preferences.edit {
+            putLong("rewarded_show_time", lastRewardedShowTime)
+        }
+    }
+
+    /** Called by the managers when the reward is earned: the item the limit dialog kept downloads. */
+    fun onUserRewarded(activity: Activity) {
+        val main = activity as? MainActivity ?: return
+        val item = main.pendingDownloadItem ?: return
+        main.pendingDownloadItem = null
+        main.startDownload(item, false)
+    }
+
     fun showRewardedInterstitialAd(activity: Activity) {
         if (!ConsentHolder.isAdsAllowed()) return
         if (adsRemoved.get()) return

@@ -69,7 +69,7 @@ abstract class AdsManager(val context: Context, val ids: AdIdConfig, val testDev
         "enable_banner_ads" to true,
         "enable_native_ads" to true,
         "enable_app_open_ads" to false,
-        "enable_rewarded_ads" to false,
+        "enable_rewarded_ads" to true,
         "inter_min_app_open_count" to 0L,
         "interval_show_inter" to 30L,
         "interval_show_inter_with_app_open" to 10L,
@@ -100,7 +100,8 @@ abstract class AdsManager(val context: Context, val ids: AdIdConfig, val testDev
 
     fun loadAd(adk: String) = loadNativeAd(context, adk, AdsConstants.nativeScreenConfigs[adk], {}, CloseAdListener {})
 
-    fun showRewardedAd(activity: Activity) = DebugLog.log("no rewarded ad is loaded")
+    /** Loads a rewarded ad from the rewarded unit and shows it; AdsController has done the checks. */
+    abstract fun showRewardedAd(activity: Activity)
 
     fun showRewardedInterstitialAd(activity: Activity) = DebugLog.log("no rewarded interstitial ad is loaded")
 

@@ -7,11 +7,14 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.sdk.AppLovinSdk
 
-/** AppLovin MAX: interstitials and banners; natives and app open ads are not loaded through MAX. */
+/** AppLovin MAX: interstitials, rewarded ads and banners; natives and app open ads are not loaded through MAX. */
 class MaxAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<String>) : AdsManager(context, ids, testDeviceIds) {
     @JvmField var interstitialAd: MaxInterstitialAd? = null
     private var showListener: AdShowListener? = null
@@ -75,6 +78,19 @@ class MaxAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Strin
         }
         showListener = InterstitialAdCallback(this, placement, showCallback, activity, onShown, onNotShown)
         ad.showAd(placement)
+    }
+
+    override fun showRewardedAd(activity: Activity) {
+        val ad = MaxRewardedAd.getInstance(ids.rewardedMap["id"].toString(), activity)
+        ad.setListener(object : MaxRewardedAdListener {
+            override fun onAdLoaded(maxAd: MaxAd) = ad.showAd()
+            override fun onAdDisplayed(maxAd: MaxAd) = AdsController.onRewardedShown()
+            override fun onAdHidden(maxAd: MaxAd) {}
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) = DebugLog.log("MaxRewardedAd failed to load: ${error.message}")
+            override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) = DebugLog.log("MaxRewardedAd failed to show: ${error.message}")
+            override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) = AdsController.onUserRewarded(activity)
+        })
+        ad.loadAd()
     }
 
     override fun loadBannerAd(

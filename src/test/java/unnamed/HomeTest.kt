@@ -154,6 +154,21 @@ class HomeTest {
     }
 
     @Test
+    fun watchingTheRewardedAdAtTheDailyLimitDownloadsTheDialogsItem() {
+        PreferenceStore.dailyDownloadTime = ShadowSystem.currentTimeMillis()
+        PreferenceStore.dailyDownloadCount = RemoteConfig.getInt("free_daily_download").toLong()
+        choose(DownloadItem("ad", title = "Ad", url = "https://media.local/ad.mp4", mimeType = "video/mp4", quality = "360p"))
+        val clicked = System.currentTimeMillis()
+        limitDialog()!!.bind.watchAdsButton.performClick()
+        looper.idle()
+        assertTrue(AdsController.lastRewardedShowTime >= clicked) // the ad showed
+        ((fm.findFragmentByTag("DialogDownloadWithCellular") as DialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        looper.idle()
+        assertEquals(listOf("ad"), queue.downloadsLiveData.value!!.map { it.id })
+    }
+
+    @Test
     fun premiumQualityOpensPremiumDialogForFreeUser() {
         PreferenceStore.dailyDownloadTime = ShadowSystem.currentTimeMillis()
         PreferenceStore.dailyDownloadCount = 0
