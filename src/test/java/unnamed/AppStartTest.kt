@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.all.social.video.downloader.R
@@ -77,13 +78,35 @@ class AppStartTest {
         val activity = start(language = null).get()
         val language = activity.shown("SelectLanguageFragment") as LanguageSelectFragment
         val list = language.binding.languageList
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         language.binding.doneButton.performClick()
         looper.idle()
-        assertEquals((list.adapter as LanguageAdapter).codes[1], PrefsHelper.prefs(activity).getString("pref_language_code", ""))
+        assertEquals((list.adapter as LanguageAdapter).codes[2], PrefsHelper.prefs(activity).getString("pref_language_code", ""))
+        // The screens that follow show their texts in the language picked (Français), then in Deutsch picked from Settings.
+        fun Fragment.shows(vararg texts: String) = texts.forEach { text ->
+            val found = ArrayList<View>().also { requireView().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            assertTrue("$tag shows $text", found.any { it.isShown && (it as TextView).text.toString() == text })
+        }
+        activity.shown("FragmentTutorial").shows("Comment télécharger", "J'ai compris")
         activity.shown("FragmentTutorial").requireView().findViewById<View>(R.id.tutorialNext).performClick()
         looper.idle()
         assertTrue(activity.home().requireArguments().getBoolean("isFirstOpen"))
+        activity.home().shows("Historique", "Paramètres", "Télécharger")
+        activity.settings().shows("Paramètres", "Langue", "Couleur du thème")
+        activity.shown("FragmentSettings").requireView().findViewById<View>(R.id.settingsLanguage).performClick()
+        looper.idle()
+        val again = activity.shown("SelectLanguageFragment") as LanguageSelectFragment
+        again.shows("Choisir la langue", "Terminé")
+        again.binding.languageList.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        again.binding.doneButton.performClick()
+        looper.idle()
+        activity.shown("FragmentSettings").shows("Einstellungen", "Sprache", "Designfarbe")
+        activity.onBackPressedDispatcher.onBackPressed()
+        looper.idle()
+        activity.home().shows("Verlauf", "Einstellungen", "Herunterladen")
+        activity.home().binding.tutorialButton.performClick()
+        looper.idle()
+        activity.shown("FragmentTutorial").shows("So lädst du herunter", "Verstanden")
     }
 
     @Test
