@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads native ads (com.google.android.gms.ads.nativead): a blank ad.
+// Stand-in for Google Mobile Ads native ads (com.google.android.gms.ads.nativead): a plain ad, a headline and a call to action, no art.
 package com.google.android.gms.ads.nativead
 
 import android.content.Context
@@ -10,9 +10,9 @@ import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.OnPaidEventListener
 
 class NativeAd {
-    val headline: String? = ""
+    val headline: String? = "Test ad"
     val body: String? = null
-    val callToAction: String? = null
+    val callToAction: String? = "Open"
     val icon: Image? = null
     val mediaContent: MediaContent? = null
 
