@@ -13,6 +13,12 @@ class TutorialFragment : Fragment() {
         PreferenceStore.trackScreen("TutorialScreenView")
         val root = inflater.inflate(R.layout.fragment_tutorial, container, false)
         root.findViewById<View>(R.id.tutorialNext)!!.setOnClickListener { finishTutorial() }
+        if (RemoteConfig.getBoolean("show_tut_native_full")) {
+            // On first open Home has not loaded the onboarding natives yet.
+            AdsController.loadNativeAdDefault(inflater.context, "onboarding1", AdsConstants.nativeScreenConfigs["onboarding1"])
+            AdsController.loadNativeAdDefault(inflater.context, "onboarding2", AdsConstants.nativeScreenConfigs["onboarding2"])
+            AdsController.manager.adCache.observe(viewLifecycleOwner, UiCallback(4, this, root))
+        }
         return root
     }
 

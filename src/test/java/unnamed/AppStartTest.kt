@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.all.social.video.downloader.R
@@ -84,6 +85,25 @@ class AppStartTest {
         activity.shown("FragmentTutorial").requireView().findViewById<View>(R.id.tutorialNext).performClick()
         looper.idle()
         assertTrue(activity.home().requireArguments().getBoolean("isFirstOpen"))
+    }
+
+    @Test
+    fun tutorialShowsTheOnboardingNativeAdButNotToPremium() {
+        val activity = start(language = null).get()
+        val language = activity.shown("SelectLanguageFragment") as LanguageSelectFragment
+        language.binding.languageList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        language.binding.doneButton.performClick()
+        looper.idle()
+        val tutorial = activity.shown("FragmentTutorial").requireView()
+        val ad = tutorial.findViewById<ViewGroup>(R.id.nativeAdViewLayout).getChildAt(0)
+        assertEquals(View.VISIBLE, ad.findViewById<View>(R.id.ad_call_to_action).visibility)
+        tutorial.findViewById<View>(R.id.tutorialNext).performClick()
+        looper.idle()
+        activity.billingManager!!.billingClient.completePurchaseForTest("subs.remove_ads_weekly")
+        looper.idle()
+        activity.home().binding.tutorialButton.performClick()
+        looper.idle()
+        assertEquals(0, activity.shown("FragmentTutorial").requireView().findViewById<ViewGroup>(R.id.nativeAdViewLayout).childCount)
     }
 
     @Test
