@@ -86,10 +86,10 @@ class BillingClient private constructor(context: Context, private val listener: 
 
         private val owned = java.util.WeakHashMap<Context, MutableList<Purchase>>()
 
-        private fun subs(id: String, basePlan: String, period: String, micros: Long, trial: ProductDetails.PricingPhase?) =
+        private fun subs(id: String, basePlan: String, period: String, micros: Long, intro: ProductDetails.PricingPhase?, tag: String = "free-trial", token: String = "trial") =
             ProductDetails(
                 id, ProductType.SUBS, listOfNotNull(
-                    trial?.let { ProductDetails.SubscriptionOfferDetails(basePlan, "free-trial", listOf("free-trial"), "$id:trial", listOf(it, price(micros, period, 0))) },
+                    intro?.let { ProductDetails.SubscriptionOfferDetails(basePlan, tag, listOf(tag), "$id:$token", listOf(it, price(micros, period, 0))) },
                     ProductDetails.SubscriptionOfferDetails(basePlan, null, emptyList(), "$id:base", listOf(price(micros, period, 0)))
                 )
             )
@@ -99,10 +99,13 @@ class BillingClient private constructor(context: Context, private val listener: 
             if (cycles == 0) 1 else 2
         )
 
-        /** The app's products (ids as PaywallConfig names them), priced in USD micros. */
-        private val catalogue: List<ProductDetails> = listOf(
+        /**
+         * The app's products (ids and the limited offer's tag as PaywallConfig names them), priced in USD
+         * micros: a 3-day free trial on weekly, 3 months at $2.49 on monthly. A test may change it.
+         */
+        val catalogue: MutableList<ProductDetails> = mutableListOf(
             subs("subs.remove_ads_weekly", "weekly", "P1W", 1_990_000L, price(0L, "P3D", 1)),
-            subs("subs.remove_ads_monthly", "monthly", "P1M", 4_990_000L, null),
+            subs("subs.remove_ads_monthly", "monthly", "P1M", 4_990_000L, price(2_490_000L, "P1M", 3), "limited-offer", "limited"),
             subs("subs.remove_ads_yearly", "yearly", "P1Y", 29_990_000L, null)
         )
     }
