@@ -72,7 +72,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                 Unit
             }
 
-            7 -> (target as PaywallFragment).let { fragment ->
+            7 -> (target as LimitedPaywallFragment).let { fragment ->
                 val buyProSource = SubscriptionPlan.MONTHLY_LIMITED
 
                 (fragment.activity as? MainActivity)?.let { it: MainActivity ->

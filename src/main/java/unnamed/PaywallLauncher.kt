@@ -70,12 +70,14 @@ object PaywallLauncher {
         openPaywall(activity, PaywallType.MAIN)
     }
 
-    /** Only the main page exists; asking for another one ends the flow. */
     @JvmStatic
     fun openPaywall(activity: FragmentActivity, type: PaywallType) {
-        if (type != PaywallType.MAIN) return finishFlow()
         val fm = activity.supportFragmentManager
-        if (fm.findFragmentByTag(type.tag) == null) PaywallFragment().show(fm, type.tag)
+        if (fm.findFragmentByTag(type.tag) == null) when (type) {
+            PaywallType.MAIN -> PaywallFragment()
+            PaywallType.TRIAL -> TrialPaywallFragment()
+            PaywallType.LIMITED -> LimitedPaywallFragment()
+        }.show(fm, type.tag)
     }
 
     @JvmStatic
