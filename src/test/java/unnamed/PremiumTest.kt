@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.all.social.video.downloader.R
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.video.downloader.activity.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -75,6 +77,46 @@ class PremiumTest {
         assertEquals(listOf(false, true, false), flow)
         assertFalse(activity.billingManager!!.isPremium())
         assertNull(AdsController.getAdBlockReason(false) { true })
+    }
+
+    /** Closes the main paywall, sees the page it opens, buys there (answered unpaid) and closes that page too. */
+    private fun closeMainThenOfferPage(type: PaywallType, shown: List<String>) {
+        val activity = home()
+        clickPremium(activity)
+        var ended = false
+        AttributionGuard.current!!.callbacks += { ended = true }
+        paywall(activity).findViewById<View>(R.id.btn_close).performClick()
+        looper.idle()
+        val fm = activity.supportFragmentManager
+        assertNull(fm.findFragmentByTag(PaywallType.MAIN.tag))
+        val page = (fm.findFragmentByTag(type.tag) as PaywallPage).requireView()
+        assertEquals(shown, texts(page))
+        val flow = mutableListOf<Boolean?>()
+        activity.billingManager!!.messageHolder.observeForever { flow += it }
+        page.findViewById<View>(R.id.btn_cta).performClick()
+        looper.idle()
+        assertEquals(listOf(false, true, false), flow)
+        assertFalse(activity.billingManager!!.isPremium())
+        assertFalse(ended)
+        page.findViewById<View>(R.id.btn_close).performClick()
+        looper.idle()
+        assertTrue(ended)
+        assertNull(fm.findFragmentByTag(type.tag))
+    }
+
+    @Test
+    fun closingPaywallOpensTrialPage() =
+        closeMainThenOfferPage(PaywallType.TRIAL, listOf("3 days free, then $1.99", "Start 3-day free trial"))
+
+    @Test
+    fun closingPaywallWithoutTrialOpensLimitedOfferPage() {
+        val weekly = BillingClient.catalogue[0]
+        BillingClient.catalogue[0] = ProductDetails(weekly.productId, weekly.productType, weekly.subscriptionOfferDetails!!.drop(1))
+        try {
+            closeMainThenOfferPage(PaywallType.LIMITED, listOf("$2.49/month for 3 months, then $4.99/month", "Upgrade"))
+        } finally {
+            BillingClient.catalogue[0] = weekly
+        }
     }
 
     @Test
