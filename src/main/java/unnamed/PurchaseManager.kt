@@ -121,10 +121,13 @@ class PurchaseManager(context: Context) : ConfigDefaultsSource, PurchasesUpdated
         fun isFalsy(value: Any?): Boolean =
             value == null || value == false || value.toString() == "0" || value.toString() == "false"
 
-        /** Buys the monthly plan (the only plan asked for) of the open paywall, else starts the purchase flow. */
+        /** Buys the monthly plan's limited offer (the only plan asked for) of the open paywall, else starts the purchase flow. */
         @JvmStatic
         fun startPurchase(activity: MainActivity, source: String?, plan: SubscriptionPlan) {
-            val monthly = AttributionGuard.current?.offers?.monthly
+            val monthly = AttributionGuard.current?.offers?.monthly?.let { m ->
+                m.productDetails.subscriptionOfferDetails?.firstOrNull { PaywallConfig.limitedOfferTag in it.offerTags }
+                    ?.let { m.copy(offerToken = it.offerToken) } ?: m
+            }
             val manager = activity.billingManager
             if (monthly != null && manager != null) manager.launchPurchase(activity, monthly) else activity.startPurchase(null, source)
         }

@@ -4,8 +4,8 @@ import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.all.social.video.downloader.R
