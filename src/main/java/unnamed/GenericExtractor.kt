@@ -26,6 +26,7 @@ open class GenericExtractor : MediaParser() {
             val meta = MediaUtils.parseMetaTags(html)
             val title = meta["og:title"] ?: meta["twitter:title"] ?: ""
             val thumb = meta["og:image"] ?: meta["twitter:image"] ?: ""
+            separateStreams(html, postId, title, thumb, url).let { if (it.isNotEmpty()) return ParseResult(postId, url, 0, it, null) }
             val items = ArrayList<DownloadItem>()
             val seen = HashSet<String>()
             val metaVideo = meta["og:video:secure_url"] ?: meta["og:video"] ?: meta["twitter:player:stream"]
@@ -45,6 +46,9 @@ open class GenericExtractor : MediaParser() {
             MediaUtils.errorResult(url, t.message ?: "unknown")
         }
     }
+
+    /** Items whose video and audio are separate streams (fileName, altFileName) the page names; none here. */
+    protected open fun separateStreams(html: String, postId: String, title: String, thumb: String, page: String): List<DownloadItem> = emptyList()
 
     private fun item(mediaUrl: String, postId: String, index: Int, title: String, thumb: String, page: String, height: Int) =
         DownloadItem(

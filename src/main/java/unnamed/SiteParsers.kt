@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.regex.Pattern
+import org.json.JSONTokener
 
 /** A site's page parser: its URL patterns, one page request, the media its page names. */
 open class SiteParser(private val site: String, vararg patterns: String) : GenericExtractor() {
@@ -33,9 +34,49 @@ class TwelfthSiteParser : SiteParser("pornhub", "(?i)https?://([a-zA-Z0-9-]+\\.)
 
 class ThirteenthSiteParser : SiteParser("xhamster", "(?i)https?://([a-zA-Z0-9-]+\\.)?xhamster\\d*\\.(com|desi|one)/.*")
 
+/** Facebook: one item per video stream of the page's DASH manifest, each with its audio stream to merge. */
 class FourteenthSiteParser : SiteParser(
     "facebook", "(?i)https?://([a-zA-Z0-9-]+\\.)?facebook\\.com/.*", "(?i)https?://fb\\.watch/.*"
-)
+) {
+    override fun separateStreams(html: String, postId: String, title: String, thumb: String, page: String): List<DownloadItem> {
+        val manifest = manifestPattern.find(html)?.groupValues?.get(1) ?: return emptyList()
+        val mpd = JSONTokener("\"$manifest\"").nextValue() as String
+        // mimeType, height and BaseURL of each representation
+        val streams = representationPattern.findAll(mpd).map { m ->
+            Triple(attr(m.groupValues[1], "mimeType"), attr(m.groupValues[1], "height").toIntOrNull() ?: 0, MediaUtils.unescape(m.groupValues[2].trim()))
+        }.toList()
+        val audio = streams.firstOrNull { it.first.startsWith("audio") }?.third ?: return emptyList()
+        // "PT1H2M3.5S" gives 3723500 ms.
+        val duration = durationPattern.find(mpd)?.destructured?.let { (h, m, s) ->
+            ((h.toLongOrNull() ?: 0L) * 3600 + (m.toLongOrNull() ?: 0L) * 60) * 1000 + ((s.toDoubleOrNull() ?: 0.0) * 1000).toLong()
+        } ?: 0L
+        return streams.filter { it.first.startsWith("video") }.sortedByDescending { it.second }.mapIndexed { i, (type, height, video) ->
+            DownloadItem(
+                id = "${sourceName()}#$postId#$i",
+                title = title,
+                site = sourceName(),
+                url = video,
+                webpageUrl = page,
+                mimeType = type,
+                quality = MediaUtils.qualityLabel(height),
+                resolution = "${height}p",
+                thumbLink = thumb,
+                duration = duration,
+                postId = postId,
+                fileName = video,
+                altFileName = audio
+            )
+        }
+    }
+
+    private fun attr(tag: String, name: String) = Regex("\\b$name=\"([^\"]*)\"").find(tag)?.groupValues?.get(1) ?: ""
+
+    companion object {
+        private val manifestPattern = Regex(""""dash_manifest":"((?:\\.|[^"\\])*)"""")
+        private val representationPattern = Regex("(?s)<Representation\\b([^>]*)>.*?<BaseURL>(.*?)</BaseURL>")
+        private val durationPattern = Regex("mediaPresentationDuration=\"PT(?:(\\d+)H)?(?:(\\d+)M)?(?:([\\d.]+)S)?\"")
+    }
+}
 
 // The code names no further site: these match nothing.
 class FifteenthSiteParser : SiteParser("")
