@@ -534,7 +534,7 @@ class DownloadTask(
         val scope = manager.scope
         if (parts.size > 1) {
             setState(DownloadState.MERGING)
-            manager.notifyProgress(request)
+            manager.notifyStatus(request, DownloadState.MERGING, null)
             CoroutineLauncher.launch(scope, null, MergeTask(this, null, 2), 3)
             return
         }
