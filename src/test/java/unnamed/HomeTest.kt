@@ -13,7 +13,9 @@ import com.video.downloader.activity.MainActivity
 import com.video.downloader.data.AppDatabase
 import com.video.downloader.player.PlayerActivity
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -161,5 +163,43 @@ class HomeTest {
         val dialog = limitDialog()!!
         assertEquals(activity.getString(R.string.premium_quality_title), dialog.bind.titleText.text.toString())
         assertEquals(0L, PreferenceStore.dailyDownloadCount)
+    }
+
+    @Test
+    fun facebookVideoQualityDownloadsWithItsAudioAndMergesIntoOneFile() {
+        val dir = Files.createTempDirectory("fb").toFile()
+        fun ffmpeg(vararg args: String) =
+            assertEquals(0, ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", *args).start().waitFor())
+        ffmpeg("-i", "testsrc=duration=1:size=96x72:rate=10", "-c:v", "libvpx-vp9", "$dir/v.webm")
+        ffmpeg("-i", "sine=duration=1", "-c:a", "libopus", "$dir/a.webm")
+        LocalSite.file("/fb/v72.webm", File(dir, "v.webm").readBytes())
+        LocalSite.file("/fb/a.webm", File(dir, "a.webm").readBytes())
+        fun rep(attrs: String, file: String) = """<Representation $attrs><BaseURL>https://media.local/fb/$file</BaseURL></Representation>"""
+        val mpd = """<?xml version="1.0"?><MPD mediaPresentationDuration="PT0H0M1.000S"><Period><AdaptationSet>""" +
+            rep("""mimeType="video/webm" width="96" height="72"""", "v72.webm") + rep("""mimeType="video/webm" width="192" height="144"""", "v144.webm") +
+            "</AdaptationSet><AdaptationSet>" + rep("""mimeType="audio/webm"""", "a.webm") + "</AdaptationSet></Period></MPD>"
+        LocalSite.page("/reel/4711", """<meta property="og:title" content="Lake"><script type="application/json">{"video":{"dash_manifest":${JSONObject.quote(mpd)}}}</script>""")
+        submit("https://www.facebook.com/reel/4711")
+        waitFor("quality sheet") { fm.findFragmentByTag("BottomSheetDownload") != null }
+        val sheet = fm.findFragmentByTag("BottomSheetDownload") as QualitySheetFragment
+        assertEquals(listOf("Lake", "0:01"), listOf(R.id.tvDesc, R.id.tvDuration).map { text(sheet.requireView(), it) })
+        val formats = rows(sheet.rvQuality)
+        assertEquals(listOf("SD · 144p · video/webm", "SD · 72p · video/webm"), formats.map { text(it, R.id.tvQuality) })
+
+        // The merge waits while the test holds the merge queue, so the row shows it.
+        assertTrue(MergeQueue.mutex.tryLock())
+        try {
+            formats[1].findViewById<View>(R.id.btnDownload).performClick()
+            looper.idle()
+            ((fm.findFragmentByTag("DialogDownloadWithCellular") as DialogFragment).dialog as AlertDialog)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor("merging row") { rows(home.binding.recyclerView).any { text(it, R.id.tvItemStatus).startsWith("merging") } }
+        } finally {
+            MergeQueue.mutex.unlock()
+        }
+        waitFor("completed row") { rows(home.binding.recyclerView).any { text(it, R.id.tvItemStatus) == "completed 100%" } }
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", queue.downloadsLiveData.value!!.single().path)
+            .start().inputStream.bufferedReader().readLines()
+        assertEquals(listOf("audio", "video"), probe.filter { it.isNotBlank() }.sorted())
     }
 }
