@@ -50,7 +50,7 @@ open class GenericExtractor : MediaParser() {
     /** Items whose video and audio are separate streams (fileName, altFileName) the page names; none here. */
     protected open fun separateStreams(html: String, postId: String, title: String, thumb: String, page: String): List<DownloadItem> = emptyList()
 
-    private fun item(mediaUrl: String, postId: String, index: Int, title: String, thumb: String, page: String, height: Int) =
+    protected fun item(mediaUrl: String, postId: String, index: Int, title: String, thumb: String, page: String, height: Int) =
         DownloadItem(
             id = "${sourceName()}#$postId#$index",
             title = title,

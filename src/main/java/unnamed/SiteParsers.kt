@@ -51,21 +51,12 @@ class FourteenthSiteParser : SiteParser(
             ((h.toLongOrNull() ?: 0L) * 3600 + (m.toLongOrNull() ?: 0L) * 60) * 1000 + ((s.toDoubleOrNull() ?: 0.0) * 1000).toLong()
         } ?: 0L
         return streams.filter { it.first.startsWith("video") }.sortedByDescending { it.second }.mapIndexed { i, (type, height, video) ->
-            DownloadItem(
-                id = "${sourceName()}#$postId#$i",
-                title = title,
-                site = sourceName(),
-                url = video,
-                webpageUrl = page,
-                mimeType = type,
-                quality = MediaUtils.qualityLabel(height),
-                resolution = "${height}p",
-                thumbLink = thumb,
-                duration = duration,
-                postId = postId,
-                fileName = video,
+            item(video, postId, i, title, thumb, page, height).apply {
+                mimeType = type
+                this.duration = duration
+                fileName = video
                 altFileName = audio
-            )
+            }
         }
     }
 
