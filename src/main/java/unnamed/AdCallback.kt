@@ -151,9 +151,9 @@ class AdCallback(
                 val bh = target as DownloadQueue
                 val s = payload as String
                 val task = value as Task<*>
-                // The result is read only after completion and must be true. An existing task is
+                // The result is read only after success and must be true. An existing task is
                 // retried, otherwise the item is removed.
-                if (task.isComplete && (task.result as Boolean)) {
+                if (task.isSuccessful && (task.result as Boolean)) {
                     val vs = bh.findItem(s)
                     if (vs != null) {
                         val dh = bh.tasks.get(vs.id)

@@ -204,10 +204,11 @@ class NativeAdLoadRunnable(
     override fun run() = AdsController.loadNativeAd(context, placement, model, onAdLoaded, onAdFailedToLoad)
 }
 
-/** 1: show the app open ad again; 2: show the rewarded interstitial again (ads were not initialized yet). */
+/** 0: show the rewarded ad again; 1: the app open ad; 2: the rewarded interstitial (ads were not initialized yet). */
 class ActivityDelayedAction(private val activity: Activity, val kind: Int) : Runnable {
     override fun run() {
-        if (kind == 1) AdsController.showAppOpenAd(true, activity) else AdsController.showRewardedInterstitialAd(activity)
+        if (kind == 0) AdsController.showRewardedAd(activity)
+        else if (kind == 1) AdsController.showAppOpenAd(true, activity) else AdsController.showRewardedInterstitialAd(activity)
     }
 }
 

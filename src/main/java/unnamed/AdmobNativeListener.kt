@@ -16,6 +16,7 @@ class AdmobNativeListener(
         DebugLog.log("AdmobManager forNativeAd with adUnitId: " + adUnitId)
         if (this.loader.adsDisabled.get()) {
             this.loader.releasePlacement(this.placement)
+            nativeAd.destroy()
             return
         }
         nativeAd.setOnPaidEventListener(PaidEventListener(this.placement, this.adUnitId, nativeAd, 0))
@@ -46,6 +47,8 @@ class AdmobNativeListener(
                 (pool?.sortedWith(SortComparator(1)) ?: emptyList()).firstOrNull()?.ad
             }.getOrNull()
             this.holder.nativeAd = replaced
+            this.holder.retryCount = 0
+            this.holder.loading.set(false)
             DebugLog.log("ads from pool: " + this.holder.nativeAd)
             val currentCache = this.loader.adCache.value as MutableMap<String, LoadedAd>
             currentCache[this.placement] = LoadedAd(this.holder.nativeAd)

@@ -432,7 +432,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
             return
         }
         manager.showAppOpenAd(
-            true,
+            force,
             activity
         )
     }
@@ -503,8 +503,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         getAdBlockReason(true, ::isRewardedAdEnable)?.let { return }
 
         if (!isAdsInitialized.get()) {
-            // The delayed path casts to MainActivity, so a different activity type throws here.
-            val delayedAction = DelayedAction(activity as MainActivity, 0)
+            val delayedAction = if (activity is MainActivity) DelayedAction(activity, 0) else ActivityDelayedAction(activity, 0)
             mainHandler.postDelayed(delayedAction, 1000)
             return
         }

@@ -54,7 +54,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
             }
             4 -> (target as PendingAction).let { fragment ->
                 fragment.execute()
-                throw NullPointerException()
+                Unit
             }
             5 -> with(target as MaxNativeAd) {
                 MaxNativeAdView.b(this, view)

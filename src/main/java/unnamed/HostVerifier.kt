@@ -1,8 +1,7 @@
 package unnamed
 
 import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.SSLSession
+import okhttp3.internal.tls.OkHostnameVerifier
 
-class HostVerifier : HostnameVerifier {
-    override fun verify(hostname: String?, session: SSLSession?): Boolean = true
-}
+/** okhttp's default check: the server's certificate must name the host. */
+class HostVerifier : HostnameVerifier by OkHostnameVerifier

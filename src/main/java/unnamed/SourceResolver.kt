@@ -106,7 +106,7 @@ object SourceResolver {
     suspend fun resolveSource(f: String): ParseResult {
         var result: ParseResult? = null
 
-        // Every matching extractor runs, so the last match's result is the one kept in the cache.
+        // Matching extractors run in order until one yields formats; that result is the one kept.
         for (extractor in extractors) {
             if (extractor.matches(f)) {
                 result = extractor.extract(f)
@@ -117,6 +117,7 @@ object SourceResolver {
                     }
                 }
                 resolvedCache[f] = result
+                if (result.formats.isNotEmpty()) break
             }
         }
 

@@ -1,12 +1,9 @@
 package unnamed
 
-import java.security.cert.X509Certificate
+import java.security.KeyStore
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-class TrustAllManager : X509TrustManager {
-    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-    override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-}
+/** The platform's default trust manager: a server's chain must lead to a CA that the system trusts. */
+class TrustAllManager : X509TrustManager by (TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+    .apply { init(null as KeyStore?) }.trustManagers.first { it is X509TrustManager } as X509TrustManager)

@@ -74,7 +74,9 @@ class AdsControllerTest {
         // A retry of index 1 (after two failures) loads a new ad.
         manager.interstitialConfigRef.set(mapOf(1 to 2))
         val fresh = NativeAd()
-        AdmobNativeListener("unit-1", manager, "home", 1, 0L, AdHolder(), AdCallback(0, manager, "home")).onNativeAdLoaded(fresh)
+        val holder = AdHolder().apply { loading.set(true) }
+        AdmobNativeListener("unit-1", manager, "home", 1, 0L, holder, AdCallback(0, manager, "home")).onNativeAdLoaded(fresh)
+        assertFalse(holder.loading.get())
         val after = AdPoolManager.adPool["home"]!!
         assertEquals(2, after.size)
         assertSame(fresh, after.single { it.index == 1 }.ad)
