@@ -166,13 +166,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        // The adapter's listener is cleared and the adapter detached before teardown so that
-        // neither keeps referencing this fragment.
+        // The adapter's and the queue's listeners are cleared and the adapter detached before
+        // teardown so that none keeps referencing this fragment.
         val adapter = binding.recyclerView.getAdapter()
         if (adapter is DownloadListAdapter) {
             adapter.downloadListener = null
         }
         binding.recyclerView.setAdapter(null)
+        val queue = AppContainer.getInstance().downloadQueue()
+        if ((queue.listener as? HomeFragmentAction)?.fragment === this) queue.listener = null
         val ctx = getContext()
         if (ctx != null) {
             AdsController.loadNativeAdDefault(ctx, "home", AdsConstants.nativeScreenConfigs["home"])

@@ -2,6 +2,7 @@ package unnamed
 
 import java.net.URLDecoder
 import java.util.regex.Pattern
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +31,7 @@ class LinkedInMediaParser : MediaParser() {
                 if (html == null) MediaUtils.errorResult(url, "no_media_found") else LinkedInMediaParser.buildResult(resolvedUrl, videoId, html)
             }
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             val logMsg = "LinkedInMediaParser parseURL $url error : $error"
             // If logging itself throws, the message goes to stdout, so the handler still returns
             // an error result.

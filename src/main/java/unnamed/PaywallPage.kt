@@ -105,10 +105,9 @@ abstract class PaywallPage : DialogFragment() {
         val bundle = Bundle()
         bundle.putString("screen", pwPayInfo.screenName)
         PreferenceStore.logEvent(bundle, "paywall_close")
-        // Without active state the dialog is dismissed. Otherwise closing stays true, so further
+        // Without active state the dialog is dismissed. Either way closing stays true, so further
         // close calls are ignored.
         if (AttributionGuard.current == null) {
-            closing = false
             dismissAllowingStateLoss()
         } else {
             onContentReady()
