@@ -206,9 +206,10 @@ class NativeAdLoadRunnable(
 
 /** 0: show the rewarded ad again; 1: the app open ad; 2: the rewarded interstitial (ads were not initialized yet). */
 class ActivityDelayedAction(private val activity: Activity, val kind: Int) : Runnable {
-    override fun run() {
-        if (kind == 0) AdsController.showRewardedAd(activity)
-        else if (kind == 1) AdsController.showAppOpenAd(true, activity) else AdsController.showRewardedInterstitialAd(activity)
+    override fun run() = when (kind) {
+        0 -> AdsController.showRewardedAd(activity)
+        1 -> AdsController.showAppOpenAd(true, activity)
+        else -> AdsController.showRewardedInterstitialAd(activity)
     }
 }
 
