@@ -50,7 +50,7 @@ object SourceResolver {
     }
 
     fun isEnabled(s: String): Boolean {
-        if (!AnalyticsProvider.isAvailable(s)) return false
+        if (!SourceAvailability.isAvailable(s)) return false
 
         // A missing or empty config means every source is enabled. A non-Boolean value counts as
         // not disabled.

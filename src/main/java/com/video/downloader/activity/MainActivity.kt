@@ -37,7 +37,7 @@ import org.json.JSONArray
 import unnamed.ActivityBinding
 import unnamed.AdsController
 import com.google.android.play.core.review.ReviewInfo
-import unnamed.AnalyticsProvider
+import unnamed.SourceAvailability
 import unnamed.AppContainer
 import unnamed.BackPressedCallback
 import unnamed.BindingUtils
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
             providers.addAll(SourceResolver.extractors)
             providers.add(SourceResolver.store)
             providers.add(PrefsConfigSource)
-            providers.add(AnalyticsProvider)
+            providers.add(SourceAvailability)
             providers.add(PaywallConfig.INSTANCE)
         }
         // PaywallConfig is reached statically, and the weak reference keeps it from holding this

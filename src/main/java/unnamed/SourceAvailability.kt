@@ -1,6 +1,6 @@
 package unnamed
 
-object AnalyticsProvider : ConfigDefaultsSource {
+object SourceAvailability : ConfigDefaultsSource {
     /** A source is available when an extractor of this build carries its name. */
     fun isAvailable(source: String): Boolean = SourceResolver.extractors.any { it.sourceName() == source }
 
