@@ -47,7 +47,7 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
     private val nativeHolders = HashMap<String, AdHolder>()
 
     /** Failed attempts of each native waterfall index. */
-    val interstitialConfigRef = AtomicReference<Map<Int, Int>>(emptyMap())
+    val nativeRetryCounts = AtomicReference<Map<Int, Int>>(emptyMap())
 
     override fun initialize(context: Context, onDone: () -> Unit) = MobileAds.initialize(context) { onDone() }
 
@@ -205,7 +205,7 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
         for (jobs in retryJobs.values) jobs.forEach { it.cancel() }
         retryJobs.clear()
         retryCounts.set(emptyMap())
-        interstitialConfigRef.set(emptyMap())
+        nativeRetryCounts.set(emptyMap())
         retryAttempt = 0
     }
 
@@ -251,8 +251,8 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
                     return
                 }
                 // Per index, attempts 1, 2 and 3+ are retried after 20 s, 40 s and 60 s.
-                val attempt = (interstitialConfigRef.get()[index] ?: 0) + 1
-                interstitialConfigRef.set(interstitialConfigRef.get() + (index to attempt))
+                val attempt = (nativeRetryCounts.get()[index] ?: 0) + 1
+                nativeRetryCounts.set(nativeRetryCounts.get() + (index to attempt))
                 scope.launch {
                     delay(minOf(attempt, 3) * 20000L)
                     if (!adsDisabled.get()) loadNative(context, placement, adUnitId, index, holder, onFailed)

@@ -8,7 +8,7 @@ class AdmobNativeListener(
     val loader: AdmobAdsManager,
     val placement: String,
     val index: Int,
-    executor: Long,
+    loadStartTime: Long,
     val holder: AdHolder,
     val callback: AdCallback
 ) : NativeAd.OnNativeAdLoadedListener {
@@ -39,9 +39,8 @@ class AdmobNativeListener(
             }.getOrNull()
             poolAd = if (replaced === nativeAd) null else replaced
             this.loader.setNativeAd(this.placement, poolAd)
-            val cfg = this.loader
-            cfg.interstitialConfigRef
-                .set(cfg.interstitialConfigRef.get() - this.index)
+            this.loader.nativeRetryCounts
+                .set(this.loader.nativeRetryCounts.get() - this.index)
             replaced = runCatching {
                 val pool = AdPoolManager.adPool[this.placement]
                 (pool?.sortedWith(SortComparator(1)) ?: emptyList()).firstOrNull()?.ad

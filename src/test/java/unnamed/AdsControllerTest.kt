@@ -72,7 +72,7 @@ class AdsControllerTest {
         assertEquals(listOf(0, 1), pool.map { it.index }.sorted())
         val best = pool.single { it.index == 0 }.ad
         // A retry of index 1 (after two failures) loads a new ad.
-        manager.interstitialConfigRef.set(mapOf(1 to 2))
+        manager.nativeRetryCounts.set(mapOf(1 to 2))
         val fresh = NativeAd()
         val holder = AdHolder().apply { loading.set(true) }
         AdmobNativeListener("unit-1", manager, "home", 1, 0L, holder, AdCallback(0, manager, "home")).onNativeAdLoaded(fresh)
@@ -82,6 +82,6 @@ class AdsControllerTest {
         assertSame(fresh, after.single { it.index == 1 }.ad)
         assertSame(best, after.single { it.index == 0 }.ad)
         assertSame(best, manager.adCache.value!!["home"]!!.ad)
-        assertEquals(emptyMap<Int, Int>(), manager.interstitialConfigRef.get())
+        assertEquals(emptyMap<Int, Int>(), manager.nativeRetryCounts.get())
     }
 }
