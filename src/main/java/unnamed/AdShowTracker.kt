@@ -1,6 +1,6 @@
 package unnamed
 
-class AdShowTracker(private val archive: (() -> Any?)?, private val mode: Int) : Callback {
+class AdShowTracker(private val onDone: (() -> Any?)?, private val mode: Int) : Callback {
     override operator fun invoke() {
         when (mode) {
             0 -> {
@@ -16,8 +16,8 @@ class AdShowTracker(private val archive: (() -> Any?)?, private val mode: Int) :
                 val timeEditor = AdsController.preferences.edit()
                 timeEditor.putLong("interstitial_show_time", AdsController.lastInterstitialShowTime)
                 timeEditor.apply()
-                if (null != archive) {
-                    archive.invoke()
+                if (null != onDone) {
+                    onDone.invoke()
                 }
             }
 
@@ -29,7 +29,7 @@ class AdShowTracker(private val archive: (() -> Any?)?, private val mode: Int) :
                 } catch (e: Throwable) {
                     println("DEBUG: " + message)
                 }
-                archive!!.invoke()
+                onDone!!.invoke()
             }
 
             else -> {
@@ -43,7 +43,7 @@ class AdShowTracker(private val archive: (() -> Any?)?, private val mode: Int) :
                     }
                 }
                 ResumeAdState.sceneSwitchCount = 0
-                archive!!.invoke()
+                onDone!!.invoke()
             }
         }
     }
