@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.all.social.video.downloader.R
 import com.google.android.exoplayer2.ui.PlayerView
 import unnamed.ControlHideHandler
-import com.google.android.exoplayer2.ExoPlayer as SimplePlayer
+import com.google.android.exoplayer2.ExoPlayer
 
 class PlayExtControlView constructor(context: Context,attributeSet: AttributeSet): ConstraintLayout(context,attributeSet), View.OnClickListener {
 
@@ -103,7 +103,7 @@ class PlayExtControlView constructor(context: Context,attributeSet: AttributeSet
         }else  if(viewId == R.id.btnMuteVolume){
             playerView?.let {
                 it.player?.let {
-                    if(it is SimplePlayer){
+                    if(it is ExoPlayer){
                         val volume = it.volume
                         // Only exactly 0.0 counts as muted. Any other level, such as 0.4, mutes,
                         // and unmuting always sets 1.0 rather than restoring it.

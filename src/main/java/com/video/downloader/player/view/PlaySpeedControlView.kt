@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.video.downloader.player.PlayerActivity
 import unnamed.ActivityDismissListener
 import unnamed.DismissListener
-import com.google.android.exoplayer2.PlaybackParameters as PlaybackSpeedParams
+import com.google.android.exoplayer2.PlaybackParameters
 
 class PlaySpeedControlView constructor(context: Context,attributeSet: AttributeSet): RelativeLayout(context,attributeSet), View.OnClickListener {
 
@@ -78,7 +78,7 @@ class PlaySpeedControlView constructor(context: Context,attributeSet: AttributeS
                 tvCurrentPlaySpeed.text = formattedSpeed
 
                 // Keeps the current pitch so only the speed changes.
-                val newPlaybackParameters = PlaybackSpeedParams(newSpeed,currentPlaybackParameters.pitch)
+                val newPlaybackParameters = PlaybackParameters(newSpeed,currentPlaybackParameters.pitch)
                 it.setPlaybackParameters(newPlaybackParameters)
 
                 visibility = View.GONE
