@@ -36,7 +36,6 @@ import org.json.JSONArray
 
 import unnamed.ActivityBinding
 import unnamed.AdsController
-import com.google.android.play.core.review.ReviewInfo
 import unnamed.SourceAvailability
 import unnamed.AppContainer
 import unnamed.BackPressedCallback
@@ -80,7 +79,6 @@ import unnamed.ResolutionParser
 import unnamed.ReviewCallback
 import unnamed.ReviewCompleteListener
 import unnamed.ReviewErrorCodes
-import unnamed.ReviewFlowWrapper
 import unnamed.ReviewHelper
 import unnamed.ReviewManager
 import unnamed.ReviewStartRunnable
@@ -414,10 +412,10 @@ class MainActivity : AppCompatActivity() {
         val helper = reviewHelper
         // Review info is requested only from the second app open on, and only if none is cached
         // yet.
-        if (helper != null && (helper.reviewInfo as ReviewInfo?) == null && PreferenceStore.appOpenCount >= 2L) {
-            val flowWrapper = helper.reviewManager as ReviewFlowWrapper?
+        if (helper != null && helper.reviewInfo == null && PreferenceStore.appOpenCount >= 2L) {
+            val flowWrapper = helper.reviewManager
             if (flowWrapper != null) {
-                val manager = flowWrapper.delegate as ReviewManager
+                val manager = flowWrapper.delegate
                 val logger = ReviewManager.logger
                 logger.info("requestInAppReview (%s)", manager.packageName)
                 val client = manager.serviceClient
