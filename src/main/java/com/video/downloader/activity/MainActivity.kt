@@ -324,8 +324,8 @@ class MainActivity : AppCompatActivity() {
         PaywallConfig.listener = WeakReference(billingManager!!)
         val weeklyProductId = PaywallConfig.weeklyProductId
         val yearlyProductId = PaywallConfig.yearlyProductId
-        val lifetimeProductId = PaywallConfig.monthlyProductId
-        billingManager!!.setProductIds(listOf(weeklyProductId, yearlyProductId, lifetimeProductId))
+        val monthlyProductId = PaywallConfig.monthlyProductId
+        billingManager!!.setProductIds(listOf(weeklyProductId, yearlyProductId, monthlyProductId))
         // Sources are rebuilt on each onCreate. Clearing first keeps recreations from adding the
         // same providers twice.
         RemoteConfig.sources.clear()
