@@ -25,7 +25,6 @@ class AdmobNativeListener(
             val idx = this.index
             Log.i(DebugLog.TAG, "AdmobNativeAd loaded with adUnitId: " + adUnitId + " in placement: " + this.placement + " with index: " + idx)
             PreferenceStore.trackAdLoad("native", idx, PreferenceStore.preferences.getBoolean("has_tracking_first_open_native", false), StartupTask(20), "first_open_native_load", "open_native_load")
-            System.currentTimeMillis()
             // Put the new ad into the placement's pool at its index and take out the ad it replaces
             var replaced = runCatching {
                 val pool = AdPoolManager.adPool[this.placement]

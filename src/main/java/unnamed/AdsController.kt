@@ -118,10 +118,6 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         PreferenceStore.logEvent(null, "native_shown_${placement}_$screen")
     }
 
-    init {
-        ArrayList<Any>()
-    }
-
     fun setFullscreenOpened() {
         fullscreenAdShowing.set(true)
     }

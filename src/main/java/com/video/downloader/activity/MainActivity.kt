@@ -103,10 +103,6 @@ class MainActivity : AppCompatActivity() {
     val fragmentBackStack = ArrayList<String>()
     val settingsOpened = AtomicBoolean(false)
 
-    init {
-        System.currentTimeMillis()
-    }
-
     val permissionPending = AtomicBoolean(false)
     val reloadPending = AtomicBoolean(false)
     var pendingUrl = ""
@@ -483,7 +479,6 @@ class MainActivity : AppCompatActivity() {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(ListenerAction(null, 24))
         } catch (_: Throwable) {
         }
-        System.currentTimeMillis()
         if (Noti5Settings.config != null) {
             val isSubscribed = Noti5Settings.hasPermission(baseContext)
             PrefsHelper.prefs(baseContext).edit().putBoolean("pref_noti5_download", isSubscribed).apply()
