@@ -133,11 +133,11 @@ class AdCallback(
                 x.view.removeCallbacks(iy)
             }
             7 -> {
-                val ii = target as ElementSerializer
-                val ii2 = payload as ElementSerializer
+                val keySerializer = target as ElementSerializer
+                val valueSerializer = payload as ElementSerializer
                 val builder = value as DescriptorBuilder
-                DescriptorBuilder.element(builder, "key", ii.descriptor)
-                DescriptorBuilder.element(builder, "value", ii2.descriptor)
+                DescriptorBuilder.element(builder, "key", keySerializer.descriptor)
+                DescriptorBuilder.element(builder, "value", valueSerializer.descriptor)
             }
             8 -> {
                 val remove = target as File
@@ -166,12 +166,12 @@ class AdCallback(
                 }
             }
             else -> {
-                val zi = target as LanguageAdapter
-                val kq = payload as LanguageSelectFragment
+                val adapter = target as LanguageAdapter
+                val fragment = payload as LanguageSelectFragment
                 value as String
                 // The value must be a String even though it is unused.
-                if (zi.selectedLanguage.isNotEmpty()) {
-                    kq.binding.hintView.visibility = View.VISIBLE
+                if (adapter.selectedLanguage.isNotEmpty()) {
+                    fragment.binding.hintView.visibility = View.VISIBLE
                 }
             }
         }
