@@ -146,7 +146,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
 
     fun canShowInterstitial(): Boolean {
         val current = System.currentTimeMillis()
-        val maxShowCount = manager.getMinAppOpenCount()
+        val minAppOpenCount = manager.getMinAppOpenCount()
         val intervalShow = manager.getIntervalShow()
         val intervalShowWithAppOpen = manager.getIntervalShowWithAppOpen()
         val intervalShowWithRewarded = manager.getIntervalShowWithRewarded()
@@ -157,7 +157,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         // with intervalShow 30000 and an interstitial shown at 100000, a check at 120000 fails
         // because only 20000 ms have passed.
         val canShowNow = manager.isInterstitialAdAvailable() &&
-                PreferenceStore.appOpenCount > maxShowCount &&
+                PreferenceStore.appOpenCount > minAppOpenCount &&
                 (current - lastInterstitialShowTime) >= intervalShow &&
                 (current - lastAppOpenShowTime) >= intervalShowWithAppOpen &&
                 (current - lastRewardedShowTime) >= intervalShowWithRewarded &&
@@ -232,9 +232,9 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
 
     override fun updateConfig(attachToActivity: Boolean) {
         manager.updateConfig(attachToActivity)
-        val jsonObject = RemoteConfig.getString("ads_mediation_config")
-        if (jsonObject.isNotEmpty()) {
-            val data = JsonUtils.jsonToMap(jsonObject)
+        val configJson = RemoteConfig.getString("ads_mediation_config")
+        if (configJson.isNotEmpty()) {
+            val data = JsonUtils.jsonToMap(configJson)
             // Remote config replaces the whole map only when it has "mediation". Keys missing from
             // it, including show_inter_button_download, are dropped rather than merged.
             if (data["mediation"] != null) {
