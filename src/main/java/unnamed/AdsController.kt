@@ -122,7 +122,7 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         fullscreenAdShowing.set(true)
     }
 
-    fun getNativeAdHeight(context: Context, adKey: String): Int {
+    fun getBannerAdHeight(context: Context, adKey: String): Int {
         // This returns 0 when there is no holder or view for the key, or when the view has not
         // been laid out yet.
         return manager.findAdViewHolder(adKey)?.getAdView()?.height ?: 0
