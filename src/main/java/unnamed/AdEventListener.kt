@@ -22,7 +22,7 @@ class AdEventListener(
     override fun onAdImpression() {
         when (kind) {
             0 -> (target as AdmobBannerHolder).loadCallback?.let {
-                it.manager.bannerLoaded.value = true          // tekintjük betöltöttnek
+                it.manager.bannerLoaded.value = true          // an impression counts as loaded
                 // The impression count is kept in memory and also persisted as a string after
                 // every impression.
                 it.manager.bannerImpressionCount++
