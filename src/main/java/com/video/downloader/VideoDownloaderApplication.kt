@@ -192,7 +192,7 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         AdConfigHolder.waterfallIds.putAll(waterfallIds)
 
         val configSources = arrayListOf<ConfigDefaultsSource>(adsController, PrefsConfigSource, DebugLog)
-        val idSupplyAll = mapOf(
+        val adIdsByNetwork = mapOf(
             "admob" to admobIds,
             "max" to AdsConstants.maxIds)
         val interstitialNames = listOf("download_count")
@@ -244,10 +244,10 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
             }
         }
         if ("max" == mediation) {
-            // idSupplyAll always holds both keys, so !! cannot fail here.
-            AdsController.manager = MaxAdsManager(this, idSupplyAll["max"]!!, noTestIds)
+            // adIdsByNetwork always holds both keys, so !! cannot fail here.
+            AdsController.manager = MaxAdsManager(this, adIdsByNetwork["max"]!!, noTestIds)
         } else {
-            AdsController.manager = AdmobAdsManager(this, idSupplyAll["admob"]!!, noTestIds)
+            AdsController.manager = AdmobAdsManager(this, adIdsByNetwork["admob"]!!, noTestIds)
         }
         // The manager is new on every start, so it must receive the current premium state.
         AdsController.manager.setPremium(AdsController.isPremium.get())
