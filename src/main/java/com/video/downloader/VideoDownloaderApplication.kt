@@ -64,7 +64,7 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
     }
 
     val appState = AppState()
-    val shouldTrackScreens = AtomicBoolean(false)
+    val preloadHomeNativeAds = AtomicBoolean(false)
     private var _currentActivity: MainActivity? = null
 
     fun getDatabase(): AppDatabase {
@@ -385,8 +385,8 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // This is a one-shot flag. It is reset before preloading, so a later MainActivity does not
         // preload again until the flag is set once more.
-        if (activity is MainActivity && shouldTrackScreens.get()) {
-            shouldTrackScreens.set(false)
+        if (activity is MainActivity && preloadHomeNativeAds.get()) {
+            preloadHomeNativeAds.set(false)
             val nativeConfigs = AdsConstants.nativeScreenConfigs
             adsController.loadNativeAdDefault(activity.baseContext, "home", nativeConfigs["home"])
             adsController.loadNativeAdDefault(activity.baseContext, "download_history", nativeConfigs["download_history"])
