@@ -110,7 +110,7 @@ class PooledAd(val ad: NativeAd, val index: Int)
 /** Native ads by placement, one per waterfall index of AdConfigHolder.waterfallIds["native_ads"]. */
 object AdPoolManager {
     val adPool = HashMap<String, List<PooledAd>>()
-    val poolConfigs: List<*> get() = AdConfigHolder.waterfallIds["native_ads"] ?: emptyList<Any>()
+    val adUnitIds: List<*> get() = AdConfigHolder.waterfallIds["native_ads"] ?: emptyList<Any>()
 }
 
 /** Banners by placement, one per waterfall index of AdConfigHolder.waterfallIds["banner_ads"]. */

@@ -231,7 +231,7 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
         if (holder.nativeAd != null) return onAdLoaded()
         nativeRequests.getOrPut(placement) { NativeRequest() }.callbacks.add(onAdLoaded)
         if (!holder.loading.compareAndSet(false, true)) return
-        val waterfall = AdPoolManager.poolConfigs
+        val waterfall = AdPoolManager.adUnitIds
         if (waterfall.isEmpty()) {
             loadNative(context, placement, (model as? String ?: ids.nativeMap["id"]).toString(), 0, holder, onAdFailedToLoad)
         } else {
@@ -245,7 +245,7 @@ class AdmobAdsManager(context: Context, ids: AdIdConfig, testDeviceIds: List<Str
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 val network = AdNetworkMapper.fromAdapterClassName(loadAdError.responseInfo?.mediationAdapterClassName)
                 PreferenceStore.logAdLoadFailed(adUnitId, network.name.lowercase(), "native")
-                if (AdPoolManager.poolConfigs.isEmpty()) {
+                if (AdPoolManager.adUnitIds.isEmpty()) {
                     holder.loading.set(false)
                     onFailed.onClose(loadAdError.message)
                     return

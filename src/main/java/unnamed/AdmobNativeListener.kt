@@ -21,7 +21,7 @@ class AdmobNativeListener(
         }
         nativeAd.setOnPaidEventListener(PaidEventListener(this.placement, this.adUnitId, nativeAd, 0))
         var poolAd: NativeAd? = null
-        if (!AdPoolManager.poolConfigs.isEmpty()) {
+        if (!AdPoolManager.adUnitIds.isEmpty()) {
             val idx = this.index
             Log.i(DebugLog.TAG, "AdmobNativeAd loaded with adUnitId: " + adUnitId + " in placement: " + this.placement + " with index: " + idx)
             PreferenceStore.trackAdLoad("native", idx, PreferenceStore.preferences.getBoolean("has_tracking_first_open_native", false), StartupTask(20), "first_open_native_load", "open_native_load")
