@@ -207,9 +207,9 @@ object AdsController : AppLifecycleObserver, AdsConfigProvider, Application.Acti
         manager.clearNativeAds()
     }
 
-    fun loadAd(adk: String) {
+    fun loadAd(placement: String) {
         manager.loadAd(
-            adk,
+            placement,
         )
     }
 

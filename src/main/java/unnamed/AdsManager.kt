@@ -98,7 +98,7 @@ abstract class AdsManager(val context: Context, val ids: AdIdConfig, val testDev
 
     fun setAdsRemoved(removed: Boolean) = adsDisabled.set(removed)
 
-    fun loadAd(adk: String) = loadNativeAd(context, adk, AdsConstants.nativeScreenConfigs[adk], {}, CloseAdListener {})
+    fun loadAd(placement: String) = loadNativeAd(context, placement, AdsConstants.nativeScreenConfigs[placement], {}, CloseAdListener {})
 
     /** Loads a rewarded ad from the rewarded unit and shows it; AdsController has done the checks. */
     abstract fun showRewardedAd(activity: Activity)
