@@ -6,15 +6,16 @@ import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.TrustRootIndex
 
 /** Finds a trusted certificate in the trust manager's trusted certs list.  */
-data class CustomTrustRootIndex(private val trustManager: X509TrustManager, private val findByIssuerAndSignatureMethod: Method) : TrustRootLookup {
+data class CustomTrustRootIndex(private val trustManager: X509TrustManager, private val findByIssuerAndSignatureMethod: Method) : TrustRootIndex {
 
     /**
      * Returns the trusted certificate that issued this one. A throw inside the looked-up method
      * means no match (null). Access failure raises AssertionError.
      */
-    override fun findTrustedCert(certificate: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(certificate: X509Certificate): X509Certificate? {
         try {
             val trustAnchor = findByIssuerAndSignatureMethod.invoke(trustManager, certificate)
             return (trustAnchor as TrustAnchor?)?.trustedCert

@@ -30,13 +30,13 @@ class CustomTrustRootIndexTest {
         // Same issuer name, other key: the signature check throws inside the lookup.
         val forged = HeldCertificate.Builder().signedBy(ca()).commonName("site").build().certificate
 
-        assertEquals(ca.certificate, CustomTrustRootIndex(trustManager, method.apply { isAccessible = true }).findTrustedCert(leaf))
-        assertNull(CustomTrustRootIndex(trustManager, method).findTrustedCert(forged))
+        assertEquals(ca.certificate, CustomTrustRootIndex(trustManager, method.apply { isAccessible = true }).findByIssuerAndSignature(leaf))
+        assertNull(CustomTrustRootIndex(trustManager, method).findByIssuerAndSignature(forged))
         // No anchor has its issuer's name: the lookup answers null.
-        assertNull(CustomTrustRootIndex(trustManager, method).findTrustedCert(HeldCertificate.Builder().commonName("self").build().certificate))
+        assertNull(CustomTrustRootIndex(trustManager, method).findByIssuerAndSignature(HeldCertificate.Builder().commonName("self").build().certificate))
 
         val inaccessible = AnchorTrustManager::class.java.getDeclaredMethod("findTrustAnchorByIssuerAndSignature", X509Certificate::class.java)
-        val e = assertThrows(AssertionError::class.java) { CustomTrustRootIndex(trustManager, inaccessible).findTrustedCert(leaf) }
+        val e = assertThrows(AssertionError::class.java) { CustomTrustRootIndex(trustManager, inaccessible).findByIssuerAndSignature(leaf) }
         assertTrue(e.cause is IllegalAccessException)
     }
 }
