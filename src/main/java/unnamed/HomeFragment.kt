@@ -431,11 +431,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
                 if (showcaseView.animationFactory == null) {
                     if (!showcaseView.useCircle) {
-                        val factory = ElementKey(23)
+                        val factory = FadeAnimationFactory(23)
                         AccelerateDecelerateInterpolator()
                         showcaseView.setAnimationFactory(factory)
                     } else {
-                        val factory = DownloadNotifier(29)
+                        val factory = ScaleFadeAnimationFactory(29)
                         AccelerateDecelerateInterpolator()
                         showcaseView.setAnimationFactory(factory)
                     }

@@ -39,7 +39,7 @@ class ShowcaseView(context: Context) : FrameLayout(context), View.OnTouchListene
         private set
     var shape: CircleShape? = null
         private set
-    var animationFactory: ElementKey? = null
+    var animationFactory: FadeAnimationFactory? = null
         private set
     val clearPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) }
 
@@ -51,7 +51,7 @@ class ShowcaseView(context: Context) : FrameLayout(context), View.OnTouchListene
         this.shape = shape
     }
 
-    fun setAnimationFactory(factory: ElementKey) {
+    fun setAnimationFactory(factory: FadeAnimationFactory) {
         animationFactory = factory
     }
 

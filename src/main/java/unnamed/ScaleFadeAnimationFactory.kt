@@ -3,7 +3,7 @@ package unnamed
 import android.view.View
 
 /** Showcase animation factory for circle mode: grows the overlay in while fading. */
-class DownloadNotifier(kind: Int) : ElementKey(kind) {
+class ScaleFadeAnimationFactory(kind: Int) : FadeAnimationFactory(kind) {
     override fun fadeIn(view: View, duration: Long) {
         view.scaleX = 0.8f
         view.scaleY = 0.8f

@@ -3,7 +3,7 @@ package unnamed
 import android.view.View
 
 /** Showcase animation factory: fades the overlay in and out. */
-open class ElementKey(val kind: Int) {
+open class FadeAnimationFactory(val kind: Int) {
     open fun fadeIn(view: View, duration: Long) {
         view.alpha = 0f
         view.visibility = View.VISIBLE
