@@ -35,7 +35,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                 if (itemToRename != null) {
                     val renameDialog = RenameDialog(itemToRename)
                     renameDialog.show(fragment.parentFragmentManager, "DialogRename")
-                    renameDialog.onRenamed = DescriptorBuilderAction(fragment, 5)
+                    renameDialog.onRenamed = ValueUpdateAction(fragment, 5)
                 }
             }
             2 -> (target as RefreshableFragment).let { fragment ->

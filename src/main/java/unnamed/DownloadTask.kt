@@ -193,7 +193,7 @@ class DownloadTask(
 
                 ffmpeg.downloadStream(
                     application, fileName, uri, finalHeaders, total, isServer1, sub, request.id,
-                    DescriptorBuilderAction(task, 7)
+                    ValueUpdateAction(task, 7)
                 )
             } catch (t: Throwable) {
                 val errorMsg = "HLS download exception: $t"

@@ -57,7 +57,7 @@ class QualitySheetFragment(
 
         qualityAdapter.clickHandler = cb
 
-        val observer = DescriptorBuilderAction(this, 3)
+        val observer = ValueUpdateAction(this, 3)
 
         mapLiveData.observe(this, ObserverAdapter(0, observer))
         // mapLiveData starts with an empty HashMap, so this is non-null unless something has since

@@ -4,7 +4,7 @@ package unnamed
  * kind 3: the quality sheet's size map changed; kind 5: file info's item was renamed;
  * kind 7: a download task's HLS progress (percent) arrived.
  */
-class DescriptorBuilderAction(val target: Any, val kind: Int) : (Any?) -> Unit {
+class ValueUpdateAction(val target: Any, val kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         when (kind) {
             3 -> (target as QualitySheetFragment).let { sheet ->
