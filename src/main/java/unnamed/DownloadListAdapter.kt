@@ -22,7 +22,7 @@ class DownloadListAdapter(
     var itemActionListener: ((DownloadItem) -> Unit)? = null
     var retryListener: ((DownloadItem) -> Unit)? = null
     var cancelListener: ((DownloadItem) -> Unit)? = null
-    var queueListener: ((DownloadItem) -> Unit)? = null
+    var infoClickListener: ((DownloadItem) -> Unit)? = null
     var items: List<DownloadItem> = emptyList()
 
     /** Watches the queue's list; setting null stops watching. */
@@ -71,7 +71,7 @@ class DownloadListAdapter(
         holder.itemView.setOnClickListener { itemClickListener?.invoke(item) }
         holder.cancel.setOnClickListener { cancelListener?.invoke(item) }
         holder.info.visibility = if (state == DownloadState.COMPLETED) View.VISIBLE else View.GONE
-        holder.info.setOnClickListener { queueListener?.invoke(item) }
+        holder.info.setOnClickListener { infoClickListener?.invoke(item) }
         holder.action.visibility = if (state == DownloadState.COMPLETED) View.GONE else View.VISIBLE
         holder.action.setText(
             when (state) {

@@ -22,7 +22,7 @@ class DownloadedHistoryFragment : BaseFragment() {
         val recyclerView = root.findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = DownloadListAdapter(queue, recyclerView, 1, false)
         adapter.itemClickListener = { queue.openItem(requireContext(), it) }
-        adapter.queueListener = DownloadItemAction(this, queue, 1)
+        adapter.infoClickListener = DownloadItemAction(this, queue, 1)
         adapter.cancelListener = { queue.removeItem(it, true) }
         adapter.setup()
         adapter.refresh()

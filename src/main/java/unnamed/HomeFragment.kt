@@ -59,7 +59,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         listAdapter.itemActionListener = DownloadItemAction(this, downloadQueue, 0)
         listAdapter.retryListener = HomeFragmentAction(this, 1)
         listAdapter.cancelListener = HomeFragmentAction(this, 2)
-        listAdapter.queueListener = DownloadItemAction(this, downloadQueue, 1)
+        listAdapter.infoClickListener = DownloadItemAction(this, downloadQueue, 1)
         listAdapter.mode = 0
         listAdapter.setup()
         listAdapter.refresh()
