@@ -459,7 +459,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // The delayed runnable is skipped on a resume that follows an incoming URL or demo
             // link, and it is skipped while the tutorial card is visible.
             if (!urlHandled.get() && !isTutorialVisible()) {
-                view?.postDelayed(DelayedRunnable(this, 25), 200L)
+                view?.postDelayed(ClipboardPasteRunnable(this, 25), 200L)
             }
             // Clearing the flag means later resumes run the delayed runnable again.
             urlHandled.set(false)
