@@ -48,7 +48,6 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val submitObserver = urlData
         PreferenceStore.trackScreen("HomeScreenView")
         binding = FragmentHomeBinding.inflate(inflater, container, false)
         binding.urlInput.setOnPasteClickListener(PasteListener(this, 0))
@@ -67,15 +66,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         binding.recyclerView.setItemAnimator(null as RecyclerView.ItemAnimator?)
         val app = requireActivity().application
         // Throws IllegalArgumentException for local and anonymous classes
-        val target = ViewModelProvider(
+        val viewModel = ViewModelProvider(
             viewModelStore,
             ViewModelProvider.AndroidViewModelFactory.getInstance(app)
         ).get(HomeViewModel::class.java)
-        target.liveData.observe(viewLifecycleOwner, HomeObserver(this, 0))
+        viewModel.liveData.observe(viewLifecycleOwner, HomeObserver(this, 0))
         downloadCountData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 3)))
         showInterstitialData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 4)))
         sharedLinkData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 5)))
-        submitObserver.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 6)))
+        urlData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 6)))
         LoginState.state.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 7)))
         loginStateData.observe(viewLifecycleOwner, ObserverAdapter(1, HomeFragmentAction(this, 8)))
         downloadQueue.listener = HomeFragmentAction(this, 9)
@@ -118,8 +117,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         // The arguments bundle is kept when the fragment is recreated, so the "downloadUrlHandled"
         // flag set below stops the same incoming URL from being applied a second time.
         val handledIntent = if (getArguments()?.getBoolean("downloadUrlHandled") == true) "" else intentStr
-        val arguments2 = getArguments()
-        val isFirstOpen = arguments2?.getBoolean("isFirstOpen") ?: false
+        val isFirstOpen = getArguments()?.getBoolean("isFirstOpen") ?: false
 
         // An incoming URL takes priority. The first-open tutorial is considered only when no URL
         // came in at all, and it is skipped when "deferFirstOpenTutorial" is true.
@@ -234,7 +232,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
             } else if (binding.downloadFab == v) {
                 if (getActivity() != null) {
-                    val submitEventName = binding.urlInput.getText()
+                    val inputText = binding.urlInput.getText()
                     var showAd = false
                     if (RemoteConfig.getBoolean("show_inters_after_download_button")) {
                         // A missing or non-Boolean "show_inter_button_download" counts as true.
@@ -248,9 +246,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         showInterstitialData.value = true
                         // The input text is captured now and handed over 500 ms later, after the
                         // interstitial is requested. urlData is not set directly on this path.
-                        view?.postDelayed(PendingCallRunnable(29, this, submitEventName), 500L)
+                        view?.postDelayed(PendingCallRunnable(29, this, inputText), 500L)
                     } else {
-                        urlData.value = submitEventName
+                        urlData.value = inputText
                     }
                     RemoteConfig.fetch(1200L)
                     PreferenceStore.clickFabCount += 1L
@@ -269,7 +267,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         // cleared either way, so later clicks skip this block.
                         try {
                             showcaseView!!.dismiss()
-                        } catch (thiz: Throwable) {
+                        } catch (e: Throwable) {
                             try {
                                 showcaseView!!.visibility = View.GONE
                             } catch (th: Throwable) {
@@ -304,7 +302,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    fun pasteFromClipboard(allowEnabled: Boolean) {
+    fun pasteFromClipboard(supportedOnly: Boolean) {
         if (view == null || activity == null || !isAdded || isDetached) {
             return
         }
@@ -326,9 +324,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
         if (charSequence != null) {
             val clipboardText = charSequence.toString()
-            // With allowEnabled, only supported URLs are pasted. Without it, any clipboard text is
+            // With supportedOnly, only supported URLs are pasted. Without it, any clipboard text is
             // pasted.
-            if (allowEnabled && !SourceResolver.isSupported(clipboardText)) {
+            if (supportedOnly && !SourceResolver.isSupported(clipboardText)) {
                 return
             }
             binding.urlInput.setText(clipboardText)
