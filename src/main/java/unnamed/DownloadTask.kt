@@ -127,10 +127,10 @@ class DownloadTask(
     companion object {
         fun randomString(minLen: Int, maxLen: Int): String {
             // Length is between minLen and maxLen inclusive, so minLen must not exceed maxLen.
-            val outsideLen = Random.nextInt(minLen, maxLen + 1)
-            val sb = StringBuilder(outsideLen)
+            val length = Random.nextInt(minLen, maxLen + 1)
+            val sb = StringBuilder(length)
             val letters = "bcdfghjklmnpqrstvwxz"
-            for (i in 0 until outsideLen) {
+            for (i in 0 until length) {
                 sb.append(letters[Random.nextInt(letters.length)])
             }
             return sb.toString()
@@ -318,13 +318,13 @@ class DownloadTask(
                 0
             }
         } else {
-            var isMerged = false
+            var needsMerge = false
             // Two parts means separate video and audio streams that still need merging.
             if (parts.size > 1) {
-                isMerged = true
+                needsMerge = true
             }
 
-            if (!isMerged) {
+            if (!needsMerge) {
                 // A non-HLS task with no parts counts as finished. Init leaves parts empty when
                 // the request is already downloaded.
                 if (parts.isEmpty()) return 100
