@@ -112,8 +112,7 @@ class DailymotionParser : MediaParser() {
             channelThumb = DailymotionParser.normalizeUrl(avatar720.ifEmpty { avatar480 })
         }
 
-        val duration2 = root.optLong("duration", 0L)
-        val durationMs = duration2 * 1000L
+        val durationMs = root.optLong("duration", 0L) * 1000L
 
         val thumbnails = root.optJSONObject("thumbnails")
         var videoThumb = ""
@@ -177,7 +176,7 @@ class DailymotionParser : MediaParser() {
                     val quality = if (height > 0) MediaUtils.qualityLabel(height) else "SD"
                     val resolution = if (height > 0) "" + height + "p" else ""
                     val id = "dailymotion#" + videoId + "#" + rawLabel
-                    val ext = MediaUtils.guessMimeType(resolvedUrl)
+                    val mimeType = MediaUtils.guessMimeType(resolvedUrl)
                     list.add(
                         DownloadItem(
                             id,
@@ -187,7 +186,7 @@ class DailymotionParser : MediaParser() {
                             "dailymotion",
                             resolvedUrl,
                             "",
-                            if (ext != null) ext else "video/mp4",
+                            if (mimeType != null) mimeType else "video/mp4",
                             quality,
                             resolution,
                             videoThumb,
@@ -397,9 +396,9 @@ class DailymotionParser : MediaParser() {
             var v = MediaUtils.unescape(u).trim().toString()
             if (v.startsWith("//", false)) v = "https:" + v
             val clean = v.substringBefore('?').substringBefore('#')
-            val lastSlash = clean.substringAfterLast('/')
+            val lastSegment = clean.substringAfterLast('/')
             // Mark extension-less image URLs as jpg
-            if (lastSlash.isNotEmpty() && !lastSlash.contains('.')) {
+            if (lastSegment.isNotEmpty() && !lastSegment.contains('.')) {
                 v += "#.jpg"
             }
             return v
