@@ -19,12 +19,12 @@ public final class BufferAllocator {
         this.availableBuffers = new Allocation[100];
     }
 
-    public final void setTargetSize(int i2) {
+    public final void setTargetSize(int targetSize) {
         synchronized (this) {
             // Only lowering the target triggers a trim.
-            boolean z = i2 < this.targetSize;
-            this.targetSize = i2;
-            if (z) {
+            boolean lowered = targetSize < this.targetSize;
+            this.targetSize = targetSize;
+            if (lowered) {
                 trim();
             }
         }
@@ -36,10 +36,10 @@ public final class BufferAllocator {
             // counted in buffers. For example, a target of 200000 needs 4 buffers, so with 1
             // allocated, 3 free buffers stay.
             int max = Math.max(0, Util.ceilDivide(this.targetSize, this.allocationSize) - this.allocatedSize);
-            int i2 = this.availableCount;
-            if (max < i2) {
+            int available = this.availableCount;
+            if (max < available) {
                 // Freed slots are nulled so they can be garbage collected.
-                Arrays.fill(this.availableBuffers, max, i2, (Object) null);
+                Arrays.fill(this.availableBuffers, max, available, null);
                 this.availableCount = max;
             }
         }
