@@ -31,7 +31,7 @@ class ClickDispatcher(val target: Any, val action: Int) : View.OnClickListener {
                 if (existingDialog is DialogFragment) {
                     existingDialog.dismiss()
                 }
-                val itemToRename = fragment.itemLiveData.value as DownloadItem?
+                val itemToRename = fragment.itemLiveData.value
                 if (itemToRename != null) {
                     val renameDialog = RenameDialog(itemToRename)
                     renameDialog.show(fragment.parentFragmentManager, "DialogRename")
