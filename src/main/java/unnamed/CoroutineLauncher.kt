@@ -6,8 +6,6 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-typealias CoroutineJob = Job
-
 object CoroutineLauncher {
     @JvmStatic
     fun launch(

@@ -7,6 +7,7 @@ import com.video.downloader.service.DownloadForegroundService
 import java.io.File
 import java.util.Locale
 import kotlin.random.Random
+import kotlinx.coroutines.Job
 
 class DownloadTask(
     val manager: DownloadQueue,
@@ -24,8 +25,8 @@ class DownloadTask(
     @Volatile
     var attempts = 0
 
-    var pendingJob: CoroutineJob? = null
-    var downloadJob: CoroutineJob? = null
+    var pendingJob: Job? = null
+    var downloadJob: Job? = null
     var started = false
 
     var primaryPath = ""
