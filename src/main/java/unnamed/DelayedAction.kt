@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import com.video.downloader.activity.MainActivity
@@ -11,7 +12,7 @@ class DelayedAction(val activity: MainActivity, val kind: Int) : Runnable {
         when (kind) {
             0 -> AdsController.showRewardedAd(activity)
             1 -> {
-                activity.applicationContext.getSharedPreferences("paywall", 0).edit()
+                activity.applicationContext.getSharedPreferences("paywall", Context.MODE_PRIVATE).edit()
                     .putBoolean("onboarding_paywall_shown", true).apply()
                 PaywallLauncher.show(activity, "onboarding", null)
             }
