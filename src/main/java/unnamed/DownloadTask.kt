@@ -7,6 +7,7 @@ import com.video.downloader.service.DownloadForegroundService
 import java.io.File
 import java.util.Locale
 import kotlin.random.Random
+import kotlinx.coroutines.Job
 
 class DownloadTask(
     val manager: DownloadQueue,
@@ -24,8 +25,8 @@ class DownloadTask(
     @Volatile
     var attempts = 0
 
-    var pendingJob: CoroutineJob? = null
-    var downloadJob: CoroutineJob? = null
+    var pendingJob: Job? = null
+    var downloadJob: Job? = null
     var started = false
 
     var primaryPath = ""
@@ -127,10 +128,10 @@ class DownloadTask(
     companion object {
         fun randomString(minLen: Int, maxLen: Int): String {
             // Length is between minLen and maxLen inclusive, so minLen must not exceed maxLen.
-            val outsideLen = Random.nextInt(minLen, maxLen + 1)
-            val sb = StringBuilder(outsideLen)
+            val length = Random.nextInt(minLen, maxLen + 1)
+            val sb = StringBuilder(length)
             val letters = "bcdfghjklmnpqrstvwxz"
-            for (i in 0 until outsideLen) {
+            for (i in 0 until length) {
                 sb.append(letters[Random.nextInt(letters.length)])
             }
             return sb.toString()
@@ -193,7 +194,7 @@ class DownloadTask(
 
                 ffmpeg.downloadStream(
                     application, fileName, uri, finalHeaders, total, isServer1, sub, request.id,
-                    DescriptorBuilderAction(task, 7)
+                    ValueUpdateAction(task, 7)
                 )
             } catch (t: Throwable) {
                 val errorMsg = "HLS download exception: $t"
@@ -318,13 +319,13 @@ class DownloadTask(
                 0
             }
         } else {
-            var isMerged = false
+            var needsMerge = false
             // Two parts means separate video and audio streams that still need merging.
             if (parts.size > 1) {
-                isMerged = true
+                needsMerge = true
             }
 
-            if (!isMerged) {
+            if (!needsMerge) {
                 // A non-HLS task with no parts counts as finished. Init leaves parts empty when
                 // the request is already downloaded.
                 if (parts.isEmpty()) return 100
