@@ -15,7 +15,7 @@ class DelayedAction(val activity: MainActivity, val kind: Int) : Runnable {
                     .putBoolean("onboarding_paywall_shown", true).apply()
                 PaywallLauncher.show(activity, "onboarding", null)
             }
-            else -> if (Noti5Settings.config != null && Build.VERSION.SDK_INT >= 33) {
+            else -> if (NotificationSettings.instance != null && Build.VERSION.SDK_INT >= 33) {
                 ActivityCompat.requestPermissions(activity, arrayOf("android.permission.POST_NOTIFICATIONS"), 1001)
             }
         }

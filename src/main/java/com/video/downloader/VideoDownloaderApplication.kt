@@ -44,7 +44,7 @@ import unnamed.IdleTimeoutManager
 import unnamed.JsonUtils
 import unnamed.MaxAdsManager
 import unnamed.MultiDexSupport
-import unnamed.Noti5Settings
+import unnamed.NotificationSettings
 import unnamed.PrefsConfigSource
 import unnamed.PrefsHelper
 import unnamed.StartupListener
@@ -369,7 +369,7 @@ class VideoDownloaderApplication : Application(), Application.ActivityLifecycleC
         }
         ConsentHolder.listener = ConsentListener(this)
         registerActivityLifecycleCallbacks(this)
-        Noti5Settings(this)
+        NotificationSettings(this)
 
         // Warm up the database and repository
         getDatabase()

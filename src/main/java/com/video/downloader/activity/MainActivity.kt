@@ -63,7 +63,7 @@ import unnamed.Listener
 import unnamed.ListenerAction
 import unnamed.MapEntryConsumer
 import androidx.core.content.ContextCompat
-import unnamed.Noti5Settings
+import unnamed.NotificationSettings
 import unnamed.PaywallConfig
 import unnamed.PaywallLauncher
 import unnamed.ConfigDefaultsSource
@@ -486,8 +486,8 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Throwable) {
         }
         System.currentTimeMillis()
-        if (Noti5Settings.config != null) {
-            val isSubscribed = Noti5Settings.hasPermission(baseContext)
+        if (NotificationSettings.instance != null) {
+            val isSubscribed = NotificationSettings.hasPermission(baseContext)
             PrefsHelper.prefs(baseContext).edit().putBoolean("pref_noti5_download", isSubscribed).apply()
         }
         baseContext.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE)
@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (Noti5Settings.config != null && requestCode == 1001 &&
+        if (NotificationSettings.instance != null && requestCode == 1001 &&
             !(grantResults.isEmpty() || grantResults[0] != 0)) {
             PrefsHelper.prefs(baseContext).edit().putBoolean("pref_noti5_download", true).apply()
         }
@@ -604,7 +604,7 @@ class MainActivity : AppCompatActivity() {
             permissionPending.set(false)
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions need no
             // request.
-            if (Noti5Settings.config != null && Build.VERSION.SDK_INT >= 33) {
+            if (NotificationSettings.instance != null && Build.VERSION.SDK_INT >= 33) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         "android.permission.POST_NOTIFICATIONS"

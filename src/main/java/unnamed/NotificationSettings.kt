@@ -3,13 +3,13 @@ package unnamed
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 
-class Noti5Settings(val context: Context) {
+class NotificationSettings(val context: Context) {
     init {
-        config = this
+        instance = this
     }
 
     companion object {
-        var config: Noti5Settings? = null
+        var instance: NotificationSettings? = null
 
         fun hasPermission(context: Context): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
     }
