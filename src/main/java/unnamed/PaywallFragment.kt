@@ -42,7 +42,7 @@ class PaywallFragment : PaywallPage() {
         val closeButton = view.findViewById<View>(R.id.btn_close)
 
         setCloseButton(closeButton)
-        view.findViewById<View>(R.id.btn_restore).setOnClickListener(AdsConfigProviderRestore(1, config, this))
+        view.findViewById<View>(R.id.btn_restore).setOnClickListener(RestorePurchasesListener(1, config, this))
 
 
         val benefits = view.findViewById<ViewGroup>(R.id.benefits)
