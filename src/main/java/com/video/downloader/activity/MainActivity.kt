@@ -59,7 +59,7 @@ import unnamed.HomeFragment
 import unnamed.IdleTimeoutManager
 import unnamed.InterstitialAds
 import unnamed.LanguageSelectFragment
-import unnamed.Listener
+import unnamed.ShowFragmentAction
 import unnamed.ListenerAction
 import unnamed.MapEntryConsumer
 import androidx.core.content.ContextCompat
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun commitFragment(fragment: Fragment, tag: String, addToBackStack: Boolean = true, animate: Boolean = true) {
-        val commit = Listener(this, fragment, tag)
+        val commit = ShowFragmentAction(this, fragment, tag)
         var shouldShowInterstitial = true
         // Home and non-animated commits skip the remote flag. They keep shouldShowInterstitial
         // true, so any of them added to the back stack goes through the interstitial runnable.

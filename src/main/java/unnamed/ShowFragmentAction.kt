@@ -5,7 +5,7 @@ import com.video.downloader.activity.MainActivity
 import androidx.fragment.app.Fragment
 
 /** Shows [fragment] in the activity's container and records [tag] on its manual back stack. */
-class Listener(val activity: MainActivity, val fragment: Fragment, val tag: String) : () -> Unit {
+class ShowFragmentAction(val activity: MainActivity, val fragment: Fragment, val tag: String) : () -> Unit {
     override fun invoke() {
         if (activity.isDestroyed || activity.isFinishing) return
         activity.supportFragmentManager.beginTransaction()
