@@ -1,5 +1,5 @@
 package unnamed
 
 class QualityClickHandler(val fragment: QualitySheetFragment, val queue: DownloadQueue) : (Any?) -> Unit {
-    override fun invoke(value: Any?) = LambdaTask(fragment, 2).invoke(value)
+    override fun invoke(value: Any?) = FormatDownloadAction(fragment, 2).invoke(value)
 }

@@ -40,7 +40,7 @@ class QualitySheetFragment(
         val view = layoutInflater.inflate(R.layout.bottom_sheet_download, container, false)
         rvQuality = view.findViewById(R.id.rvQuality)
 
-        val downloadBtnClick = LambdaTask(this, 2)
+        val downloadBtnClick = FormatDownloadAction(this, 2)
 
         val downloadManager = AppContainer.getInstance().getDownloadManager()
 

@@ -4,7 +4,7 @@ import android.text.format.DateUtils
 import com.video.downloader.activity.MainActivity
 
 /** kind 2: a chosen format is downloaded, behind the premium-quality gate and the daily free limit. */
-class LambdaTask(val fragment: QualitySheetFragment, val kind: Int) : (Any?) -> Unit {
+class FormatDownloadAction(val fragment: QualitySheetFragment, val kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         val item = value as DownloadItem
         val activity = fragment.activity as? MainActivity ?: return
