@@ -65,7 +65,7 @@ class QualitySheetFragment(
         val currentMap = mapLiveData.value!!
 
         for (item in items) {
-            val cs = ItemStateTask(item, currentMap, this, 0)
+            val cs = ItemSizeTask(item, currentMap, this, 0)
             // One task per item runs on the download manager's executor, and every task gets this
             // same map instance.
             dao.executor.execute(RunnableTask(cs, dao, item, 12))

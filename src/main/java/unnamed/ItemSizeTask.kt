@@ -1,7 +1,7 @@
 package unnamed
 
 /** Stores one item's looked-up size in the shared map and publishes the map. */
-class ItemStateTask(
+class ItemSizeTask(
     val item: DownloadItem,
     val map: HashMap<String, Any>,
     val fragment: QualitySheetFragment,
