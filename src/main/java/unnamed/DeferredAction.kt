@@ -35,9 +35,9 @@ class DeferredAction(
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:ExampleStudio"))
                     intent.setPackage("com.android.vending")
-                    MainHandler.openIntent(context, intent)
+                    IntentLauncher.openIntent(context, intent)
                 } catch (t: Throwable) {
-                    MainHandler.openIntent(
+                    IntentLauncher.openIntent(
                         context,
                         Intent(
                             Intent.ACTION_VIEW,
