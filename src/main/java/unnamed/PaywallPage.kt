@@ -101,9 +101,9 @@ abstract class PaywallPage : DialogFragment() {
         // Ignores repeated taps and calls after detach.
         if (closing || activity == null) return
         closing = true
-        val pwPayInfo = getPaywallInfo()
+        val paywallType = getPaywallInfo()
         val bundle = Bundle()
-        bundle.putString("screen", pwPayInfo.screenName)
+        bundle.putString("screen", paywallType.screenName)
         PreferenceStore.logEvent(bundle, "paywall_close")
         // Without active state the dialog is dismissed. Either way closing stays true, so further
         // close calls are ignored.
@@ -121,7 +121,7 @@ abstract class PaywallPage : DialogFragment() {
 
     final override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val aDialog = BackAwareDialog(requireContext(), theme)
-        (aDialog as BackAwareDialog).onBackPressedDispatcher?.run {
+        aDialog.onBackPressedDispatcher?.run {
             addCallback(this@PaywallPage, PaywallBackCallback(this@PaywallPage))
         }
         // Outside taps do not close the paywall. Only the close button and back handling do.
@@ -189,13 +189,13 @@ abstract class PaywallPage : DialogFragment() {
             view.requestApplyInsets()
             // Logged only on first creation, not when the view is recreated from saved state.
             if (savedInstanceState == null) {
-                val pwPayInfo = getPaywallInfo()
+                val paywallType = getPaywallInfo()
                 // If the state was cleared meanwhile, nothing is tracked or logged.
-                val paywallVersion = AttributionGuard.current ?: return
-                PreferenceStore.trackScreen(pwPayInfo.analyticsKey)
+                val pageState = AttributionGuard.current ?: return
+                PreferenceStore.trackScreen(paywallType.analyticsKey)
                 val bundle = Bundle().apply {
-                    putString("screen", pwPayInfo.screenName)
-                    putString("source", paywallVersion.source)
+                    putString("screen", paywallType.screenName)
+                    putString("source", pageState.source)
                     putString("version", "v2")
                 }
                 PreferenceStore.logEvent(bundle, "paywall_view")
@@ -226,10 +226,10 @@ abstract class PaywallPage : DialogFragment() {
 
 
     override fun onDestroyView() {
-        val videoView = delayedReveal
-        val hUpdate = overlayView
+        val pendingReveal = delayedReveal
+        val closeButton = overlayView
         // Cancels a pending reveal so it never touches a destroyed view.
-        videoView?.let { view -> hUpdate?.removeCallbacks(view) }
+        pendingReveal?.let { reveal -> closeButton?.removeCallbacks(reveal) }
         delayedReveal = null
         overlayView = null
         super.onDestroyView()
