@@ -19,14 +19,13 @@ class IndexInfo(
         if (this === other) return true
         // names starting with "index_" are treated as equal to each other
         if (other is IndexInfo) {
-            val onJobDoneIndexInfo = other
             val nameEquals: Boolean = if (this.name.startsWith("index_")) {
-                onJobDoneIndexInfo.name.startsWith("index_")
+                other.name.startsWith("index_")
             } else {
-                this.name == onJobDoneIndexInfo.name
+                this.name == other.name
             }
-            return nameEquals && unique == onJobDoneIndexInfo.unique &&
-                    columns == onJobDoneIndexInfo.columns && orders == onJobDoneIndexInfo.orders
+            return nameEquals && unique == other.unique &&
+                    columns == other.columns && orders == other.orders
         }
         return false
     }
