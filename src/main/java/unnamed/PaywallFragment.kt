@@ -127,12 +127,12 @@ class PaywallFragment : PaywallPage() {
             val yearly = state.yearly
 
 
-            val msg = yearly.savePercent
+            val savePercent = yearly.savePercent
 
 
 
-            val save = if (msg != null){
-                 getString(R.string.paywall_best_value_save,  msg.toInt()) ?: getString(R.string.paywall_best_value)
+            val save = if (savePercent != null){
+                 getString(R.string.paywall_best_value_save,  savePercent.toInt()) ?: getString(R.string.paywall_best_value)
             } else{
                 getString(R.string.paywall_best_value)
             }
