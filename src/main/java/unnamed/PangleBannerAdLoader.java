@@ -22,11 +22,11 @@ public final class PangleBannerAdLoader implements PangleInitListener {
     public final String adString;
     public final String adUnitId;
 
-    public PangleBannerAdLoader(PangleBannerRenderer renderer, Context context, String str, String str2) {
+    public PangleBannerAdLoader(PangleBannerRenderer renderer, Context context, String adString, String adUnitId) {
         this.adapter = renderer;
         this.context = context;
-        this.adString = str;
-        this.adUnitId = str2;
+        this.adString = adString;
+        this.adUnitId = adUnitId;
     }
 
     @Override // unnamed.PangleInitListener
