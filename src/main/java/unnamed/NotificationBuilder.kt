@@ -25,6 +25,7 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 
 import com.all.social.video.downloader.R
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ParserException
 import com.google.android.exoplayer2.extractor.ExtractorOutput
 import com.google.android.exoplayer2.extractor.SeekMap
@@ -360,13 +361,13 @@ class NotificationBuilder(val value: Int) : ComponentFactory, MediaCodecAdapter.
         cause is HttpDataSource.CleartextNotPermittedException ||
         cause is Loader.UnexpectedLoaderException
       ) {
-        return -9223372036854775807L
+        return C.TIME_UNSET
       }
       while (cause != null) {
         // The whole cause chain is checked, so a DataSourceException with reason 2008 nested at
         // any depth is also not retried.
         if (cause is DataSourceException && cause.reason == 2008) {
-          return -9223372036854775807L
+          return C.TIME_UNSET
         }
         cause = cause.cause
       }
