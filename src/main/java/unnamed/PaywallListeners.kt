@@ -17,7 +17,7 @@ class PlanClickListener(val fragment: PaywallFragment, val index: Int) : View.On
 typealias PlanSelectListener = PlanClickListener
 
 /** Kind 1: restores purchases by reading them from the store again. */
-class RestorePurchasesListener(val kind: Int, val config: PageState, val fragment: PaywallPage) : View.OnClickListener {
+class RestorePurchasesListener(val kind: Int, val pageState: PageState, val fragment: PaywallPage) : View.OnClickListener {
     override fun onClick(v: View) {
         (fragment.activity as? MainActivity)?.billingManager?.queryPurchases()
     }

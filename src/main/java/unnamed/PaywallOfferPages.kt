@@ -12,9 +12,9 @@ class TrialPaywallFragment : PaywallPage() {
 
     override fun getPaywallInfo(): PaywallType = PaywallType.TRIAL
 
-    override fun bindContent(view: View, pItem: PageState) {
+    override fun bindContent(view: View, pageState: PageState) {
         setCloseButton(view.findViewById(R.id.btn_close))
-        val weekly = pItem.state.weekly
+        val weekly = pageState.state.weekly
         val days = weekly.trialDays ?: 0
         view.findViewById<TextView>(R.id.offer_line).text =
             resources.getQuantityString(R.plurals.paywall_trial_line, days, days, weekly.price)
@@ -39,9 +39,9 @@ class LimitedPaywallFragment : PaywallPage() {
 
     override fun getPaywallInfo(): PaywallType = PaywallType.LIMITED
 
-    override fun bindContent(view: View, pItem: PageState) {
+    override fun bindContent(view: View, pageState: PageState) {
         setCloseButton(view.findViewById(R.id.btn_close))
-        val offer = pItem.state.limited ?: return
+        val offer = pageState.state.limited ?: return
         view.findViewById<TextView>(R.id.offer_line).text = resources.getQuantityString(
             R.plurals.paywall_limited_line, offer.introMonths, offer.introPrice, offer.introMonths, offer.regularPrice
         )
