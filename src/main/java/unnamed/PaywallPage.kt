@@ -23,7 +23,7 @@ abstract class PaywallPage : DialogFragment() {
     @JvmField
     var paywallState: PageState? = null
     @JvmField
-    var overlayView: View? = null
+    var closeButton: View? = null
     @JvmField
     var closeShown = false
     @JvmField
@@ -53,7 +53,7 @@ abstract class PaywallPage : DialogFragment() {
     }
 
     fun setCloseButton(view: View) {
-        overlayView = view
+        closeButton = view
         view.setOnClickListener(PaywallLinkListener(this, 2))
         // A negative delay means no delay. For example, 3 seconds becomes 3000 ms.
         val l = if (PaywallConfig.closeDelaySecs < 0) 0L else PaywallConfig.closeDelaySecs * 1000L
@@ -227,11 +227,11 @@ abstract class PaywallPage : DialogFragment() {
 
     override fun onDestroyView() {
         val pendingReveal = delayedReveal
-        val closeButton = overlayView
+        val button = closeButton
         // Cancels a pending reveal so it never touches a destroyed view.
-        pendingReveal?.let { reveal -> closeButton?.removeCallbacks(reveal) }
+        pendingReveal?.let { reveal -> button?.removeCallbacks(reveal) }
         delayedReveal = null
-        overlayView = null
+        closeButton = null
         super.onDestroyView()
     }
 
