@@ -60,7 +60,7 @@ import unnamed.IdleTimeoutManager
 import unnamed.InterstitialAds
 import unnamed.LanguageSelectFragment
 import unnamed.ShowFragmentAction
-import unnamed.ListenerAction
+import unnamed.TaskCompleteAction
 import unnamed.MapEntryConsumer
 import androidx.core.content.ContextCompat
 import unnamed.NotificationSettings
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity() {
                 IdleTimeoutManager.consume()
             }
         } else {
-            viewModel.readySource.task.addOnCompleteListener(ListenerAction(viewModel, 11))
+            viewModel.readySource.task.addOnCompleteListener(TaskCompleteAction(viewModel, 11))
             val editor = PreferenceStore.preferences.edit()
             editor.putLong("app_open_count", ++PreferenceStore.appOpenCount)
             editor.apply()
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        task.addOnCompleteListener(ListenerAction(this, 26))
+        task.addOnCompleteListener(TaskCompleteAction(this, 26))
         reviewHelper = ReviewHelper(applicationContext, mapOf("download_count" to 2))
         val helper = reviewHelper
         // Review info is requested only from the second app open on, and only if none is cached
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
         versionEditor.apply()
         try {
             // Messaging setup failures are swallowed so they cannot stop startup.
-            FirebaseMessaging.getInstance().token.addOnCompleteListener(ListenerAction(null, 24))
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(TaskCompleteAction(null, 24))
         } catch (_: Throwable) {
         }
         System.currentTimeMillis()

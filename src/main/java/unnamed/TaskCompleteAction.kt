@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 /** 11: the download queue is ready, start what waits; 24: messaging token result; 26: remote config fetched. */
-class ListenerAction<T>(val target: Any?, val kind: Int) : OnCompleteListener<T> {
+class TaskCompleteAction<T>(val target: Any?, val kind: Int) : OnCompleteListener<T> {
     override fun onComplete(task: Task<T>) {
         when (kind) {
             11 -> (target as DownloadQueue).advanceQueue()
