@@ -40,7 +40,7 @@ class QualitySheetFragment(
         val view = layoutInflater.inflate(R.layout.bottom_sheet_download, container, false)
         rvQuality = view.findViewById(R.id.rvQuality)
 
-        val downloadBtnClick = LambdaTask(this, 2)
+        val downloadBtnClick = FormatDownloadAction(this, 2)
 
         val downloadManager = AppContainer.getInstance().getDownloadManager()
 
@@ -65,7 +65,7 @@ class QualitySheetFragment(
         val currentMap = mapLiveData.value!!
 
         for (item in items) {
-            val cs = ItemStateTask(item, currentMap, this, 0)
+            val cs = ItemSizeTask(item, currentMap, this, 0)
             // One task per item runs on the download manager's executor, and every task gets this
             // same map instance.
             dao.executor.execute(RunnableTask(cs, dao, item, 12))

@@ -58,11 +58,11 @@ import unnamed.HomeFragment
 import unnamed.IdleTimeoutManager
 import unnamed.InterstitialAds
 import unnamed.LanguageSelectFragment
-import unnamed.Listener
-import unnamed.ListenerAction
+import unnamed.ShowFragmentAction
+import unnamed.TaskCompleteAction
 import unnamed.MapEntryConsumer
 import androidx.core.content.ContextCompat
-import unnamed.Noti5Settings
+import unnamed.NotificationSettings
 import unnamed.PaywallConfig
 import unnamed.PaywallLauncher
 import unnamed.ConfigDefaultsSource
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun commitFragment(fragment: Fragment, tag: String, addToBackStack: Boolean = true, animate: Boolean = true) {
-        val commit = Listener(this, fragment, tag)
+        val commit = ShowFragmentAction(this, fragment, tag)
         var shouldShowInterstitial = true
         // Home and non-animated commits skip the remote flag. They keep shouldShowInterstitial
         // true, so any of them added to the back stack goes through the interstitial runnable.
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
                 IdleTimeoutManager.consume()
             }
         } else {
-            viewModel.readySource.task.addOnCompleteListener(ListenerAction(viewModel, 11))
+            viewModel.readySource.task.addOnCompleteListener(TaskCompleteAction(viewModel, 11))
             val editor = PreferenceStore.preferences.edit()
             editor.putLong("app_open_count", ++PreferenceStore.appOpenCount)
             editor.apply()
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        task.addOnCompleteListener(ListenerAction(this, 26))
+        task.addOnCompleteListener(TaskCompleteAction(this, 26))
         reviewHelper = ReviewHelper(applicationContext, mapOf("download_count" to 2))
         val helper = reviewHelper
         // Review info is requested only from the second app open on, and only if none is cached
@@ -476,11 +476,11 @@ class MainActivity : AppCompatActivity() {
         versionEditor.apply()
         try {
             // Messaging setup failures are swallowed so they cannot stop startup.
-            FirebaseMessaging.getInstance().token.addOnCompleteListener(ListenerAction(null, 24))
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(TaskCompleteAction(null, 24))
         } catch (_: Throwable) {
         }
-        if (Noti5Settings.config != null) {
-            val isSubscribed = Noti5Settings.hasPermission(baseContext)
+        if (NotificationSettings.instance != null) {
+            val isSubscribed = NotificationSettings.hasPermission(baseContext)
             PrefsHelper.prefs(baseContext).edit().putBoolean("pref_noti5_download", isSubscribed).apply()
         }
         baseContext.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE)
@@ -547,7 +547,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (Noti5Settings.config != null && requestCode == 1001 &&
+        if (NotificationSettings.instance != null && requestCode == 1001 &&
             !(grantResults.isEmpty() || grantResults[0] != 0)) {
             PrefsHelper.prefs(baseContext).edit().putBoolean("pref_noti5_download", true).apply()
         }
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
             permissionPending.set(false)
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions need no
             // request.
-            if (Noti5Settings.config != null && Build.VERSION.SDK_INT >= 33) {
+            if (NotificationSettings.instance != null && Build.VERSION.SDK_INT >= 33) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         "android.permission.POST_NOTIFICATIONS"
