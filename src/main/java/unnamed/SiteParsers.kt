@@ -12,30 +12,30 @@ open class SiteParser(private val site: String, vararg patterns: String) : Gener
     override fun matches(url: String): Boolean = urlPatterns.any { it.matcher(url).matches() }
 }
 
-class FirstSiteParser : SiteParser("tiktok", "(?i)https?://([a-zA-Z0-9-]+\\.)?tiktok\\.com/.*")
+class TikTokParser : SiteParser("tiktok", "(?i)https?://([a-zA-Z0-9-]+\\.)?tiktok\\.com/.*")
 
-class SecondSiteParser : SiteParser("vimeo", "(?i)https?://([a-zA-Z0-9-]+\\.)?vimeo\\.com/.*")
+class VimeoParser : SiteParser("vimeo", "(?i)https?://([a-zA-Z0-9-]+\\.)?vimeo\\.com/.*")
 
-class ThirdSiteParser : SiteParser("telegram", "(?i)https?://(www\\.)?(t|telegram)\\.me/.*")
+class TelegramParser : SiteParser("telegram", "(?i)https?://(www\\.)?(t|telegram)\\.me/.*")
 
-class FourthSiteParser : SiteParser(
+class PinterestParser : SiteParser(
     "pinterest", "(?i)https?://([a-zA-Z0-9-]+\\.)?pinterest\\.[a-z.]{2,6}/.*", "(?i)https?://pin\\.it/.*"
 )
 
-class LazyHolder : SiteParser("twitch", "(?i)https?://([a-zA-Z0-9-]+\\.)?twitch\\.tv/.*")
+class TwitchParser : SiteParser("twitch", "(?i)https?://([a-zA-Z0-9-]+\\.)?twitch\\.tv/.*")
 
-class ClientSetup : SiteParser("capcut", "(?i)https?://([a-zA-Z0-9-]+\\.)?capcut\\.(com|net)/.*")
+class CapCutParser : SiteParser("capcut", "(?i)https?://([a-zA-Z0-9-]+\\.)?capcut\\.(com|net)/.*")
 
-class NinthSiteParser : SiteParser("likee", "(?i)https?://([a-zA-Z0-9-]+\\.)?likee\\.(video|com)/.*")
+class LikeeParser : SiteParser("likee", "(?i)https?://([a-zA-Z0-9-]+\\.)?likee\\.(video|com)/.*")
 
-class ClientSetupAlt : SiteParser("moj", "(?i)https?://([a-zA-Z0-9-]+\\.)?mojapp\\.in/.*")
+class MojParser : SiteParser("moj", "(?i)https?://([a-zA-Z0-9-]+\\.)?mojapp\\.in/.*")
 
-class TwelfthSiteParser : SiteParser("pornhub", "(?i)https?://([a-zA-Z0-9-]+\\.)?pornhub\\.(com|org|net)/.*")
+class PornhubParser : SiteParser("pornhub", "(?i)https?://([a-zA-Z0-9-]+\\.)?pornhub\\.(com|org|net)/.*")
 
-class ThirteenthSiteParser : SiteParser("xhamster", "(?i)https?://([a-zA-Z0-9-]+\\.)?xhamster\\d*\\.(com|desi|one)/.*")
+class XhamsterParser : SiteParser("xhamster", "(?i)https?://([a-zA-Z0-9-]+\\.)?xhamster\\d*\\.(com|desi|one)/.*")
 
 /** Facebook: one item per video stream of the page's DASH manifest, each with its audio stream to merge. */
-class FourteenthSiteParser : SiteParser(
+class FacebookParser : SiteParser(
     "facebook", "(?i)https?://([a-zA-Z0-9-]+\\.)?facebook\\.com/.*", "(?i)https?://fb\\.watch/.*"
 ) {
     override fun separateStreams(html: String, postId: String, title: String, thumb: String, page: String): List<DownloadItem> {

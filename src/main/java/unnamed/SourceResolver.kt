@@ -9,9 +9,9 @@ object SourceResolver {
      * Order matters: findExtractorName returns the first match.
      */
     val extractors = listOf(
-        FirstSiteParser(), SecondSiteParser(), ThirdSiteParser(), FourthSiteParser(), LazyHolder(),
-        DailymotionParser(), ClientSetup(), XvideosMediaParser(), NinthSiteParser(), ClientSetupAlt(),
-        XnxxMediaParser(), TwelfthSiteParser(), ThirteenthSiteParser(), FourteenthSiteParser(),
+        TikTokParser(), VimeoParser(), TelegramParser(), PinterestParser(), TwitchParser(),
+        DailymotionParser(), CapCutParser(), XvideosMediaParser(), LikeeParser(), MojParser(),
+        XnxxMediaParser(), PornhubParser(), XhamsterParser(), FacebookParser(),
         FifteenthSiteParser(), SnapchatMediaParser(), SeventeenthSiteParser(), EighteenthSiteParser(),
         NineteenthSiteParser(), TwentiethSiteParser(), TwentyFirstSiteParser(), TwentySecondSiteParser(),
         LinkedInMediaParser()
