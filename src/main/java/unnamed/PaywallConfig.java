@@ -47,7 +47,7 @@ public final class PaywallConfig implements AdsConfigProvider {
     public static String sanitizeOrDefault(String str, String str2, String str3) {
         String str4;
         String trimmed;
-        if (str != null && (trimmed = TextUtils2.trim(str).toString()) != null) {
+        if (str != null && (trimmed = NullSafeText.trim(str).toString()) != null) {
             str4 = trimmed;
         } else {
             str4 = "";
@@ -75,7 +75,7 @@ public final class PaywallConfig implements AdsConfigProvider {
 
     @Override // unnamed.AdsConfigProvider
     public final void updateConfig(boolean force) {
-        String str2 = TextUtils2.trim(RemoteConfig.getString("paywall_version")).toString();
+        String str2 = NullSafeText.trim(RemoteConfig.getString("paywall_version")).toString();
         Number number = null;
         // A blank remote version keeps the current value instead of resetting it to "v1".
         if (str2.length() <= 0) {
@@ -89,7 +89,7 @@ public final class PaywallConfig implements AdsConfigProvider {
         weeklyProductId = sanitizeOrDefault(RemoteConfig.getString("paywall_weekly_product_id"), "subs.remove_ads_weekly", "paywall_weekly_product_id");
         monthlyProductId = sanitizeOrDefault(RemoteConfig.getString("paywall_monthly_product_id"), "subs.remove_ads_monthly", "paywall_monthly_product_id");
         yearlyProductId = sanitizeOrDefault(RemoteConfig.getString("paywall_yearly_product_id"), "subs.remove_ads_yearly", "paywall_yearly_product_id");
-        String str4 = TextUtils2.trim(RemoteConfig.getString("paywall_limited_offer_tag")).toString();
+        String str4 = NullSafeText.trim(RemoteConfig.getString("paywall_limited_offer_tag")).toString();
         if (str4.length() <= 0) {
             str4 = null;
         }

@@ -36,7 +36,7 @@ object ResolutionParser {
             }
 
         if (minResolution > 0 &&
-            !TextUtils2.startsWith(item.mimeType, "audio", true)
+            !NullSafeText.startsWith(item.mimeType, "audio", true)
         ) {
             val height = parseHeight(item.quality) ?: parseHeight(item.resolution) ?: return false
 
@@ -46,7 +46,7 @@ object ResolutionParser {
     }
 
     fun parseHeight(s: String): Int? {
-        if (TextUtils2.isEmptyText(s)) return null
+        if (NullSafeText.isEmptyText(s)) return null
         val m0 = RESOLUTION_PATTERN.find(s)
         if (m0 != null) {
             return min(

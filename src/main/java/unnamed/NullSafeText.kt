@@ -1,6 +1,6 @@
 package unnamed
 
-object TextUtils2 {
+object NullSafeText {
     @JvmStatic fun trim(s: String?): CharSequence = s.orEmpty().trim()
 
     @JvmStatic fun startsWith(s: String?, prefix: String, ignoreCase: Boolean): Boolean = s.orEmpty().startsWith(prefix, ignoreCase)
