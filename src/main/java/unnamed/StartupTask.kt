@@ -74,7 +74,7 @@ class StartupTask(val index: Int) : Callback {
 
             10 -> {
                 val builder = try {
-                    val trustManagers = arrayOf<TrustManager>(TrustAllManager())
+                    val trustManagers = arrayOf<TrustManager>(PlatformTrustManager())
                     val context = SSLContext.getInstance("TLS")
                     context.init(null, trustManagers, SecureRandom())
                     val socketFactory = context.socketFactory
