@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * On failure the delay comes from the retry policy when force is set, otherwise d; a cancellation
+ * On failure the version comes from the version counter when force is set, otherwise d; a cancellation
  * is passed on. The flag is returned unchanged.
  */
 suspend fun fetchStoreResult(pol: Gateway, d: Int, force: Boolean): Pair<StoreResult,Boolean> = try {
@@ -11,18 +11,18 @@ suspend fun fetchStoreResult(pol: Gateway, d: Int, force: Boolean): Pair<StoreRe
     Pair(c,force)
 } catch (t: Throwable) {
     if (t is CancellationException) throw t
-    var h = d
-    if (force) h = pol.retryPolicy().delay()
-    val failureResult = FailureResult(t,h)
+    var version = d
+    if (force) version = pol.versionCounter().currentVersion()
+    val failureResult = FailureResult(t,version)
     Pair(failureResult,force)
 }
 
 suspend fun loadStoreResult(pol: Gateway, d: Int, force: Boolean): SuccessResult {
     val c = pol.load()
-    var h = d
+    var version = d
     if (force) {
-        h = pol.retryPolicy().delay()
+        version = pol.versionCounter().currentVersion()
     }
     // A null load gives hash 0.
-    return SuccessResult(c?.hashCode() ?: 0,h,c)
+    return SuccessResult(c?.hashCode() ?: 0,version,c)
 }

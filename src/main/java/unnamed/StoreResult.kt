@@ -19,7 +19,7 @@ class StoreValueC(version: Int) : StoreResult(version)
 
 interface VersionCounter {
     /** The current version. */
-    fun delay(): Int
+    fun currentVersion(): Int
 
     fun incrementAndGetVersion(): Int
 }
@@ -27,7 +27,7 @@ interface VersionCounter {
 interface Gateway {
     suspend fun fetchWithFlag(force: Boolean): StoreResult
 
-    fun retryPolicy(): VersionCounter
+    fun versionCounter(): VersionCounter
 
     suspend fun load(): Any?
 }

@@ -13,8 +13,8 @@ class StoreFlagsTest {
 
     private class Store(var fetched: StoreResult?, val loaded: Any?) : Gateway {
         override suspend fun fetchWithFlag(force: Boolean) = fetched ?: throw IOException("read failed")
-        override fun retryPolicy() = object : VersionCounter {
-            override fun delay() = 7
+        override fun versionCounter() = object : VersionCounter {
+            override fun currentVersion() = 7
             override fun incrementAndGetVersion() = 8
         }
         override suspend fun load() = loaded
