@@ -8,18 +8,18 @@ import kotlinx.coroutines.withContext
  *
  * @param scope The scope within which the write runs.
  * @param version Receives the new version of the store.
- * @param task The store being written.
+ * @param store The store being written.
  * @param value The value that is written.
  * @param updateCache Whether the cache is updated after the write.
  */
-suspend fun scopedLaunchCoroutine(
+suspend fun writeStoreData(
     scope: WriteScope,
     version: IntHolder,
-    task: VersionedStore,
+    store: VersionedStore,
     value: Any?,
     updateCache: Boolean
 ) {
-    version.value = task.versionCounter().incrementAndGetVersion()
+    version.value = store.versionCounter().incrementAndGetVersion()
     // Writing through a scope that was already closed is an error.
     if (scope.closed.get()) {
         throw IllegalStateException("This scope has already been closed.")
@@ -29,7 +29,7 @@ suspend fun scopedLaunchCoroutine(
     withContext(scope.context) { scope.writeData(value) }
 
     if (updateCache) {
-        task.cache.tryUpdate(
+        store.cache.tryUpdate(
             SuccessResult(
             value?.hashCode() ?: 0,
             version.value, value))
