@@ -20,7 +20,7 @@ import kotlin.random.Random
 class StartupTask(val index: Int) : Callback {
 
     override fun invoke(): Any? {
-        val fiveMinutes = TimeUnit.SECONDS
+        val seconds = TimeUnit.SECONDS
         when (index) {
             0 -> {
                 return Random.nextInt(2147418112) + 65536
@@ -88,9 +88,9 @@ class StartupTask(val index: Int) : Callback {
                     DebugLog.log(e)
                     return null
                 }
-                builder.writeTimeout(10L, fiveMinutes)
-                builder.readTimeout(10L, fiveMinutes)
-                builder.connectTimeout(10L, fiveMinutes)
+                builder.writeTimeout(10L, seconds)
+                builder.readTimeout(10L, seconds)
+                builder.connectTimeout(10L, seconds)
                 builder.interceptors().add(CertificateHandler.instance)
                 return builder.build()
             }
@@ -105,9 +105,9 @@ class StartupTask(val index: Int) : Callback {
 
             13 -> {
                 val builder2 = OkHttpClient.Builder()
-                builder2.writeTimeout(10L, fiveMinutes)
-                builder2.readTimeout(10L, fiveMinutes)
-                builder2.connectTimeout(10L, fiveMinutes)
+                builder2.writeTimeout(10L, seconds)
+                builder2.readTimeout(10L, seconds)
+                builder2.connectTimeout(10L, seconds)
                 builder2.interceptors().add(CertificateHandler.instance)
                 builder2.followRedirects(true)
                 return builder2.build()
@@ -129,9 +129,9 @@ class StartupTask(val index: Int) : Callback {
                 val builder3 = OkHttpClient.Builder()
                 val list = ArrayList<Any?>()
                 builder3.certificatePinner(CertificatePinner.Builder().build())
-                builder3.writeTimeout(10L, fiveMinutes)
-                builder3.readTimeout(10L, fiveMinutes)
-                builder3.connectTimeout(10L, fiveMinutes)
+                builder3.writeTimeout(10L, seconds)
+                builder3.readTimeout(10L, seconds)
+                builder3.connectTimeout(10L, seconds)
                 builder3.interceptors().add(CertificateHandler.instance)
                 return builder3.build()
             }
@@ -140,9 +140,9 @@ class StartupTask(val index: Int) : Callback {
                 val builder4 = OkHttpClient().newBuilder()
                 val list = ArrayList<Any?>()
                 builder4.certificatePinner(CertificatePinner.Builder().build())
-                builder4.writeTimeout(10L, fiveMinutes)
-                builder4.readTimeout(10L, fiveMinutes)
-                builder4.connectTimeout(10L, fiveMinutes)
+                builder4.writeTimeout(10L, seconds)
+                builder4.readTimeout(10L, seconds)
+                builder4.connectTimeout(10L, seconds)
                 builder4.interceptors().add(CertificateHandler.instance)
                 return builder4.build()
             }
@@ -169,9 +169,9 @@ class StartupTask(val index: Int) : Callback {
                 val builder5 = OkHttpClient().newBuilder()
                 val list = ArrayList<Any?>()
                 builder5.certificatePinner(CertificatePinner.Builder().build())
-                builder5.writeTimeout(10L, fiveMinutes)
-                builder5.readTimeout(10L, fiveMinutes)
-                builder5.connectTimeout(10L, fiveMinutes)
+                builder5.writeTimeout(10L, seconds)
+                builder5.readTimeout(10L, seconds)
+                builder5.connectTimeout(10L, seconds)
                 builder5.interceptors().add(CertificateHandler.instance)
                 return builder5.build()
             }
