@@ -104,13 +104,13 @@ class StartupTask(val index: Int) : Callback {
             }
 
             13 -> {
-                val builder2 = OkHttpClient.Builder()
-                builder2.writeTimeout(10L, seconds)
-                builder2.readTimeout(10L, seconds)
-                builder2.connectTimeout(10L, seconds)
-                builder2.interceptors().add(CertificateHandler.instance)
-                builder2.followRedirects(true)
-                return builder2.build()
+                val builder = OkHttpClient.Builder()
+                builder.writeTimeout(10L, seconds)
+                builder.readTimeout(10L, seconds)
+                builder.connectTimeout(10L, seconds)
+                builder.interceptors().add(CertificateHandler.instance)
+                builder.followRedirects(true)
+                return builder.build()
             }
 
             14 -> {
@@ -126,25 +126,23 @@ class StartupTask(val index: Int) : Callback {
             }
 
             17 -> {
-                val builder3 = OkHttpClient.Builder()
-                val list = ArrayList<Any?>()
-                builder3.certificatePinner(CertificatePinner.Builder().build())
-                builder3.writeTimeout(10L, seconds)
-                builder3.readTimeout(10L, seconds)
-                builder3.connectTimeout(10L, seconds)
-                builder3.interceptors().add(CertificateHandler.instance)
-                return builder3.build()
+                val builder = OkHttpClient.Builder()
+                builder.certificatePinner(CertificatePinner.Builder().build())
+                builder.writeTimeout(10L, seconds)
+                builder.readTimeout(10L, seconds)
+                builder.connectTimeout(10L, seconds)
+                builder.interceptors().add(CertificateHandler.instance)
+                return builder.build()
             }
 
             18 -> {
-                val builder4 = OkHttpClient().newBuilder()
-                val list = ArrayList<Any?>()
-                builder4.certificatePinner(CertificatePinner.Builder().build())
-                builder4.writeTimeout(10L, seconds)
-                builder4.readTimeout(10L, seconds)
-                builder4.connectTimeout(10L, seconds)
-                builder4.interceptors().add(CertificateHandler.instance)
-                return builder4.build()
+                val builder = OkHttpClient().newBuilder()
+                builder.certificatePinner(CertificatePinner.Builder().build())
+                builder.writeTimeout(10L, seconds)
+                builder.readTimeout(10L, seconds)
+                builder.connectTimeout(10L, seconds)
+                builder.interceptors().add(CertificateHandler.instance)
+                return builder.build()
             }
 
             19 -> {
@@ -166,14 +164,13 @@ class StartupTask(val index: Int) : Callback {
             }
 
             22 -> {
-                val builder5 = OkHttpClient().newBuilder()
-                val list = ArrayList<Any?>()
-                builder5.certificatePinner(CertificatePinner.Builder().build())
-                builder5.writeTimeout(10L, seconds)
-                builder5.readTimeout(10L, seconds)
-                builder5.connectTimeout(10L, seconds)
-                builder5.interceptors().add(CertificateHandler.instance)
-                return builder5.build()
+                val builder = OkHttpClient().newBuilder()
+                builder.certificatePinner(CertificatePinner.Builder().build())
+                builder.writeTimeout(10L, seconds)
+                builder.readTimeout(10L, seconds)
+                builder.connectTimeout(10L, seconds)
+                builder.interceptors().add(CertificateHandler.instance)
+                return builder.build()
             }
 
             23 -> {
