@@ -51,11 +51,9 @@ class QualitySheetFragment(
         rvQuality.layoutManager = LinearLayoutManager(context)
 
 
-        val dao = AppContainer.getInstance().getDownloadManager()
+        val queue = AppContainer.getInstance().getDownloadManager()
 
-        val cb = QualityClickHandler(this, dao)
-
-        qualityAdapter.clickHandler = cb
+        qualityAdapter.clickHandler = QualityClickHandler(this, queue)
 
         val observer = DescriptorBuilderAction(this, 3)
 
@@ -65,10 +63,10 @@ class QualitySheetFragment(
         val currentMap = mapLiveData.value!!
 
         for (item in items) {
-            val cs = ItemStateTask(item, currentMap, this, 0)
+            val onSize = ItemStateTask(item, currentMap, this, 0)
             // One task per item runs on the download manager's executor, and every task gets this
             // same map instance.
-            dao.executor.execute(RunnableTask(cs, dao, item, 12))
+            queue.executor.execute(RunnableTask(onSize, queue, item, 12))
         }
 
         // With no items, the header views keep their layout defaults.
