@@ -215,10 +215,10 @@ class SnapchatMediaParser : MediaParser() {
                 val quality = if (height > 0) qualityLabel(height) else "HD"
                 // The suffix keeps ids distinct within one story. "snap$i" uses the snapList
                 // index, counting skipped entries.
-                val steamId = "snapchat#$mediaId#$suffix"
+                val itemId = "snapchat#$mediaId#$suffix"
                 items.add(
                     DownloadItem(
-                        steamId,
+                        itemId,
                         author,
                         authorUrl,
                         if (caption.isNotEmpty()) caption else description,
@@ -311,10 +311,10 @@ class SnapchatMediaParser : MediaParser() {
             val thumbnail = normalizeMediaUrl(meta["og:image"] ?: meta["twitter:image"] ?: "")
             // Only URLs with an "@user" segment yield an author. Otherwise it is empty.
             val author = PROFILE_PATTERN.find(url)?.groupValues?.get(1) ?: ""
-            val steamId = "snapchat#$mediaId#og"
+            val itemId = "snapchat#$mediaId#og"
             val items = arrayListOf(
                 DownloadItem(
-                    steamId,
+                    itemId,
                     author,
                     null,
                     title,
