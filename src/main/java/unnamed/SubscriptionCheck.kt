@@ -260,7 +260,7 @@ class SubscriptionCheck : MediaChunkIterator, FrameWriterFactory, ResourceTransc
                             while (!utf8.exhausted()) {
                                 val b: Int = (utf8.readByte().toInt() and 0xff)
                                 out.writeByte('%'.code)
-                                val hex = UrlExecutorService.HEX_DIGITS
+                                val hex = UrlEncoding.HEX_DIGITS
                                 out.writeByte(hex[(b shr 4) and 0xf].code)
                                 out.writeByte(hex[b and 0xf].code)
                             }

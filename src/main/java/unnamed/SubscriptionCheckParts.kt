@@ -59,7 +59,7 @@ object GifUtils {
     val bufferRef = AtomicReference<ByteArray>()
 }
 
-object UrlExecutorService {
+object UrlEncoding {
     @JvmField
     val HEX_DIGITS = "0123456789ABCDEF".toCharArray()
 }
