@@ -66,7 +66,7 @@ class SnapchatMediaParser : MediaParser() {
             }
         } catch (e: Throwable) {
             val message = "SnapchatMediaParser parseURL $url error : $e"
-            // If AppLogger itself throws, the message goes to stdout, so a report never raises a
+            // If DebugLog itself throws, the message goes to stdout, so a report never raises a
             // second exception.
             try {
                 DebugLog.log(message)
