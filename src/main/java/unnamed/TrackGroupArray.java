@@ -20,22 +20,22 @@ public final class TrackGroupArray implements Bundleable {
     public TrackGroupArray(TrackGroup... trackGroupArr) {
         this.trackGroups = ImmutableList.copyOf(trackGroupArr);
         this.length = trackGroupArr.length;
-        int i2 = 0;
+        int i = 0;
         // Pairwise check, quadratic in the group count. Duplicates are only logged, so
         // construction still succeeds with them.
-        while (i2 < this.trackGroups.size()) {
-            int i3 = i2 + 1;
-            for (int i4 = i3; i4 < this.trackGroups.size(); i4++) {
-                if (((TrackGroup) this.trackGroups.get(i2)).equals(this.trackGroups.get(i4))) {
+        while (i < this.trackGroups.size()) {
+            int next = i + 1;
+            for (int j = next; j < this.trackGroups.size(); j++) {
+                if (this.trackGroups.get(i).equals(this.trackGroups.get(j))) {
                     Log.e("TrackGroupArray", "", new IllegalArgumentException("Multiple identical TrackGroups added to one TrackGroupArray."));
                 }
             }
-            i2 = i3;
+            i = next;
         }
     }
 
-    public final TrackGroup getTrackGroup(int i2) {
-        return (TrackGroup) this.trackGroups.get(i2);
+    public final TrackGroup getTrackGroup(int index) {
+        return this.trackGroups.get(index);
     }
 
     /**
