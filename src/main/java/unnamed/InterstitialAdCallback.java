@@ -39,7 +39,6 @@ public final class InterstitialAdCallback extends AdShowListener {
             // null.
             case 0:
                 ((AdInstance) obj).getClass();
-                DebugLog debugLog = DebugLog.INSTANCE;
                 DebugLog.log("AdmobMediation interstitial dismissed");
                 adShowTracker.invoke();
                 ((AdCleanupCallback) obj3).invoke();
@@ -47,7 +46,6 @@ public final class InterstitialAdCallback extends AdShowListener {
                 return;
             default:
                 ((AdInstance) obj).getClass();
-                DebugLog debugLog2 = DebugLog.INSTANCE;
                 DebugLog.log("MaxInterstitialAd dismissed");
                 MaxAdsManager maxAdsManager = (MaxAdsManager) obj3;
                 // The shown ad is dropped and a new interstitial load is started with the Activity
@@ -92,7 +90,6 @@ public final class InterstitialAdCallback extends AdShowListener {
         switch (i2) {
             case 0:
                 ((AdInstance) obj).getClass();
-                DebugLog debugLog = DebugLog.INSTANCE;
                 DebugLog.log("AdmobMediation interstitial showed");
                 AdmobAdsManager admobAdsManager = (AdmobAdsManager) obj2;
                 // Cleared as soon as the ad shows, so this field never hands out an ad that was
@@ -114,7 +111,6 @@ public final class InterstitialAdCallback extends AdShowListener {
                 return;
             default:
                 ((AdInstance) obj).getClass();
-                DebugLog debugLog2 = DebugLog.INSTANCE;
                 DebugLog.log("MaxInterstitialAd showed");
                 ((MaxAdsManager) obj3).interstitialAd = null;
                 // The MAX path logs the same show event but keeps no counter and no cleanup flag.
