@@ -150,10 +150,10 @@ class NotificationBuilder(val value: Int) : ComponentFactory, MediaCodecAdapter.
       builder.setOngoing(true)
       builder.setOnlyAlertOnce(true)
       builder.setContentIntent(contentIntent)
-      builder.setPriority(0)
+      builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
       builder.setSilent(true)
-      builder.setCategory("progress")
-      builder.setVisibility(1)
+      builder.setCategory(NotificationCompat.CATEGORY_PROGRESS)
+      builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
       if (snapshot.size <= 1) {
         val firstTitle = snapshot.firstOrNull()?.first
