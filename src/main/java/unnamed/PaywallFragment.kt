@@ -85,14 +85,14 @@ class PaywallFragment : PaywallPage() {
         // its own colour span below.
         b.setSpan(SparkleSpan(), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        // Màu vàng-cam cho sao
+        // Yellow-orange for the star
         b.setSpan(ForegroundColorSpan(0xFFF9C93C.toInt()), b.length - 1, b.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         title.setText(b)
 
         val cta = view.findViewById<PaywallGlowLayout>(R.id.cta_glow)
 
-        val radius = DimensionUtils.dpToPxFloat(requireContext(), 16f)   // radius tổng
+        val radius = DimensionUtils.dpToPxFloat(requireContext(), 16f)   // overall radius
         val band = DimensionUtils.dpToPxFloat(requireContext(), 10f)
 
         cta.glowColor = 0xFF0B7EFD.toInt()
