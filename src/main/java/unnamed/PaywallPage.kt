@@ -35,7 +35,7 @@ abstract class PaywallPage : DialogFragment() {
 
     abstract fun getPaywallInfo(): PaywallType
 
-    abstract fun bindContent(view: View, pItem: PageState)
+    abstract fun bindContent(view: View, pageState: PageState)
 
     abstract fun onContentReady()
 
