@@ -30,7 +30,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     var showcaseView: ShowcaseView? = null
     val downloadCountData = MutableLiveData<Long>()
     val showInterstitialData = MutableLiveData<Boolean>()
-    val nativeAdEvents = ResumeObserver(this, 2)
+    val listRefreshObserver = ResumeObserver(this, 2)
     val loginStateData = MutableLiveData("")
     val sharedLinkData = MutableLiveData<String?>(null)
     val urlData = MutableLiveData<String>()
@@ -185,8 +185,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        setActivityFlag()
-        // onClick can still arrive after detach. billingFlag is set before this check, so it is
+        setPermissionPending()
+        // onClick can still arrive after detach. permissionPending is set before this check, so it is
         // set even when the click is then ignored.
         if (activity == null || view == null || isDetached) {
             return
@@ -295,7 +295,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     fun isTutorialVisible(): Boolean =
         binding.demoVideoCard.getVisibility() == View.VISIBLE
 
-    fun setActivityFlag() {
+    fun setPermissionPending() {
         if (activity != null) {
             val mainActivity = requireActivity() as MainActivity
             mainActivity.permissionPending.set(true)
@@ -452,7 +452,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         // The observer is attached here and removed in onPause, so it receives events only while
         // the fragment is resumed.
-        resumeEvents.observe(viewLifecycleOwner, nativeAdEvents)
+        resumeEvents.observe(viewLifecycleOwner, listRefreshObserver)
         if (view != null) {
             // The delayed runnable is skipped on a resume that follows an incoming URL or demo
             // link, and it is skipped while the tutorial card is visible.
@@ -465,7 +465,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onPause() {
-        resumeEvents.removeObserver(nativeAdEvents)
+        resumeEvents.removeObserver(listRefreshObserver)
         super.onPause()
     }
 }
